@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 
 public final class AdHelper {
 
@@ -21,7 +21,7 @@ public final class AdHelper {
     private final int adInterval;
 
     private int adCounter;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean adsEnabled;
 
     public AdHelper(final Context context,
@@ -39,7 +39,7 @@ public final class AdHelper {
     /**
      * Static accessor so InterstitialReloader can read the private field.
      */
-    public static g getInterstitialAd(final AdHelper adHelper) {
+    public static InterstitialAd getInterstitialAd(final AdHelper adHelper) {
         return adHelper.interstitialAd;
     }
 
@@ -47,32 +47,32 @@ public final class AdHelper {
      * Purchasers skip the ad calls; the same check guards pause and resume.
      */
     public final void destroyAds(final boolean purchased) {
-        if (!purchased) adView.c();
+        if (!purchased) adView.destroy();
     }
 
     public final void pauseAds(final boolean purchased) {
-        if (!purchased) adView.b();
+        if (!purchased) adView.pause();
     }
 
     public final void resumeAds(final boolean purchased) {
-        if (!purchased) adView.a();
+        if (!purchased) adView.resume();
     }
 
     private void resetAds() {
         adView.setVisibility(View.GONE);
-        adView.c();
+        adView.destroy();
         adsEnabled = false;
     }
 
     public final void hideAds() {
         adView.setVisibility(View.GONE);
-        adView.c();
+        adView.destroy();
         adsEnabled = false;
     }
 
     public final void initialize() {
         adsEnabled = true;
-        h.a(context, appId);
+        MobileAds.initialize(context, appId);
         resetAds();
     }
 
@@ -82,9 +82,9 @@ public final class AdHelper {
 
     // True on every adInterval-th call while an interstitial is ready
     public final boolean shouldShowAd() {
-        // adCounter advances only while interstitialAd.a() is true. Starting at 0, the calls at
+        // adCounter advances only while interstitialAd.isLoaded() is true. Starting at 0, the calls at
         // counter 1, 11 and 21 return true, so the second ready call shows the first ad.
-        if (interstitialAd != null && interstitialAd.a()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             if (adCounter % adInterval == 1) {
                 adCounter++;
                 return true;
@@ -96,13 +96,13 @@ public final class AdHelper {
 
     public final void showInterstitial() {
         if (interstitialAd != null)
-            interstitialAd.b();
+            interstitialAd.show();
     }
 
-    private final class AdEventListener extends a_2 {
+    private final class AdEventListener extends AdListener {
 
         @Override
-        public void a() {
+        public void onAdLoaded() {
         }
     }
 }

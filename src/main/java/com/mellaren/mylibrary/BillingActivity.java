@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.mellaren.mylibrary.iab.BillingHelper;
@@ -17,9 +17,9 @@ import com.google.android.gms.ads.AdView;
  * Ties billing, consent and ads together. Subclasses must call initBilling before any callback
  * arrives, because the callbacks use adHelper and billingHelper without null checks.
  */
-public abstract class BillingActivity extends e implements BillingListener, ResponseCodeListener {
+public abstract class BillingActivity extends AppCompatActivity implements BillingListener, ResponseCodeListener {
 
-    public com.google.firebase.remoteconfig.a remoteConfig;
+    public com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
     protected BillingHelper billingHelper;
     private AdHelper adHelper;
     private boolean remoteConfigFetched;
@@ -30,21 +30,21 @@ public abstract class BillingActivity extends e implements BillingListener, Resp
     private boolean purchased;
     private boolean gdprMode;
 
-    private com.google.firebase.remoteconfig.a fetchRemoteConfig(final int defaultsResId) {
-        final com.google.firebase.remoteconfig.a config = com.google.firebase.remoteconfig.a.a();
-        config.a(new com.google.firebase.remoteconfig.b.a()
-                .a(false)
-                .a());
-        config.a(defaultsResId);
-        config.a(cacheExpirySeconds)
-                .a(new com.google.android.gms.tasks.c<Void>() {
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig fetchRemoteConfig(final int defaultsResId) {
+        final com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        config.setConfigSettings(new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(false)
+                .build());
+        config.setDefaults(defaultsResId);
+        config.fetch(cacheExpirySeconds)
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
-                    public final void a(final com.google.android.gms.tasks.f<Void> task) {
-                        // Only a successful fetch sets remoteConfigFetched and calls config.b();
+                    public final void onComplete(final com.google.android.gms.tasks.Task<Void> task) {
+                        // Only a successful fetch sets remoteConfigFetched and calls activateFetched();
                         // after a failure the defaults from defaultsResId stay in effect.
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             remoteConfigFetched = true;
-                            config.b();
+                            config.activateFetched();
                         }
                     }
                 });
@@ -52,7 +52,7 @@ public abstract class BillingActivity extends e implements BillingListener, Resp
     }
 
     public final void showFragment(final Fragment fragment, final String tag) {
-        f().a().a(fragment, tag).c();
+        getSupportFragmentManager().beginTransaction().add(fragment, tag).commit();
     }
 
     protected final void initBilling(final AdView adView,
@@ -75,7 +75,7 @@ public abstract class BillingActivity extends e implements BillingListener, Resp
    public void onError(final String action, final String errI) {
    }
 
-   public abstract boolean isInAppAvailable(com.google.firebase.remoteconfig.a remoteConfig);
+   public abstract boolean isInAppAvailable(com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig);
 
     protected final void openUrl(final String urlString) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -99,7 +99,7 @@ public abstract class BillingActivity extends e implements BillingListener, Resp
         }
     }
 
-    public abstract boolean isSubscriptionAvailable(com.google.firebase.remoteconfig.a remoteConfig);
+    public abstract boolean isSubscriptionAvailable(com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig);
 
     @Override
     public void onResponseCode(final int code) {
@@ -117,14 +117,14 @@ public abstract class BillingActivity extends e implements BillingListener, Resp
             case 3:
                 // Refused while the billing connection is busy or remote config rules the product
                 // out; the user gets a short toast instead.
-                if (!BillingHelper.connectionState.isBusy() && isInAppAvailable(remoteConfig)) {
-                    billingHelper.startPurchase(true, "inapp");
+                if (!BillingHelper.connectionState.isConnected() && isInAppAvailable(remoteConfig)) {
+                    billingHelper.start(true, "inapp");
                 } else
                     Toast.makeText(this, getString(R.string.ml_option_na), Toast.LENGTH_SHORT).show();
                 break;
             case 4:
-                if (!BillingHelper.connectionState.isBusy() && isSubscriptionAvailable(remoteConfig)) {
-                    billingHelper.startPurchase(true, "subs");
+                if (!BillingHelper.connectionState.isConnected() && isSubscriptionAvailable(remoteConfig)) {
+                    billingHelper.start(true, "subs");
                 } else
                     Toast.makeText(this, getString(R.string.ml_option_na), Toast.LENGTH_SHORT).show();
                 break;
@@ -206,7 +206,7 @@ public abstract class BillingActivity extends e implements BillingListener, Resp
         // Unlike the consent flow, the GDPR option is disabled here.
         bundle.putBoolean("gdpr_enable_option", false);
         PurchaseDialog dlg = new PurchaseDialog();
-        dlg.g(bundle);
+        dlg.setArguments(bundle);
         showFragment(dlg, "purchase_dlg_tag");
     }
 }

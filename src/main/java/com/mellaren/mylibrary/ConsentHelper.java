@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import com.mellaren.mylibrary.iab.ResponseCodeListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -26,23 +26,23 @@ public final class ConsentHelper {
     public ConsentHelper(final Context context) {
         super();
         this.context = context;
-        consentInformation = ConsentInformation.a(this.context);
+        consentInformation = ConsentInformation.getInstance(this.context);
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
     }
 
     /**
      * Unlike showPurchaseDialog, this enables the GDPR option. Nothing is shown when the context
-     * is not an e instance.
+     * is not an AppCompatActivity instance.
      */
     private void showConsentDialog() {
         PurchaseDialog dlg = new PurchaseDialog();
         Bundle bundle = new Bundle();
         bundle.putBoolean("gdpr_mode", true);
         bundle.putBoolean("gdpr_enable_option", true);
-        dlg.g(bundle);
-        e activity = context instanceof e ? (e) context : null;
+        dlg.setArguments(bundle);
+        AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
         if (activity != null)
-            activity.f().a().a(dlg, "consent_dlg_tag").c();
+            activity.getSupportFragmentManager().beginTransaction().add(dlg, "consent_dlg_tag").commit();
     }
 
     public final void requestConsentStatus() {
@@ -57,8 +57,8 @@ public final class ConsentHelper {
         String[] publisherIds = new String[] { context.getString(R.string.ml_publisher_id) };
         listener = new ConsentInfoUpdateListener() {
             @Override
-            public void a(final ConsentStatus consentStatus) {
-                final boolean inEea = consentInformation.d();
+            public void onConsentInfoUpdated(final ConsentStatus consentStatus) {
+                final boolean inEea = consentInformation.isRequestLocationInEeaOrUnknown();
                 // Branches on the status read when the call started, not on consentStatus.
                 switch (status[0]) {
                     case 0:
@@ -89,14 +89,14 @@ public final class ConsentHelper {
             }
 
             @Override
-            public void a(final String errorDescription) {
+            public void onFailedToUpdateConsentInfo(final String errorDescription) {
                 // On a failed update the listener still receives 1, the same code sent for users
                 // outside the EEA.
                 ResponseCodeListener mailing = context instanceof ResponseCodeListener ? (ResponseCodeListener) context : null;
                 if (mailing != null) mailing.onResponseCode(1);
             }
         };
-        consentInformation.a(publisherIds, listener);
+        consentInformation.requestConsentInfoUpdate(publisherIds, listener);
     }
 
     public final Context getContext() {

@@ -9,12 +9,12 @@ import android.widget.FrameLayout;
  * Reports Snackbar movement to a ProgressListener as a vertical offset; the FrameLayout itself is
  * not moved here.
  */
-public final class FrameLayoutBehaviour extends CoordinatorLayout.b<FrameLayout> {
+public final class FrameLayoutBehaviour extends CoordinatorLayout.Behavior<FrameLayout> {
 
     private ProgressListener listener;
 
     @Override
-    public boolean a(final CoordinatorLayout coordinatorLayout, final FrameLayout child, final View dependency) {
+    public boolean layoutDependsOn(final CoordinatorLayout coordinatorLayout, final FrameLayout child, final View dependency) {
         return isSnackbarDependency(coordinatorLayout, child, dependency);
     }
 
@@ -23,7 +23,7 @@ public final class FrameLayoutBehaviour extends CoordinatorLayout.b<FrameLayout>
     }
 
     @Override
-    public boolean b(final CoordinatorLayout coordinatorLayout, final FrameLayout child, final View dependency) {
+    public boolean onDependentViewChanged(final CoordinatorLayout coordinatorLayout, final FrameLayout child, final View dependency) {
         return onSnackbarChanged(coordinatorLayout, child, dependency);
     }
 
@@ -38,12 +38,12 @@ public final class FrameLayoutBehaviour extends CoordinatorLayout.b<FrameLayout>
     }
 
     @Override
-    public void d(final CoordinatorLayout parent, final FrameLayout child, final View dependency) {
+    public void onDependentViewRemoved(final CoordinatorLayout parent, final FrameLayout child, final View dependency) {
         onSnackbarRemoved(parent, child, dependency);
     }
 
     public void onSnackbarRemoved(final CoordinatorLayout parent, final FrameLayout child, final View dependency) {
-        super.d(parent, child, dependency);
+        super.onDependentViewRemoved(parent, child, dependency);
         if (dependency != null) {
             // Height is never negative, so this always yields 0, the resting position.
             final float pos = Math.min(0, dependency.getHeight());

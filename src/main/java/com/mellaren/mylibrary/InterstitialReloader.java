@@ -1,10 +1,10 @@
 package com.mellaren.mylibrary;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
-public final class InterstitialReloader extends a_2 {
+public final class InterstitialReloader extends AdListener {
 
     final AdHelper adHelper;
 
@@ -14,10 +14,10 @@ public final class InterstitialReloader extends a_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClosed() {
         // Builds a fresh request for the existing interstitial; does nothing while none exists.
-        g interstitial = AdHelper.getInterstitialAd(adHelper);
+        InterstitialAd interstitial = AdHelper.getInterstitialAd(adHelper);
         if (interstitial != null)
-            interstitial.a(new c_2.a().a());
+            interstitial.loadAd(new AdRequest.Builder().build());
     }
 }

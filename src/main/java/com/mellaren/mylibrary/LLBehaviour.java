@@ -20,7 +20,7 @@ public class LLBehaviour extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // Throws ClassCastException if attached to a view that is not a LinearLayout.
         return isSnackbarDependency(parent, (LinearLayout) child, dependency);
     }
@@ -34,18 +34,18 @@ public class LLBehaviour extends CoordinatorLayout.Behavior {
     }
 
     public void handleDependentRemoved(CoordinatorLayout parent, LinearLayout child, View dependency) {
-        // Calls the superclass d. this.d would route back here and recurse.
-        super.d(parent, child, dependency);
+        // Calls the superclass onDependentViewRemoved. this.onDependentViewRemoved would route back here and recurse.
+        super.onDependentViewRemoved(parent, child, dependency);
         child.setTranslationY(Math.min(0, parent.getBottom() - child.getBottom()));
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         return handleDependentChanged(parent, (LinearLayout) child, dependency);
     }
 
     @Override
-    public void d(CoordinatorLayout parent, View child, View dependency) {
+    public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
         handleDependentRemoved(parent, (LinearLayout) child, dependency);
     }
 }

@@ -8,12 +8,12 @@ import android.widget.LinearLayout;
 /**
  * Same Snackbar tracking as the FrameLayout variant, typed for LinearLayout children.
  */
-public final class LinearLayoutBehaviour extends CoordinatorLayout.b<LinearLayout> {
+public final class LinearLayoutBehaviour extends CoordinatorLayout.Behavior<LinearLayout> {
 
     private ProgressListener listener;
 
     @Override
-    public boolean a(final CoordinatorLayout coordinatorLayout,
+    public boolean layoutDependsOn(final CoordinatorLayout coordinatorLayout,
                      final LinearLayout child,
                      final View dependency) {
         return isSnackbarDependency(coordinatorLayout, child, dependency);
@@ -29,7 +29,7 @@ public final class LinearLayoutBehaviour extends CoordinatorLayout.b<LinearLayou
     }
 
     @Override
-    public boolean b(final CoordinatorLayout coordinatorLayout,
+    public boolean onDependentViewChanged(final CoordinatorLayout coordinatorLayout,
                      final LinearLayout child,
                      final View dependency) {
         return onSnackbarChanged(coordinatorLayout, child, dependency);
@@ -51,7 +51,7 @@ public final class LinearLayoutBehaviour extends CoordinatorLayout.b<LinearLayou
     }
 
     @Override
-    public void d(final CoordinatorLayout parent,
+    public void onDependentViewRemoved(final CoordinatorLayout parent,
                   final LinearLayout child,
                   final View dependency) {
         onSnackbarRemoved(parent, child, dependency);
@@ -60,7 +60,7 @@ public final class LinearLayoutBehaviour extends CoordinatorLayout.b<LinearLayou
     public void onSnackbarRemoved(final CoordinatorLayout parent,
                                   final LinearLayout child,
                                   final View dependency) {
-        super.d(parent, child, dependency);
+        super.onDependentViewRemoved(parent, child, dependency);
         if (dependency != null) {
             // This is the integer min of 0 and a non-negative height, so removal always reports 0.
             final float pos = Math.min(0, dependency.getHeight());

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -24,11 +24,11 @@ import com.mellaren.mylibrary.iab.ResponseCodeListener;
  * Three mutually exclusive checkboxes; the chosen option is reported to the host as an integer
  * code through ResponseCodeListener.
  */
-public final class PurchaseDialog extends android.support.v4.app.h implements View.OnClickListener,
+public final class PurchaseDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener
 {
 
-	private android.support.v7.app.d ad;
+	private android.support.v7.app.AlertDialog ad;
 	private TextView txtAppName;
 	private Button btnPositive, btnExit;
 	private CheckBox cbSubscription, cbInapp, cbAds;
@@ -46,7 +46,7 @@ public final class PurchaseDialog extends android.support.v4.app.h implements Vi
 	 */
 	private String getAppName() {
 		String lbl = "";
-		Context context = m();
+		Context context = getContext();
 		if (context != null) {
 			ApplicationInfo applicationInfo = context.getApplicationInfo();
 			int stringId = context.getApplicationInfo().labelRes;
@@ -64,13 +64,13 @@ public final class PurchaseDialog extends android.support.v4.app.h implements Vi
 		PackageManager pm;
 		Context context;
 		try {
-			context = m();
+			context = getContext();
 			Drawable icon = null;
 			if(context != null) {
 				pm = context.getPackageManager();
 				if(pm != null) {
 					String packageName = null;
-					Context current = m();
+					Context current = getContext();
 					if(current != null) {
 						Context appContext = current.getApplicationContext();
 						if(appContext != null) {
@@ -89,14 +89,14 @@ public final class PurchaseDialog extends android.support.v4.app.h implements Vi
 
 	@SuppressWarnings("ConstantConditions")
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		i activityContext = o();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		FragmentActivity activityContext = getActivity();
 		spref = android.preference.PreferenceManager.getDefaultSharedPreferences(activityContext.getApplicationContext());
 		// Throws ClassCastException unless the host implements ResponseCodeListener.
 		rcl = (ResponseCodeListener) activityContext;
-		android.support.v7.app.d.a builder = new android.support.v7.app.d.a(activityContext);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activityContext);
 		View layout = View.inflate(activityContext, R.layout.ml_purchase_dlg, null);
-		builder.b(layout);
+		builder.setView(layout);
 		txtAppName = (TextView) layout.findViewById(R.id.ml_app_name);
 		btnPositive = (Button) layout.findViewById(R.id.ml_positive_button);
 		btnExit = (Button) layout.findViewById(R.id.ml_exit_button);
@@ -117,7 +117,7 @@ public final class PurchaseDialog extends android.support.v4.app.h implements Vi
 
 		// Without arguments both GDPR flags stay false and the GDPR-only views keep their layout
 		// visibility.
-		Bundle arg = k();
+		Bundle arg = getArguments();
 		if(arg != null) {
 			gms = arg.getBoolean("gdpr_mode", false);
 			allow_disable = arg.getBoolean("gdpr_enable_option", false);
@@ -126,7 +126,7 @@ public final class PurchaseDialog extends android.support.v4.app.h implements Vi
 				// set.
 				if(allow_disable) {
 					btnExit.setVisibility(View.GONE);
-					b(false);
+					setCancelable(false);
 				}
 				tvPrivacy.setVisibility(View.VISIBLE);
 				tvDetail2.setVisibility(View.VISIBLE);
@@ -134,7 +134,7 @@ public final class PurchaseDialog extends android.support.v4.app.h implements Vi
 			}
 		}
 
-		ad = builder.b();
+		ad = builder.create();
 		return ad;
 	}
 
@@ -190,24 +190,24 @@ public final class PurchaseDialog extends android.support.v4.app.h implements Vi
 			// Status 2 is stored only for the ads choice in GDPR mode with the enable option.
 			// Other choices leave the stored value untouched.
 			if(response_code == 2 && gms && allow_disable) {
-				PreferenceManager.getDefaultSharedPreferences(m())
+				PreferenceManager.getDefaultSharedPreferences(getContext())
 						.edit()
 						.putInt("gdpr_status_key_v1", 2)
 						.apply();
 			}
 			rcl.onResponseCode(response_code);
-			b();
+			dismiss();
 		} else if(id == R.id.ml_exit_button) {
 			// Exit reports 5, which differs from every checkbox outcome.
 			rcl.onResponseCode(5);
-			b();
+			dismiss();
 		} else if(id == R.id.ml_privacy_link) {
 			Intent intent = new Intent("android.intent.action.VIEW");
 			intent.setData(Uri.parse("https://developer.example/privacy-policy"));
 			// An intent no activity can handle is only logged, and nothing is reported to the
 			// listener.
 			try {
-				a(intent);
+				startActivity(intent);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

@@ -8,12 +8,12 @@ import android.widget.RelativeLayout;
 /**
  * Forwards Snackbar position changes for RelativeLayout children to a listener.
  */
-public final class RelativeLayoutBehaviour extends CoordinatorLayout.b<RelativeLayout> {
+public final class RelativeLayoutBehaviour extends CoordinatorLayout.Behavior<RelativeLayout> {
 
     private ProgressListener listener;
 
     @Override
-    public boolean a(final CoordinatorLayout coordinatorLayout, final RelativeLayout child, final View dependency) {
+    public boolean layoutDependsOn(final CoordinatorLayout coordinatorLayout, final RelativeLayout child, final View dependency) {
         return isSnackbarDependency(coordinatorLayout, child, dependency);
     }
 
@@ -22,7 +22,7 @@ public final class RelativeLayoutBehaviour extends CoordinatorLayout.b<RelativeL
     }
 
     @Override
-    public boolean b(final CoordinatorLayout coordinatorLayout, final RelativeLayout child, final View dependency) {
+    public boolean onDependentViewChanged(final CoordinatorLayout coordinatorLayout, final RelativeLayout child, final View dependency) {
         return onSnackbarChanged(coordinatorLayout, child, dependency);
     }
 
@@ -38,12 +38,12 @@ public final class RelativeLayoutBehaviour extends CoordinatorLayout.b<RelativeL
     }
 
     @Override
-    public void d(final CoordinatorLayout parent, final RelativeLayout child, final View dependency) {
+    public void onDependentViewRemoved(final CoordinatorLayout parent, final RelativeLayout child, final View dependency) {
         onSnackbarRemoved(parent, child, dependency);
     }
 
     public void onSnackbarRemoved(final CoordinatorLayout parent, final RelativeLayout child, final View dependency) {
-        super.d(parent, child, dependency);
+        super.onDependentViewRemoved(parent, child, dependency);
         if (dependency != null) {
             // Reports 0 on removal, since getHeight() is never negative.
             final float pos = Math.min(0, dependency.getHeight());

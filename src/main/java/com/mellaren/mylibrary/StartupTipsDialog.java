@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Pages through tips passed as JSON. On dismissal it reports startup_mode to the host if the host
  * implements StartupListener.
  */
-public final class StartupTipsDialog extends android.support.v4.app.h implements View.OnClickListener,
+public final class StartupTipsDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener
 {
 	public interface StartupListener {
@@ -32,7 +32,7 @@ public final class StartupTipsDialog extends android.support.v4.app.h implements
 	private int currentIndex;
 	private Button btnLeft, btnRight, positiveButton;
 	private SharedPreferences spref;
-	private android.support.v7.app.d ad;
+	private android.support.v7.app.AlertDialog ad;
 	private ArrayList<TipItem> tips = new ArrayList<TipItem>();
 	private int startupMode;
 	private ImageView ivIcon;
@@ -69,12 +69,12 @@ public final class StartupTipsDialog extends android.support.v4.app.h implements
 
 
 	/**
-	 * With no tips it calls b() and renders nothing. The arrows disable at each end, and the
+	 * With no tips it calls dismiss() and renders nothing. The arrows disable at each end, and the
 	 * positive button reads Skip until the last tip, then OK.
 	 */
 	private void showCurrentTip() {
 		if(tips.size() == 0) {
-			b();
+			dismiss();
 		} else {
 			tvHdr.setText(tips.get(currentIndex).getHeader());
 			tvMsg.setText(tips.get(currentIndex).getMessage());
@@ -88,13 +88,13 @@ public final class StartupTipsDialog extends android.support.v4.app.h implements
 
 	@SuppressWarnings("ConstantConditions")
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		i activityContext = o();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		FragmentActivity activityContext = getActivity();
 		spref = android.preference.PreferenceManager.getDefaultSharedPreferences(activityContext.getApplicationContext());
-		android.support.v7.app.d.a builder = new android.support.v7.app.d.a(activityContext);
-		builder.a(R.string.ml_startup_tips);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activityContext);
+		builder.setTitle(R.string.ml_startup_tips);
 		View layout = View.inflate(activityContext, R.layout.ml_startup, null);
-		builder.b(layout);
+		builder.setView(layout);
 		btnLeft = (Button) layout.findViewById(R.id.ml_startup_left);
 		btnRight = (Button) layout.findViewById(R.id.ml_startup_right);
 		ivIcon = (ImageView) layout.findViewById(R.id.ml_startup_icon);
@@ -104,7 +104,7 @@ public final class StartupTipsDialog extends android.support.v4.app.h implements
 		checkBox = (CheckBox) layout.findViewById(R.id.ml_startup_cb);
 		// The box mirrors the stored preference, which defaults to checked when unset. Each toggle
 		// is written back at once.
-		checkBox.setChecked(spref.getBoolean(a_(R.string.ml_startup_info_key), true));
+		checkBox.setChecked(spref.getBoolean(getString(R.string.ml_startup_info_key), true));
 		checkBox.setOnCheckedChangeListener(this);
 		btnLeft.setOnClickListener(this);
 		btnRight.setOnClickListener(this);
@@ -113,7 +113,7 @@ public final class StartupTipsDialog extends android.support.v4.app.h implements
 		// Expects {"startup_mode": int, "tips_list": [{"res": int, "hdr": string, "msg":
 		// string}]}. A missing key or wrong type is rethrown unchecked. Without arguments the tips
 		// stay empty and startupMode stays 0.
-		Bundle arg = k();
+		Bundle arg = getArguments();
 		if(arg != null) {
 			try {
 				JSONObject startupObject = new JSONObject(arg.getString("startup_object"));
@@ -129,7 +129,7 @@ public final class StartupTipsDialog extends android.support.v4.app.h implements
 			}
 		}
 
-		ad = builder.b();
+		ad = builder.create();
 		ad.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
@@ -142,7 +142,7 @@ public final class StartupTipsDialog extends android.support.v4.app.h implements
 
 	@Override
 	public void onCheckedChanged(CompoundButton view, boolean is_checked) {
-		spref.edit().putBoolean(a_(R.string.ml_startup_info_key), is_checked).apply();
+		spref.edit().putBoolean(getString(R.string.ml_startup_info_key), is_checked).apply();
 	}
 
 
@@ -160,16 +160,17 @@ public final class StartupTipsDialog extends android.support.v4.app.h implements
 				showCurrentTip();
 			}
 		} else if(id == R.id.ml_positive_button) {
-			b();
+			dismiss();
 		}
 	}
 
 
 	@Override
 	public void onDismiss(DialogInterface iface) {
+		super.onDismiss(iface);
 		// The callback is optional, and a host without StartupListener gets none. The mode is
 		// reported on every dismissal, even when no tip was shown.
-		StartupListener listener = o() instanceof StartupListener ? (StartupListener) o() : null;
+		StartupListener listener = getActivity() instanceof StartupListener ? (StartupListener) getActivity() : null;
 		if(listener != null) {
 			listener.onStartupModeResult(startupMode);
 		}

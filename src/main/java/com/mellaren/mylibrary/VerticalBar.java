@@ -18,9 +18,9 @@ public class VerticalBar extends View {
 	
 	public VerticalBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        TypedArray array = getContext().obtainStyledAttributes(attrs, StyleableIds.VerticalBarColors);
-        primaryColor = array.getColor(StyleableIds.VerticalBarColors_verticalbar_primary_color, 0xfff08000);
-        backgroundColor = array.getColor(StyleableIds.VerticalBarColors_verticalbar_bkg_color, 0xffaeaeae);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.VerticalBarColors);
+        primaryColor = array.getColor(R.styleable.VerticalBarColors_verticalbar_primary_color, 0xfff08000);
+        backgroundColor = array.getColor(R.styleable.VerticalBarColors_verticalbar_bkg_color, 0xffaeaeae);
         array.recycle();
 	}
 	

@@ -24,7 +24,7 @@ public final class ConstraintLayoutBehaviour extends CoordinatorLayout.Behavior 
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return isSnackbarDependency(parent, (ConstraintLayout) child, dependency);
     }
 
@@ -42,12 +42,12 @@ public final class ConstraintLayoutBehaviour extends CoordinatorLayout.Behavior 
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         return updateTranslation(parent, (ConstraintLayout) child, dependency);
     }
 
     public void resetTranslation(CoordinatorLayout parent, ConstraintLayout child, View dependency) {
-        super.d(parent, child, dependency);
+        super.onDependentViewRemoved(parent, child, dependency);
         if (dependency != null) {
             // Height is never negative, so this always reports 0.
             int translationY = Math.min(0, dependency.getHeight());
@@ -56,7 +56,7 @@ public final class ConstraintLayoutBehaviour extends CoordinatorLayout.Behavior 
     }
 
     @Override
-    public void d(CoordinatorLayout parent, View child, View dependency) {
+    public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
         resetTranslation(parent, (ConstraintLayout) child, dependency);
     }
 }

@@ -1,6 +1,7 @@
 package com.mellaren.wificls;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -9,12 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.mellaren.wificls.activities.MainActivity;
 import com.mellaren.wificls.widget.SimpleWidget;
-import com.mellaren.wificls.widget.WidgetUpdater;
+import com.mellaren.wificls.widget.WidgetRefreshThread;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.PeriodicTask;
@@ -27,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.GregorianCalendar;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,10 +59,10 @@ public class MyTaskService extends GcmTaskService {
                 PeriodicTask task = new PeriodicTask.Builder()
                         .setService(MyTaskService.class)
                         .setTag("simple_widget_update")
-                        .a((long) interval)
+                        .setPeriod((long) interval)
                         .setRequiredNetwork(2)
-                        .b(update)
-                        .a(true)
+                        .setUpdateCurrent(update)
+                        .setPersisted(true)
                         .build();
                 GcmNetworkManager networkManager = GcmNetworkManager.getInstance(appContext);
                 networkManager.schedule(task);
@@ -97,9 +100,9 @@ public class MyTaskService extends GcmTaskService {
             int[] widgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, SimpleWidget.class));
             boolean areWidgetsPlaced = widgetIds.length > 0;
             if (areWidgetsPlaced) {
-                WidgetUpdater task = new WidgetUpdater(context, widgetIds, lock);
-                task.start();
-                // Wait up to 3 seconds for the updater thread to signal the lock
+                for (int widgetId : widgetIds)
+                    new WidgetRefreshThread(context, widgetId, 0).start();
+                // Give the refresh threads up to 3 seconds before the task returns
                 synchronized (lock) {
                     while (true) {
                         try {
@@ -147,7 +150,7 @@ public class MyTaskService extends GcmTaskService {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                a.a.a.a.a.a(reader);
+                IOUtils.closeQuietly(reader);
                 if (connection != null) connection.disconnect();
             }
         }
@@ -159,15 +162,18 @@ public class MyTaskService extends GcmTaskService {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.setAction(getString(R.string.action_oui_update_available));
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notification = new NotificationCompat.Builder(this)
+        // From API 26 a notification without a channel is dropped
+        if (Build.VERSION.SDK_INT >= 26 && mNotificationManager != null)
+            mNotificationManager.createNotificationChannel(new NotificationChannel("oui_channel", getString(R.string.oui_wifi_database), NotificationManager.IMPORTANCE_DEFAULT));
+        notification = new NotificationCompat.Builder(this, "oui_channel")
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .a(R.drawable.ic_stat_oui_alert)
-                .a(pendingIntent)
-                .a(true)
-                .setStyle(new android.support.v4.app.NotificationCompat.c().a(getString(R.string.oui_device_db_upd_avlbl)))
-                .a(getString(R.string.oui_wifi_database))
-                .b(getString(R.string.oui_device_db_upd_avlbl))
-                .c(getString(R.string.oui_touch_to_update)).a();
+                .setSmallIcon(R.drawable.ic_stat_oui_alert)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(getString(R.string.oui_device_db_upd_avlbl)))
+                .setContentTitle(getString(R.string.oui_wifi_database))
+                .setContentText(getString(R.string.oui_device_db_upd_avlbl))
+                .setSubText(getString(R.string.oui_touch_to_update)).build();
         if (mNotificationManager != null && notification != null)
             mNotificationManager.notify(1, notification);
         GregorianCalendar calendar = new GregorianCalendar();

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.GregorianCalendar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +34,7 @@ public class OUIService extends IntentService {
         String[] projection = {"_id"};
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(NicProvider.CONTENT_URI, projection,
+            cursor = context.getContentResolver().query(NicProvider.companion.getNicTableUri(), projection,
                     null, null, null);
             if (cursor == null || cursor.getCount() < 1) return -1;
             if (!cursor.moveToLast()) return -1;
@@ -54,6 +56,8 @@ public class OUIService extends IntentService {
                     downloadUpdate();
                 }
             }
+            // Releases the wake lock taken by OuiReceiver
+            OuiReceiver.completeWakefulIntent(intent);
         }
     }
 
@@ -64,7 +68,7 @@ public class OUIService extends IntentService {
         boolean updateResult = false;
         int numUpdated = 0;
 
-        PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         try {
             URL url = new URL("http://www.vendor-db.example/android/nic_get_update_v2.php?id=" + lastRecordId);
             connection = (HttpURLConnection) url.openConnection();
@@ -86,10 +90,11 @@ public class OUIService extends IntentService {
                     ContentValues values = new ContentValues();
                     values.put("prefix", oui);
                     values.put("vendor", vendor);
-                    getContentResolver().insert(NicProvider.CONTENT_URI, values);
+                    getContentResolver().insert(NicProvider.companion.getNicTableUri(), values);
                     numUpdated++;
                 }
                 updateResult = true;
+                prefs.edit().putLong(getString(R.string.oui_last_updated_key), new GregorianCalendar().getTimeInMillis()).apply();
                 EventLogger.logEvent(this, "Db_Update", "" + numUpdated);
             }
         } catch (IOException e) {
@@ -109,7 +114,7 @@ public class OUIService extends IntentService {
             completed.putExtra("update_result", updateResult);
             completed.putExtra("num_records_updated", numUpdated);
             LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
-            bm.a(completed);
+            bm.sendBroadcast(completed);
         }
     }
 }

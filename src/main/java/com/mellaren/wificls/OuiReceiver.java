@@ -52,7 +52,7 @@ public class OuiReceiver extends WakefulBroadcastReceiver {
        	 	NetworkInfo nInfo = cManager.getActiveNetworkInfo();
        	 	if (nInfo != null && nInfo.isConnected()) {
        	 		Intent ouiIntent = new Intent(context, OUIService.class);
-       	 	 	ouiIntent.setAction("com.mellaren.wificls.check_action");
+       	 	 	ouiIntent.setAction("com.mellaren.wificls.update_action");
        	 	 	// Holds a wake lock until the service calls completeWakefulIntent.
        	 	 	startWakefulService(context, ouiIntent);
        	 	}

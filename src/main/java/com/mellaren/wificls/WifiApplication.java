@@ -6,9 +6,8 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.analytics.ExceptionReporter;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.n;
-import com.google.android.gms.analytics.q;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +27,7 @@ public class WifiApplication extends Application {
 		if (!trackers.containsKey(trackerId)) {
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 			Tracker tracker = analytics.newTracker("UA-00000000-0");
-			tracker.a(true);
+			tracker.enableAdvertisingIdCollection(true);
 			trackers.put(trackerId, tracker);
 			
 			ArrayList<String> packages = new ArrayList<String> ();
@@ -51,16 +50,16 @@ public class WifiApplication extends Application {
 		Tracker tracker = getTracker(TrackerType.APP_TRACKER);
 		// force sends the event even when opted out.
 		if (force || !optedOut) {
-			if (value == null) tracker.send(new n().a("APP").b(category).c(event).a());
-			else tracker.send(new n().a("APP").b(category).c(event).a(value.longValue()).a());
+			if (value == null) tracker.send(new HitBuilders.EventBuilder().setCategory("APP").setAction(category).setLabel(event).build());
+			else tracker.send(new HitBuilders.EventBuilder().setCategory("APP").setAction(category).setLabel(event).setValue(value.longValue()).build());
 		}
 	}
 	
 	public void sendScreenView(String screenName) {
 		Tracker tracker = getTracker(TrackerType.APP_TRACKER);
 		if (!optedOut) {
-			tracker.a(screenName);
-			tracker.send(new q().a());
+			tracker.setScreenName(screenName);
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 	}
 }

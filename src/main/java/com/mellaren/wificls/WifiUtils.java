@@ -140,20 +140,20 @@ public final class WifiUtils {
 
                     if(entry == null) {
                         iterator.add(newEntry);
-                        adapter.d(iterator.previousIndex());
+                        adapter.notifyItemInserted(iterator.previousIndex());
                     } else {
                         // The entry is replaced whether or not the keys match. Only the adapter
                         // calls differ.
                         if(entry.getKey() == newEntry.getKey()) {
                             iterator.remove();
                             iterator.add(newEntry);
-                            adapter.c(iterator.previousIndex());
+                            adapter.notifyItemChanged(iterator.previousIndex());
                         } else {
                             iterator.remove();
                             iterator.add(newEntry);
                             newIndex = iterator.previousIndex();
-                            adapter.e(newIndex);
-                            adapter.d(iterator.previousIndex());
+                            adapter.notifyItemRemoved(newIndex);
+                            adapter.notifyItemInserted(iterator.previousIndex());
                         }
                     }
                 } while(++index != size);
@@ -165,7 +165,7 @@ public final class WifiUtils {
                     newIndex = iterator.nextIndex();
                     iterator.next();
                     iterator.remove();
-                    adapter.e(newIndex);
+                    adapter.notifyItemRemoved(newIndex);
                 }
             }
         }
@@ -178,7 +178,7 @@ public final class WifiUtils {
     public final boolean autoStartWidgets(Context ctxt) {
         Context context = ctxt.getApplicationContext();
         boolean autoStart = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.auto_update_key), false);
-        if((!autoStart) || WidgetService.Companion.isServiceRunning()) {
+        if((!autoStart) || WidgetService.Companion.isRunning()) {
             return false;
         } else {
             Context appContext = context.getApplicationContext();

@@ -156,7 +156,7 @@ object WifiUtils2 {
             // the IP and group 2 the MAC. The first exact IP match wins; no match or an
             // IOException gives "".
             val re = Pattern.compile("([.:0-9]+)\\s+0x1\\s+0x2\\s+([:0-9a-fA-F]+)\\s+\\*\\s+wlan.*")
-            bReader = BufferedReader(FileReader("/proc/net/arp"))
+            bReader = BufferedReader(FileReader(System.getProperty("wificls.arp.file", "/proc/net/arp")))
             while (true) {
                 val line = bReader.readLine() ?: break
                 val m = re.matcher(line)
@@ -174,7 +174,7 @@ object WifiUtils2 {
             try {
                 bReader?.close()
             } catch (e: IOException) {
-                Log.e("ml_tag", e.message)
+                Log.e("ml_tag", e.message.toString())
             }
 
         }
@@ -242,7 +242,7 @@ object WifiUtils2 {
         // than six remain after removing colons.
         selectionArgs[0] = macAddress.replace(":", "").substring(0,6).toUpperCase(Locale.US)
 
-        context.contentResolver.query(NicProvider.nicTableUri, projection, selection, selectionArgs, sortOrder)?.also {
+        context.contentResolver.query(NicProvider.companion.nicTableUri, projection, selection, selectionArgs, sortOrder)?.also {
 
             if (it.count >= 1 && it.moveToFirst()) {
                 name = it.getString(it.getColumnIndex("vendor"))

@@ -21,7 +21,7 @@ import org.json.JSONObject
 class PurchaseThread(private val context :Context, private val billingService :IInAppBillingService?, private val publicKey :String, private val devPayload :String, private val subscription :Boolean, private val purchaseType :String) :Thread() {
 	
 	private val isServiceDisconnected
-		get() = !BillingManager.isServiceConnected() || billingService == null
+		get() = !BillingHelper.connectionState.isConnected() || billingService == null
 	
 	/**
 	 * All four keys must be present before the lists are read, so a missing key is reported as
@@ -44,7 +44,7 @@ class PurchaseThread(private val context :Context, private val billingService :I
 			} else {
 				// context must be an AppCompatActivity. The result arrives in its onActivityResult
 				// with request code 101.
-				val pendingIntent = bundle.getParcelable<PendingIntent>("BUY_INTENT")
+				val pendingIntent = bundle.getParcelable<PendingIntent>("BUY_INTENT")!!
 				(context as AppCompatActivity).startIntentSenderForResult(pendingIntent.intentSender, 101, Intent(), 0, 0, 0)
 			}
 		}
@@ -61,9 +61,9 @@ class PurchaseThread(private val context :Context, private val billingService :I
 		if (responseCode != 0) {
 			throw IAOException(BillingResponses.getResponseMessage(responseCode), "[Query]")
 		} else {
-			val purchaseDataList = response.getStringArrayList("INAPP_PURCHASE_ITEM_LIST")
-			val purchaseDataList2 = response.getStringArrayList("INAPP_PURCHASE_DATA_LIST")
-			val signatureList = response.getStringArrayList("INAPP_DATA_SIGNATURE_LIST")
+			val purchaseDataList = response.getStringArrayList("INAPP_PURCHASE_ITEM_LIST")!!
+			val purchaseDataList2 = response.getStringArrayList("INAPP_PURCHASE_DATA_LIST")!!
+			val signatureList = response.getStringArrayList("INAPP_DATA_SIGNATURE_LIST")!!
 			
 			// The three lists are index-aligned: entry i of the data list pairs with signature i
 			// and SKU i. The data list's size drives the loop.
@@ -99,9 +99,9 @@ class PurchaseThread(private val context :Context, private val billingService :I
 		if (responseCode2 != 0) {
 			throw IAOException(BillingResponses.getResponseMessage(responseCode2), "[Query 2]")
 		} else {
-			val purchaseDataList3 = response2.getStringArrayList("INAPP_PURCHASE_ITEM_LIST")
-			val purchaseDataList4 = response2.getStringArrayList("INAPP_PURCHASE_DATA_LIST")
-			val signatureList2 = response2.getStringArrayList("INAPP_DATA_SIGNATURE_LIST")
+			val purchaseDataList3 = response2.getStringArrayList("INAPP_PURCHASE_ITEM_LIST")!!
+			val purchaseDataList4 = response2.getStringArrayList("INAPP_PURCHASE_DATA_LIST")!!
+			val signatureList2 = response2.getStringArrayList("INAPP_DATA_SIGNATURE_LIST")!!
 			
 			for (i in 0 until purchaseDataList4.size) {
 				val purchaseData = purchaseDataList4[i]

@@ -28,7 +28,7 @@ class CategoryPrefView @JvmOverloads constructor(context :Context, attrs :Attrib
 			// frame.
 			val layout = LayoutInflater.from(context).inflate(R.layout.ml_category_pref_layout, this)
 			
-			val title = layout.findViewById<TextView>(R.id.ml_pref_title)
+			val title = layout.findViewById<TextView>(R.id.ml_pref_title)!!
 			title.text = prefTitle
 			title.setTextColor(textColor)
 		}

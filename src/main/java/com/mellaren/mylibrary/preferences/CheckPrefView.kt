@@ -37,9 +37,9 @@ class CheckPrefView @JvmOverloads constructor(context :Context, attrs :Attribute
 		attrs?.let {
 			sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 			val typedArray = context.obtainStyledAttributes(attrs, R.styleable.LIBPREF)
-			prefKey = typedArray.getString(R.styleable.LIBPREF_ml_pref_key)
-			prefTitle = typedArray.getString(R.styleable.LIBPREF_ml_pref_title)
-			prefSummary = typedArray.getString(R.styleable.LIBPREF_ml_pref_summary)
+			prefKey = typedArray.getString(R.styleable.LIBPREF_ml_pref_key)!!
+			prefTitle = typedArray.getString(R.styleable.LIBPREF_ml_pref_title)!!
+			prefSummary = typedArray.getString(R.styleable.LIBPREF_ml_pref_summary)!!
 			prefIcon = typedArray.getResourceId(R.styleable.LIBPREF_ml_pref_icon, 0)
 			val prefDefInt = typedArray.getString(R.styleable.LIBPREF_ml_pref_default_value)
 			typedArray.recycle()
@@ -49,11 +49,11 @@ class CheckPrefView @JvmOverloads constructor(context :Context, attrs :Attribute
 			defaultValue = java.lang.Boolean.parseBoolean(prefDefInt)
 			
 			val layout = LayoutInflater.from(context).inflate(R.layout.ml_checkbox_pref_layout, this)
-			this.layout = layout.findViewById(R.id.ml_pref_layout)
-			titleView = layout.findViewById(R.id.ml_pref_title)
-			summaryView = layout.findViewById(R.id.ml_pref_summary)
-			checkBox = layout.findViewById(R.id.ml_pref_check)
-			iconView = layout.findViewById(R.id.ml_pref_icon)
+			this.layout = layout.findViewById(R.id.ml_pref_layout)!!
+			titleView = layout.findViewById(R.id.ml_pref_title)!!
+			summaryView = layout.findViewById(R.id.ml_pref_summary)!!
+			checkBox = layout.findViewById(R.id.ml_pref_check)!!
+			iconView = layout.findViewById(R.id.ml_pref_icon)!!
 		}
 	}
 	

@@ -43,9 +43,9 @@ class ClickPrefView : FrameLayout, View.OnClickListener  {
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.LIBPREF)
-        prefKey = typedArray.getString(R.styleable.LIBPREF_ml_pref_key)
-        pref_title = typedArray.getString(R.styleable.LIBPREF_ml_pref_title)
-        pref_summary = typedArray.getString(R.styleable.LIBPREF_ml_pref_summary)
+        prefKey = typedArray.getString(R.styleable.LIBPREF_ml_pref_key)!!
+        pref_title = typedArray.getString(R.styleable.LIBPREF_ml_pref_title)!!
+        pref_summary = typedArray.getString(R.styleable.LIBPREF_ml_pref_summary)!!
         pref_icon = typedArray.getResourceId(R.styleable.LIBPREF_ml_pref_icon, 0)
         // Every attribute is read before recycle, because the typed array must not be used
         // afterwards.

@@ -3,15 +3,17 @@ package com.mellaren.mylibrary.preferences
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
-import android.support.v4.app.h
+import android.view.View
+import android.support.v4.app.DialogFragment
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 import android.widget.ImageView
+import com.mellaren.mylibrary.ColorPickerView
 import com.mellaren.mylibrary.R
 
-class ColorPickerDialogFragment : h(), DialogInterface.OnClickListener, TextWatcher,
-        ColorPickerView.ColorChangeListener {
+class ColorPickerDialogFragment : DialogFragment(), DialogInterface.OnClickListener, TextWatcher,
+        ColorPickerView.OnColorChangedListener {
 
     private lateinit var colorPickerView: ColorPickerView
     private lateinit var hexCodeField: EditText
@@ -20,27 +22,27 @@ class ColorPickerDialogFragment : h(), DialogInterface.OnClickListener, TextWatc
     private var listener: ValueChangeListener? = null
 
     // builds the dialog from the fragment's arguments
-    override fun c(bundle: Bundle?): Dialog {
-        val a = o()!!
+    override fun onCreateDialog(bundle: Bundle?): Dialog {
+        val a = activity!!
         val ab = android.support.v7
                 .app
-                .d
-                .a(a)
-        val args = k()!!
+                .AlertDialog
+                .Builder(a)
+        val args = arguments!!
         val name = args.getString("pref_title")
         color = args.getInt("color")
-        ab.a(name)
+        ab.setTitle(name)
         val alertDialogLayout = a
                 .layoutInflater
                 .inflate(
                         R.layout.ml_color_picker_dlg_layout,
                         null)
         colorPickerView = alertDialogLayout
-                .findViewById(R.id.idclrview) as ColorPickerView
+                .findViewById<View>(R.id.idclrview) as ColorPickerView
         hexCodeField = alertDialogLayout
-                .findViewById(R.id.hexcode) as EditText
+                .findViewById<View>(R.id.hexcode) as EditText
         sampleView = alertDialogLayout
-                .findViewById(R.id.sample) as ImageView
+                .findViewById<View>(R.id.sample) as ImageView
         colorPickerView.setlistener(this)
         colorPickerView.setcolor(color)
         sampleView.setBackgroundColor(color)
@@ -48,10 +50,10 @@ class ColorPickerDialogFragment : h(), DialogInterface.OnClickListener, TextWatc
         // Added after the first setText so filling in the starting value does not run the parser.
         hexCodeField.addTextChangedListener(this)
         // content view, then the cancel and ok buttons
-        ab.b(alertDialogLayout)
-        ab.b(android.R.string.cancel, this)
-        ab.a(android.R.string.ok, this)
-        return ab.b()
+        ab.setView(alertDialogLayout)
+        ab.setNegativeButton(android.R.string.cancel, this)
+        ab.setPositiveButton(android.R.string.ok, this)
+        return ab.create()
     }
 
     override fun onClick(dialog: DialogInterface, which: Int) {
@@ -94,8 +96,8 @@ class ColorPickerDialogFragment : h(), DialogInterface.OnClickListener, TextWatc
     fun setListener(myPrefDlgFragListener: ValueChangeListener) { listener = myPrefDlgFragListener }
 
     // closes the dialog whenever this lifecycle callback runs
-    override fun x() {
-        super.x()
-        b()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        dismiss()
     }
 }

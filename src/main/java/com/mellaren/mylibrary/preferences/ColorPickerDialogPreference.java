@@ -11,13 +11,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.mellaren.mylibrary.ColorPickerView;
-import com.mellaren.mylibrary.ColorChangeListener;
-import com.mellaren.mylibrary.ViewIds;
-import com.mellaren.mylibrary.LayoutIds;
+import com.mellaren.mylibrary.R;
 
 /** Custom color preference
  */
-public class ColorPickerDialogPreference extends DialogPreference implements TextWatcher, ColorChangeListener {
+public class ColorPickerDialogPreference extends DialogPreference implements TextWatcher, ColorPickerView.OnColorChangedListener {
 	
 	int color;
 	ColorPickerView colorPickerView;
@@ -26,7 +24,7 @@ public class ColorPickerDialogPreference extends DialogPreference implements Tex
 	
 	public ColorPickerDialogPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setDialogLayoutResource(LayoutIds.colorpickerdlglayout);
+		setDialogLayoutResource(R.layout.ml_color_picker_dlg_layout);
 		setPositiveButtonText(android.R.string.ok);
 		setNegativeButtonText(android.R.string.cancel);
 		setDialogIcon(null);
@@ -50,9 +48,9 @@ public class ColorPickerDialogPreference extends DialogPreference implements Tex
 	
 	@Override
 	protected void onBindDialogView(View view) {
-		colorPickerView = (ColorPickerView) view.findViewById(ViewIds.idclrview);
-		hexEditText = (EditText) view.findViewById(ViewIds.hexcode);
-		sampleView = (ImageView) view.findViewById(ViewIds.sample);
+		colorPickerView = (ColorPickerView) view.findViewById(R.id.idclrview);
+		hexEditText = (EditText) view.findViewById(R.id.hexcode);
+		sampleView = (ImageView) view.findViewById(R.id.sample);
 		colorPickerView.setlistener(this);
 		colorPickerView.setcolor(color);
 		sampleView.setBackgroundColor(color);
@@ -71,7 +69,7 @@ public class ColorPickerDialogPreference extends DialogPreference implements Tex
     }
 
 	@Override
-	public void onColorSelected(int color) {
+	public void onColorChanged(int color) {
 		this.color = color;
 		// Detached while writing the text so onTextChanged does not parse it back and push the
 		// same color into the picker again.

@@ -54,9 +54,9 @@ class ColorPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.LIBPREF)
-        prefKey = typedArray.getString(R.styleable.LIBPREF_ml_pref_key)
-        pref_title = typedArray.getString(R.styleable.LIBPREF_ml_pref_title)
-        pref_summary = typedArray.getString(R.styleable.LIBPREF_ml_pref_summary)
+        prefKey = typedArray.getString(R.styleable.LIBPREF_ml_pref_key)!!
+        pref_title = typedArray.getString(R.styleable.LIBPREF_ml_pref_title)!!
+        pref_summary = typedArray.getString(R.styleable.LIBPREF_ml_pref_summary)!!
         pref_icon = typedArray.getResourceId(R.styleable.LIBPREF_ml_pref_icon, 0)
         val default_color = typedArray.getString(R.styleable.LIBPREF_ml_pref_default_value)
         typedArray.recycle()
@@ -131,12 +131,12 @@ class ColorPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         val args = Bundle()
         args.putString("pref_title", pref_title)
         args.putInt("color", colorValue)
-        dp.g(args)
+        dp.arguments = args
 
         dp.setListener(this)
 
         // Nothing is shown when activity is null.
-        activity?.f()?.a()?.a(dp, "ColorPrefDlgFragment")?.c()
+        activity?.supportFragmentManager?.beginTransaction()?.add(dp, "ColorPrefDlgFragment")?.commit()
     }
 
     // Applies the state to the child views only

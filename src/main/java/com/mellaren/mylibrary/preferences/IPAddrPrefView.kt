@@ -55,9 +55,9 @@ class IPAddrPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.LIBPREF)
-        prefKey = typedArray.getString(R.styleable.LIBPREF_ml_pref_key)
-        pref_title = typedArray.getString(R.styleable.LIBPREF_ml_pref_title)
-        pref_summary = typedArray.getString(R.styleable.LIBPREF_ml_pref_summary)
+        prefKey = typedArray.getString(R.styleable.LIBPREF_ml_pref_key)!!
+        pref_title = typedArray.getString(R.styleable.LIBPREF_ml_pref_title)!!
+        pref_summary = typedArray.getString(R.styleable.LIBPREF_ml_pref_summary)!!
         pref_icon = typedArray.getResourceId(R.styleable.LIBPREF_ml_pref_icon, 0)
         pref_default_value = typedArray.getString(R.styleable.LIBPREF_ml_pref_default_value)
         typedArray.recycle()
@@ -82,7 +82,7 @@ class IPAddrPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
     fun init(context: Context) {
         this.activity = context as? AppCompatActivity
 
-        ipAddress = prefs.getString(prefKey, pref_default_value)
+        ipAddress = prefs.getString(prefKey, pref_default_value)!!
 
         relativeLayout.setOnClickListener(this@IPAddrPrefView)
 
@@ -119,11 +119,11 @@ class IPAddrPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         val args = Bundle()
         args.putString("pref_title", pref_title)
         args.putString("ip_addr", ipAddress)
-        ipD.g(args)
+        ipD.arguments = args
         ipD.setListener(this@IPAddrPrefView)
 
         // Nothing is shown when init found no AppCompatActivity.
-        activity?.f()?.a()?.a(ipD, "IPAddrPrefDlgFragment")?.c()
+        activity?.supportFragmentManager?.beginTransaction()?.add(ipD, "IPAddrPrefDlgFragment")?.commit()
     }
 
     // Applies the state to the child views only

@@ -20,7 +20,7 @@ import com.mellaren.mylibrary.R
 class IntListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
     private var value: Int = 0
     private var clickListener: StringValueListener? = null
-    private var activity: android.support.v7.app.e? = null
+    private var activity: android.support.v7.app.AppCompatActivity? = null
     private lateinit var prefs: SharedPreferences
     private lateinit var prefKey: String
     private lateinit var prefTitle: String
@@ -45,9 +45,9 @@ class IntListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.LIBPREF)
         typedArray.apply {
-            prefKey = getString(R.styleable.LIBPREF_ml_pref_key)
-            prefTitle = getString(R.styleable.LIBPREF_ml_pref_title)
-            prefSummary = getString(R.styleable.LIBPREF_ml_pref_summary)
+            prefKey = getString(R.styleable.LIBPREF_ml_pref_key)!!
+            prefTitle = getString(R.styleable.LIBPREF_ml_pref_title)!!
+            prefSummary = getString(R.styleable.LIBPREF_ml_pref_summary)!!
             iconResId = getResourceId(R.styleable.LIBPREF_ml_pref_icon, 0)
             val arrayNameResId = getResourceId(R.styleable.LIBPREF_ml_pref_array_names, 0)
             val arrayValueResId = getResourceId(R.styleable.LIBPREF_ml_pref_array_values, 0)
@@ -64,10 +64,10 @@ class IntListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
                 // from arrayNames is looked up in arrayValues.
                 if (!(arrayNames.size <= 0 || arrayValues.size <= 0 || arrayNames.size != arrayValues.size)) {
                     val rootView = LayoutInflater.from(context).inflate(R.layout.ml_pref_layout, this@IntListPrefView)
-                    relativeLayout = rootView.findViewById(R.id.ml_pref_layout) as RelativeLayout
-                    titleView = rootView.findViewById(R.id.ml_pref_title) as TextView
-                    summaryView = rootView.findViewById(R.id.ml_pref_summary) as TextView
-                    iconView = rootView.findViewById(R.id.ml_pref_icon) as ImageView
+                    relativeLayout = rootView.findViewById<View>(R.id.ml_pref_layout) as RelativeLayout
+                    titleView = rootView.findViewById<View>(R.id.ml_pref_title) as TextView
+                    summaryView = rootView.findViewById<View>(R.id.ml_pref_summary) as TextView
+                    iconView = rootView.findViewById<View>(R.id.ml_pref_icon) as ImageView
                 } else throw RuntimeException()
             } else throw RuntimeException()
         }
@@ -78,7 +78,7 @@ class IntListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
      * falling back to defaultValue. Returns this for chaining.
      */
     fun bind(context: Context) = this.apply {
-        activity = context as? android.support.v7.app.e
+        activity = context as? android.support.v7.app.AppCompatActivity
         value = prefs.getInt(prefKey, defaultValue)
         relativeLayout.setOnClickListener(this)
         setPref_title(prefTitle)
@@ -121,10 +121,10 @@ class IntListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         args.putString("pref_title", prefTitle)
         args.putInt("index", index)
         args.putStringArrayList("pref_array_names", arrayNames)
-        len.g(args)
-        len.setValueChangeListener(this)
+        len.arguments = args
+        len.setListener(this)
         // If bind got a context not of that type, activity is null and nothing is shown.
-        activity?.f()?.a()?.a(len, "ListPreferenceDlgFragment")?.c()
+        activity?.supportFragmentManager?.beginTransaction()?.add(len, "ListPreferenceDlgFragment")?.commit()
     }
 
     override fun setEnabled(enabled: Boolean) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
+import android.view.View
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
 import android.text.InputFilter
@@ -31,12 +32,12 @@ class IpAddressDialog : DialogFragment(), DialogInterface.OnClickListener {
         val builder = AlertDialog.Builder(context)
         val args = arguments!!
         val title = args.getString("pref_title")
-        ipAddress = args.getString("ip_addr")
+        ipAddress = args.getString("ip_addr")!!
         builder.setTitle(title)
 
         @SuppressLint("InflateParams") val dialogView = context.layoutInflater.inflate(R.layout.ml_ipaddr_picker_dlg_layout, null)
 
-        ediTxt = dialogView.findViewById(R.id.ml_et_ipaddr) as EditText
+        ediTxt = dialogView.findViewById<View>(R.id.ml_et_ipaddr) as EditText
         // The phone keypad offers digits and '.', and IpAddressFilter rejects any other text.
         ediTxt.inputType = InputType.TYPE_CLASS_PHONE
         ediTxt.filters = arrayOf<InputFilter>(IpAddressFilter)
@@ -55,7 +56,7 @@ class IpAddressDialog : DialogFragment(), DialogInterface.OnClickListener {
                 ipAddress = ediTxt.editableText.toString()
                 val segments = ipAddress.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-                if (segments.size == 4) listener?.onSettingsChanged(ipAddress)
+                if (segments.size == 4) listener?.onStringChanged(ipAddress)
             }
         }
     }

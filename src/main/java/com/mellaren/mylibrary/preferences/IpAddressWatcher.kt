@@ -18,12 +18,12 @@ internal class IpAddressWatcher : TextWatcher {
             val str = editable.toString()
             val dummy = str.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val lastSegment = dummy[dummy.size - 1]
-            // Three digits, a leading 0, or two digits starting with 2–9 end a segment.
+            // Three digits, a leading 0, or two digits above 25 end a segment.
             if (lastSegment.length == 3) {
                 editable.append('.')
             } else if (lastSegment.startsWith("0", true)) {
                 editable.append('.')
-            } else if (lastSegment.length == 2 && Character.getNumericValue(lastSegment[0]) > 1) {
+            } else if (lastSegment.length == 2 && lastSegment.toInt() > 25) {
                 editable.append('.')
             }
         }

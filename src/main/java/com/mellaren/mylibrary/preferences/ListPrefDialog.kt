@@ -32,12 +32,12 @@ class ListPrefDialog : DialogFragment(), DialogInterface.OnClickListener {
         val title = args.getString("pref_title")
         // Defaults to 0 if "index" is absent, so the first item starts checked.
         val index = args.getInt("index")
-        val prefArrayName = args.getStringArrayList("pref_array_names")
+        val prefArrayName = args.getStringArrayList("pref_array_names")!!
 
         builder.setTitle(title)
 
         @SuppressLint("InflateParams") val view = View.inflate(context, R.layout.ml_pref_listview, null)
-        listView = view.findViewById(R.id.list1) as ListView
+        listView = view.findViewById<View>(R.id.list1) as ListView
         // Single-choice mode is what makes setItemChecked and checkedItemPosition track one
         // selection.
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
@@ -63,7 +63,7 @@ class ListPrefDialog : DialogFragment(), DialogInterface.OnClickListener {
                 val checkedItemPosition = listView.checkedItemPosition
                 // -1 means no item is checked; nothing is reported then. Cancel reports nothing
                 // either.
-                if (checkedItemPosition != -1) listener?.onSettingsChanged(checkedItemPosition)
+                if (checkedItemPosition != -1) listener?.onIntChanged(checkedItemPosition)
             }
         }
     }

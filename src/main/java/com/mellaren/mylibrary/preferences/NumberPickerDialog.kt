@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
+import android.view.View
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
 import android.widget.NumberPicker
@@ -39,7 +40,7 @@ class NumberPickerDialog : DialogFragment(), DialogInterface.OnClickListener {
 
         @SuppressLint("InflateParams") val dialogView = context.layoutInflater.inflate(R.layout.ml_num_picker_dlg_layout, null)
 
-        numberPicker = dialogView.findViewById(R.id.numpick1) as NumberPicker
+        numberPicker = dialogView.findViewById<View>(R.id.numpick1) as NumberPicker
         numberPicker.maxValue = endNum
         numberPicker.minValue = startNum
         // With wrapping off, scrolling stops at the bounds instead of jumping from endNum to
@@ -62,7 +63,7 @@ class NumberPickerDialog : DialogFragment(), DialogInterface.OnClickListener {
                 // value would still hold the last scrolled value.
                 numberPicker.clearFocus()
                 value = numberPicker.value
-                listener?.onSettingsChanged(value)
+                listener?.onIntChanged(value)
             }
         }
     }

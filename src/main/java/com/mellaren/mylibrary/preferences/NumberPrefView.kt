@@ -20,7 +20,7 @@ import com.mellaren.mylibrary.R
 class NumberPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
     private var value: Int = 0
     private var clickListener: StringValueListener? = null
-    private var activity: android.support.v7.app.e? = null
+    private var activity: android.support.v7.app.AppCompatActivity? = null
     private lateinit var prefs: SharedPreferences
     private lateinit var prefKey: String
     private lateinit var prefTitle: String
@@ -45,9 +45,9 @@ class NumberPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.LIBPREF)
         typedArray.apply {
-            prefKey = getString(R.styleable.LIBPREF_ml_pref_key)
-            prefTitle = getString(R.styleable.LIBPREF_ml_pref_title)
-            prefSummary = getString(R.styleable.LIBPREF_ml_pref_summary)
+            prefKey = getString(R.styleable.LIBPREF_ml_pref_key)!!
+            prefTitle = getString(R.styleable.LIBPREF_ml_pref_title)!!
+            prefSummary = getString(R.styleable.LIBPREF_ml_pref_summary)!!
             iconResId = getResourceId(R.styleable.LIBPREF_ml_pref_icon, 0)
             val startNumText = getString(R.styleable.LIBPREF_ml_pref_start_num)
             val endNumText = getString(R.styleable.LIBPREF_ml_pref_end_num)
@@ -59,10 +59,10 @@ class NumberPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
                 pref_end_num = endNumText.toInt()
                 defaultValue = defaultValueText.toInt()
                 val rootView = LayoutInflater.from(context).inflate(R.layout.ml_pref_layout, this@NumberPrefView)
-                relativeLayout = rootView.findViewById(R.id.ml_pref_layout) as RelativeLayout
-                titleView = rootView.findViewById(R.id.ml_pref_title) as TextView
-                summaryView = rootView.findViewById(R.id.ml_pref_summary) as TextView
-                iconView = rootView.findViewById(R.id.ml_pref_icon) as ImageView
+                relativeLayout = rootView.findViewById<View>(R.id.ml_pref_layout) as RelativeLayout
+                titleView = rootView.findViewById<View>(R.id.ml_pref_title) as TextView
+                summaryView = rootView.findViewById<View>(R.id.ml_pref_summary) as TextView
+                iconView = rootView.findViewById<View>(R.id.ml_pref_icon) as ImageView
             } else throw RuntimeException()
         }
     }
@@ -80,7 +80,7 @@ class NumberPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
      * or defaultValue. Unlike the list row, it returns Unit, so it cannot be chained.
      */
     fun bind(context: Context) {
-        activity = context as? android.support.v7.app.e
+        activity = context as? android.support.v7.app.AppCompatActivity
         value = prefs.getInt(prefKey, defaultValue)
         relativeLayout.setOnClickListener(this)
         setPref_title(prefTitle)
@@ -103,10 +103,10 @@ class NumberPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         args.putInt("pref_end_num", pref_end_num)
         // The current value is passed so the dialog opens on it.
         args.putInt("number", value)
-        nup.g(args)
-        nup.setValueChangeListener(this)
+        nup.arguments = args
+        nup.setListener(this)
         // A null activity, from a bind context not of that type, means no dialog.
-        activity?.f()?.a()?.a(nup, "NumberPrefDlgFragment")?.c()
+        activity?.supportFragmentManager?.beginTransaction()?.add(nup, "NumberPrefDlgFragment")?.commit()
     }
 
     /**

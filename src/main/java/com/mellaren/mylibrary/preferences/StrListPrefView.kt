@@ -33,19 +33,19 @@ class StrListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
     private lateinit var selectedValue: String
     private lateinit var sharedPreferences: SharedPreferences
     private var clickListener: StringValueListener? = null
-    private var activity: android.support.v7.app.e? = null
+    private var activity: android.support.v7.app.AppCompatActivity? = null
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet): super(context, attrs) {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         val a = context.obtainStyledAttributes(attrs, R.styleable.LIBPREF)
-        prefKey = a.getString(R.styleable.LIBPREF_ml_pref_key)
-        prefTitle = a.getString(R.styleable.LIBPREF_ml_pref_title)
-        prefSummary = a.getString(R.styleable.LIBPREF_ml_pref_summary)
+        prefKey = a.getString(R.styleable.LIBPREF_ml_pref_key)!!
+        prefTitle = a.getString(R.styleable.LIBPREF_ml_pref_title)!!
+        prefSummary = a.getString(R.styleable.LIBPREF_ml_pref_summary)!!
         prefIcon = a.getResourceId(R.styleable.LIBPREF_ml_pref_icon, 0)
         val namesID = a.getResourceId(R.styleable.LIBPREF_ml_pref_array_names, 0)
         val valuesID = a.getResourceId(R.styleable.LIBPREF_ml_pref_array_values, 0)
-        prefDefaultValue = a.getString(R.styleable.LIBPREF_ml_pref_default_value)
+        prefDefaultValue = a.getString(R.styleable.LIBPREF_ml_pref_default_value)!!
         a.recycle()
         // A resource id of 0 means the attribute was not set, and the icon and both arrays are
         // required.
@@ -58,10 +58,10 @@ class StrListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
                 prefArrayValues.size <= 0 ||
                 prefArrayNames.size != prefArrayValues.size) throw RuntimeException()
         val view = LayoutInflater.from(context).inflate(R.layout.ml_pref_layout, this)
-        relativeLayout = view.findViewById(R.id.ml_pref_layout) as RelativeLayout
-        titleView = view.findViewById(R.id.ml_pref_title) as TextView
-        summaryView = view.findViewById(R.id.ml_pref_summary) as TextView
-        iconView = view.findViewById(R.id.ml_pref_icon) as ImageView
+        relativeLayout = view.findViewById<View>(R.id.ml_pref_layout) as RelativeLayout
+        titleView = view.findViewById<View>(R.id.ml_pref_title) as TextView
+        summaryView = view.findViewById<View>(R.id.ml_pref_summary) as TextView
+        iconView = view.findViewById<View>(R.id.ml_pref_icon) as ImageView
     }
 
     /**
@@ -69,9 +69,9 @@ class StrListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
      */
     fun bind(context: Context): StrListPrefView {
         // Any other kind of context leaves activity null, and clicks then open no dialog.
-        activity = context as? android.support.v7.app.e
+        activity = context as? android.support.v7.app.AppCompatActivity
         // Falls back to the XML default value when nothing is stored under the key yet.
-        val stringValue = sharedPreferences.getString(prefKey, prefDefaultValue)
+        val stringValue = sharedPreferences.getString(prefKey, prefDefaultValue)!!
         selectedValue = stringValue
         relativeLayout.setOnClickListener(this)
         setPref_title(prefTitle)
@@ -127,10 +127,10 @@ class StrListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         bundle.putInt("index", index)
         bundle.putStringArrayList("pref_array_names", prefArrayNames)
         // hand the bundle to the fragment as its arguments
-        dialogFragment.g(bundle)
+        dialogFragment.arguments = bundle
         dialogFragment.setListener(this)
         // show the dialog through the hosting activity's fragment manager
-        activity?.f()?.a()?.a(dialogFragment, "ListPreferenceDlgFragment")?.c()
+        activity?.supportFragmentManager?.beginTransaction()?.add(dialogFragment, "ListPreferenceDlgFragment")?.commit()
     }
 
     /**

@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -32,7 +32,9 @@ import com.mellaren.mylibrary.StartupTipsDialog.StartupListener;
 import com.mellaren.mylibrary.iab.BillingHelper;
 import com.mellaren.wificls.R;
 import com.mellaren.wificls.discovery.NicProvider;
-import com.mellaren.wificls.NavToggle;
+import com.mellaren.wificls.OUIService;
+import com.mellaren.wificls.WifiUtils;
+import com.mellaren.wificls.WifiUtils.NavToggle;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -56,8 +58,8 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	private int widgetId;
 
 	/**
-	 * Only the three widget-config actions are handled; a null intent or any other action is
-	 * ignored. A missing "appWidgetId" extra gives 0.
+	 * The three widget-config actions and the OUI-update notification's action are handled; a null
+	 * intent or any other action is ignored. A missing "appWidgetId" extra gives 0.
 	 */
 	private final void handleWidgetIntent(Intent intent) {
 		String action;
@@ -71,6 +73,8 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 			} else if (Intrinsics.areEqual(action, this.getString(R.string.action_rect_widget_config))) {
 				this.widgetId = intent.getIntExtra("appWidgetId", 0);
 				this.showScreen(R.id.rect_widget, widgetId);
+			} else if (Intrinsics.areEqual(action, this.getString(R.string.action_oui_update_available))) {
+				this.startService(new Intent(this, OUIService.class).setAction("com.mellaren.wificls.update_action"));
 			}
 		}
 	}
@@ -138,7 +142,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 			StartupTipsDialog tips = new StartupTipsDialog();
 			Bundle bl = new Bundle();
 			bl.putString("startup_object", jo.toString());
-			tips.g(bl);
+			tips.setArguments(bl);
 			showFragment((Fragment) tips, "startup_dlg_tag");
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
@@ -174,7 +178,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		Context context = (Context) this;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean showStartup = prefs.getBoolean(this.getString(R.string.ml_startup_info_key), true);
-		boolean hasLocationPermission = (Build.VERSION.SDK_INT >= 23) ? (a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) : true;
+		boolean hasLocationPermission = (Build.VERSION.SDK_INT >= 23) ? (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) : true;
 		if (hasLocationPermission) {
 			if (showStartup) {
 				fetchRemoteConfig(1);
@@ -206,7 +210,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		rootView.post((Runnable) (new Runnable() {
 			@Override
 			public final void run() {
-				BillingHelper.start$default(MainActivity.getBillingHelper(MainActivity.this), false, null, 2, null);
+				MainActivity.getBillingHelper(MainActivity.this).start(false);
 			}
 		}));
 	}
@@ -222,7 +226,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 			Intrinsics.throwUninitializedPropertyAccessException("navView");
 		}
 
-		if (drawer.j((View) nav)) {
+		if (drawer.isDrawerOpen((View) nav)) {
 			drawer = this.drawerLayout;
 			if (drawer == null) {
 				Intrinsics.throwUninitializedPropertyAccessException("drawerLyt");
@@ -233,7 +237,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 				Intrinsics.throwUninitializedPropertyAccessException("navView");
 			}
 
-			drawer.i((View) nav);
+			drawer.closeDrawer((View) nav);
 			return true;
 		} else {
 			return false;
@@ -286,7 +290,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 					// On a missing permission or disabled location services, the bottom bar is
 					// sent back to the meter. This is posted so it runs after the current
 					// selection callback, and it re-enters showScreen through the listener.
-					if (a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						message = MainActivity.this.getString(R.string.loc_perm_required);
 						Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.loc_perm_required)");
 						MainActivity.this.showErrorSnackbar(message);
@@ -303,7 +307,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 						return;
 					}
 
-					if ((itemId == R.id.channels || itemId == R.id.wifi_info) && !NavToggle.isLocationEnabled(context)) {
+					if ((itemId == R.id.channels || itemId == R.id.wifi_info) && !WifiUtils.INSTANCE.isLocationEnabled(context)) {
 						showLocationSnackbar();
 						BottomNavigationView bottomNav = this.bottomNavigationView;
 						if (bottomNav == null) {
@@ -326,15 +330,15 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 				}
 				// onBackPressed matches these tags as literals ("meter", "oval", "rect", "simple",
 				// "discoveryoptions"), so the keys must stay equal to them.
-				String tag = NavToggle.keyFor(itemId);
+				String tag = WifiUtils.INSTANCE.keyFor(itemId);
 				FragmentManager manager = this.getSupportFragmentManager();
 				Fragment current = manager.findFragmentById(R.id.main);
 				if (current != null) {
-					manager.beginTransaction().a(current).a(0).c();
+					manager.beginTransaction().remove(current).setTransition(0).commit();
 				}
 
-				Fragment fragment = Fragment.instantiate(this, NavToggle.classNameFor(itemId), args);
-				manager.beginTransaction().a(R.id.main, fragment, tag).a(0).c();
+				Fragment fragment = Fragment.instantiate(this, WifiUtils.INSTANCE.classNameFor(itemId), args);
+				manager.beginTransaction().add(R.id.main, fragment, tag).setTransition(0).commit();
 				// The bottom bar shows only on its own four screens and hides on widget and
 				// discovery-options screens.
 				if (itemId == R.id.meter || itemId == R.id.channels ||  itemId == R.id.devices || itemId == R.id.wifi_info) {
@@ -393,7 +397,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 			Intrinsics.throwUninitializedPropertyAccessException("navView");
 		}
 
-		if (drawer.k((View) nav)) {
+		if (drawer.isDrawerVisible((View) nav)) {
 			drawer = this.drawerLayout;
 			if (drawer == null) {
 				Intrinsics.throwUninitializedPropertyAccessException("drawerLyt");
@@ -404,7 +408,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 				Intrinsics.throwUninitializedPropertyAccessException("navView");
 			}
 
-			drawer.i((View) nav);
+			drawer.closeDrawer((View) nav);
 		}
 
 		return true;
@@ -426,6 +430,14 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		return remoteConfig.getBoolean("wss_subs_enabled");
 	}
 
+	private boolean isPremium() {
+		return getPurchased();
+	}
+
+	private boolean isPremiumRequired() {
+		return remoteConfig.getBoolean("wss_premium_required");
+	}
+
 	@Override
 	public void onSuccess() {
 		super.onSuccess();
@@ -441,15 +453,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 
 	@Override
 	public void onFailure() {
-		super.onSuccess();
-		NavigationView nav = this.navigationView;
-		if (nav == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("navView");
-		}
-
-		MenuItem item = nav.getMenu().findItem(R.id.nav_options);
-		Intrinsics.checkExpressionValueIsNotNull(item, "navView.menu.findItem(R.id.nav_options)");
-		item.setVisible(false);
+		super.onFailure();
 	}
 
 	/**
@@ -469,7 +473,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 					case "oval":
 					case "rect":
 					case "simple":
-						manager.beginTransaction().a(fragment).c();
+						manager.beginTransaction().remove(fragment).commit();
 						// An IllegalStateException from the default back handling is swallowed so
 						// that back never crashes here.
 						try {
@@ -543,7 +547,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 			Intrinsics.throwUninitializedPropertyAccessException("drawerToggle");
 		}
 
-		drawer.a((DrawerLayout.DrawerListener) toggle);
+		drawer.addDrawerListener((DrawerLayout.DrawerListener) toggle);
 		view = this.findViewById(R.id.navigation_view);
 		Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.navigation_view)");
 		this.navigationView = (NavigationView) view;
@@ -564,12 +568,12 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		bottomNav.setOnNavigationItemSelectedListener((BottomNavigationView.OnNavigationItemSelectedListener) this);
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 		view = this.findViewById(R.id.adView);
 		Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.adView)");
@@ -599,7 +603,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 				if (nicTableVersion < 1943) {
 					pref.edit().putInt("nic_db_version", 1943).apply();
 					ContentResolver cr = MainActivity.this.getContentResolver();
-					cr.call(NicProvider.Companion.getNicTableUri(), "dbChange", null, null);
+					cr.call(NicProvider.companion.getNicTableUri(), "dbChange", null, null);
 				}
 			}
 		}));
@@ -622,7 +626,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		}
 
 		// Removes the listener added in onCreate.
-		drawer.b((DrawerLayout.DrawerListener) toggle);
+		drawer.removeDrawerListener((DrawerLayout.DrawerListener) toggle);
 	}
 
 	@Override

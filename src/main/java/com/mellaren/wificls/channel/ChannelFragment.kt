@@ -17,6 +17,7 @@ import android.widget.Toast
 import com.mellaren.wificls.R
 import com.mellaren.wificls.activities.ActionListener
 import com.mellaren.wificls.activities.MainActivity
+import com.mellaren.wificls.channel.ScanAdapter.ScanItem
 
 class ChannelFragment: Fragment(), ScanAdapter.ItemClickListener, ScanListener, ActionListener {
 	private lateinit var refreshBar: ProgressBar
@@ -26,8 +27,8 @@ class ChannelFragment: Fragment(), ScanAdapter.ItemClickListener, ScanListener, 
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val view = inflater.inflate(R.layout.scan_frag, container, false)
-		recyclerView = view.findViewById(R.id.rvlist)
-		refreshBar = view.findViewById(R.id.refresh_bar)
+		recyclerView = view.findViewById<View>(R.id.rvlist) as RecyclerView
+		refreshBar = view.findViewById<View>(R.id.refresh_bar) as ProgressBar
 		return view
 	}
 	

@@ -221,7 +221,7 @@ public final class ScanAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int position = this.e();
+            int position = this.getAdapterPosition();
             // A position of -1 is ignored.
             if(position != -1) {
                 switch(this.viewType) {

@@ -16,5 +16,5 @@ public interface ScanListener {
 
     void onError(String message);
 
-    void onNetworkInfo(String ssid, int channel, int rssi, int frequency);
+    void onNetworkInfo(String ssid, int networkId, int securityType, int ssidType);
 }

@@ -114,6 +114,8 @@ class WifiConfigDialog : DialogFragment(), DialogInterface.OnClickListener, Text
     // network events: 1 connected, 2 disconnected, 3 failure
     private fun buildConnectResult(): Bundle {
         val result = Bundle()
+        // Every outcome carries the SSID, failure (3) too: ChannelFragment forwards only events with one.
+        result.putString("ssid", ssid)
         if (ssidType == 1) {
             networkId?.let {
                 // disableNetwork runs only if disconnect succeeded. A null networkId leaves the
@@ -207,8 +209,8 @@ class WifiConfigDialog : DialogFragment(), DialogInterface.OnClickListener, Text
                     val configDlgView = View.inflate(act, R.layout.channel_dlg_frag, null)
                     // These views exist only when a key is asked for, so onStart and the text and
                     // click callbacks touch them only for secured networks.
-                    pskView = configDlgView.findViewById(R.id.et_psk)
-                    checkedPsk = configDlgView.findViewById(R.id.checked_psk)
+                    pskView = configDlgView.findViewById<View>(R.id.et_psk) as EditText
+                    checkedPsk = configDlgView.findViewById<View>(R.id.checked_psk) as CheckedTextView
                     builder.setView(configDlgView)
                 }
                 builder.setPositiveButton(R.string.connect, this)
@@ -240,7 +242,7 @@ class WifiConfigDialog : DialogFragment(), DialogInterface.OnClickListener, Text
             DialogInterface.BUTTON_NEUTRAL -> {                                              // Forget
                 listener?.also {
                     val result = buildForgetResult()
-                    it.dispatchHide(j(), result)
+                    it.dispatchHide(tag, result)
                 }
             }
             DialogInterface.BUTTON_NEGATIVE -> {                                             // Cancel
@@ -249,7 +251,7 @@ class WifiConfigDialog : DialogFragment(), DialogInterface.OnClickListener, Text
             DialogInterface.BUTTON_POSITIVE -> {                                             // Connect
                 listener?.also {
                     val result = buildConnectResult()
-                    it.dispatchShow(j(), result)
+                    it.dispatchShow(tag, result)
                 }
             }
         }
@@ -277,6 +279,6 @@ class WifiConfigDialog : DialogFragment(), DialogInterface.OnClickListener, Text
 
     override fun onDestroyView() {
         super.onDestroyView()
-        b()
+        dismiss()
     }
 }

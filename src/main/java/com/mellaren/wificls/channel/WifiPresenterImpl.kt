@@ -12,7 +12,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Handler
 import android.os.Message
-import android.support.v4.a.a_2
+import android.support.v4.content.ContextCompat
 import com.mellaren.wificls.R
 import com.mellaren.wificls.WifiUtils
 import com.mellaren.wificls.WifiUtils2
@@ -78,7 +78,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 					}
 					WifiManager.NETWORK_STATE_CHANGED_ACTION -> {
 						val networkInformation = intent.getParcelableExtra<NetworkInfo>(WifiManager.EXTRA_NETWORK_INFO)
-						handleNetworkState(networkInformation.detailedState)
+						handleNetworkState(networkInformation!!.detailedState)
 					}
 				}
 			}
@@ -233,7 +233,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 					currentChannel = WifiUtils2.getChannel(result.frequency)
 					numFound = 1
 					scanItems.add(ScanAdapter.ScanItem(0, isSavedNetwork(result.SSID), "", WifiUtils2.getChannel(result.frequency), result.SSID, vendor, result.level,
-							WifiUtils2.getWaveFirstFrequency(result.frequency), result.frequency, WifiUtils2.getWaveLastFrequency(result.frequency)))
+							WifiUtils2.getFirstFrequency(result.frequency), result.frequency, WifiUtils2.getLastFrequency(result.frequency)))
 					// Only the first result with the current SSID is listed. Later loops skip
 					// every result with that SSID.
 					break
@@ -253,12 +253,12 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 				if (result.frequency < 2500 && WifiUtils2.isNear(WifiUtils2.getChannel(result.frequency), currentChannel)) {
 					vendor = WifiUtils2.lookupVendor(appContext, result.BSSID)
 					scanItems.add(ScanAdapter.ScanItem(0, isSavedNetwork(result.SSID), "", WifiUtils2.getChannel(result.frequency), result.SSID, vendor, result.level,
-							WifiUtils2.getWaveFirstFrequency(result.frequency), result.frequency, WifiUtils2.getWaveLastFrequency(result.frequency)))
+							WifiUtils2.getFirstFrequency(result.frequency), result.frequency, WifiUtils2.getLastFrequency(result.frequency)))
 					numFound++
 				} else if (result.frequency > 5000 && WifiUtils2.isSame(WifiUtils2.getChannel(result.frequency), currentChannel)) {
 					vendor = WifiUtils2.lookupVendor(appContext, result.BSSID)
 					scanItems.add(ScanAdapter.ScanItem(0, isSavedNetwork(result.SSID), "", WifiUtils2.getChannel(result.frequency), result.SSID, vendor, result.level,
-							WifiUtils2.getWaveFirstFrequency(result.frequency), result.frequency, WifiUtils2.getWaveLastFrequency(result.frequency)))
+							WifiUtils2.getFirstFrequency(result.frequency), result.frequency, WifiUtils2.getLastFrequency(result.frequency)))
 					numFound++
 				}
 			}
@@ -275,7 +275,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 				if (result.frequency > 5000 && WifiUtils2.isSame(WifiUtils2.getChannel(result.frequency), currentChannel)) continue
 				vendor = WifiUtils2.lookupVendor(appContext, result.BSSID)
 				scanItems.add(ScanAdapter.ScanItem(0, isSavedNetwork(result.SSID), "", WifiUtils2.getChannel(result.frequency), result.SSID, vendor, result.level,
-						WifiUtils2.getWaveFirstFrequency(result.frequency), result.frequency, WifiUtils2.getWaveLastFrequency(result.frequency)))
+						WifiUtils2.getFirstFrequency(result.frequency), result.frequency, WifiUtils2.getLastFrequency(result.frequency)))
 				numFound++
 			}
 
@@ -367,14 +367,14 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 		val permission = android.Manifest.permission.ACCESS_COARSE_LOCATION
 		// Checked on every call. Without it, scan results are replaced by null and shown as an
 		// empty list.
-		locationPermission = a_2.a(appContext, permission) == PackageManager.PERMISSION_GRANTED
+		locationPermission = ContextCompat.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED
 
 		handler.removeMessages(100)
 		// Shows cached results at once, before the new scan completes.
 		view.onScanResults(accessPoints)
 
 		val context = appContext.applicationContext
-		if (!WifiUtils.isLocationEnabled(context)) {
+		if (!WifiUtils.INSTANCE.isLocationEnabled(context)) {
 			view.onError(appContext.getString(R.string.snack_loc_enable))
 		}
 
@@ -451,7 +451,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 		// means neither, and then no callback is made.
 		if (existingPreferredNetwork == 0 && existingVisibleNetwork) existingPreferredNetwork = 4
 
-		if (existingPreferredNetwork != 0) view?.onNetworkInfoFound(ssid, existingNetworkId, existingNetworkSecurity, existingPreferredNetwork)
+		if (existingPreferredNetwork != 0) view?.onNetworkInfo(ssid, existingNetworkId, existingNetworkSecurity, existingPreferredNetwork)
 	}
 
 	companion object

@@ -56,7 +56,7 @@ public final class ArpScanner {
 					host.setMacAddress(macAddress);
 					host.setDeviceType(2);
 					host.setHostName("");
-					host.setVendor(WifiUtils2.Companion.getLookupVendor(context, host.getMacAddress()));
+					host.setVendor(WifiUtils2.INSTANCE.lookupVendor(context, host.getMacAddress()));
 					
 					DiscoveryProvider.Companion.markHostCurrent(context, host);
 				}

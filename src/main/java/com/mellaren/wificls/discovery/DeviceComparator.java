@@ -19,8 +19,8 @@ public final class DeviceComparator implements Comparator
 
         {
             // Compares the long values rather than the address strings.
-            long l = WifiUtils2.Companion.ipToLong(lhs.getIpAddress());
-            long r = WifiUtils2.Companion.ipToLong(rhs.getIpAddress());
+            long l = WifiUtils2.INSTANCE.ipToLong(lhs.getIpAddress());
+            long r = WifiUtils2.INSTANCE.ipToLong(rhs.getIpAddress());
             if(l < r) return -1;
             else if(l > r) return 1;
             else return 0;

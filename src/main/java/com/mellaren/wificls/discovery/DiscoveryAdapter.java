@@ -341,7 +341,7 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 		Intrinsics.checkParameterIsNotNull(srcList, "srcList");
 		// items is final and every holder keeps a reference to it, so it must stay the list handed
 		// to syncList.
-		WifiUtils.Companion.syncList(srcList, items, (RecyclerView.Adapter) this);
+		WifiUtils.INSTANCE.syncList(srcList, items, (RecyclerView.Adapter) this);
 	}
 	
 	@Override public int getItemViewType(int i) {

@@ -37,42 +37,42 @@ class DiscoveryFragment : Fragment(), View.OnClickListener, DiscoveryAdapter.Ite
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-            if (newState == RecyclerView.SCROLL_STATE_IDLE) fabAction.a()
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) fabAction.show()
             super.onScrollStateChanged(recyclerView, newState)
         }
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             // && binds tighter than ||, so any dy > 0 triggers; dy < 0 triggers only while the fab
             // is shown.
-            if (dy > 0 || dy < 0 && fabAction.isShown) fabAction.b()
+            if (dy > 0 || dy < 0 && fabAction.isShown) fabAction.hide()
         }
     }
 
-    override fun a(li: LayoutInflater, vg: ViewGroup?, bundle: Bundle?): View {
+    override fun onCreateView(li: LayoutInflater, vg: ViewGroup?, bundle: Bundle?): View {
 
         // attachToRoot is false; the container adds the view itself.
         val rootView = li.inflate(R.layout.discovery_frag, vg, false)
         // These lateinit views are assigned only here, so nothing below may touch them before this
         // runs.
-        recyclerView = rootView.findViewById(R.id.rvlist)
-        progressPercent = rootView.findViewById(R.id.progress_percent)
-        progressMessage = rootView.findViewById(R.id.progress_message)
-        fabAction = rootView.findViewById(R.id.fab_action)
+        recyclerView = rootView.findViewById<View>(R.id.rvlist) as RecyclerView
+        progressPercent = rootView.findViewById<View>(R.id.progress_percent) as ProgressBar
+        progressMessage = rootView.findViewById<View>(R.id.progress_message) as TextView
+        fabAction = rootView.findViewById<View>(R.id.fab_action) as FloatingActionButton
         return rootView
     }
 
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
-        e(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
-    override fun d(savedInstanceState: Bundle?) {
-        super.d(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // The host must be MainActivity; otherwise setup stops here and discoveryPI and
         // discoveryAdapter stay unassigned.
-        val mainActivity = o() as? MainActivity ?: return
+        val mainActivity = getActivity() as? MainActivity ?: return
         val appContext = mainActivity.applicationContext
 
         discoveryPI = DiscoveryManager(appContext)
@@ -80,42 +80,42 @@ class DiscoveryFragment : Fragment(), View.OnClickListener, DiscoveryAdapter.Ite
         (recyclerView.itemAnimator as DefaultItemAnimator).setSupportsChangeAnimations(false)
 
         val mLayoutManager = LinearLayoutManager(mainActivity)
-        mLayoutManager.b(LinearLayoutManager.VERTICAL)
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL)
 
         recyclerView.layoutManager = mLayoutManager
         discoveryAdapter = DiscoveryAdapter(this)
         recyclerView.adapter = discoveryAdapter
 
         fabAction.setOnClickListener(this)
-        recyclerView.a(scrollListener)
+        recyclerView.addOnScrollListener(scrollListener)
 
-        val actionBar = mainActivity.g() ?: return
-        actionBar.a(a_(R.string.disc_frag_title))
+        val actionBar = mainActivity.getSupportActionBar() ?: return
+        actionBar.setTitle(getString(R.string.disc_frag_title))
     }
 
 
-    override fun f() {
-        super.f()
+    override fun onResume() {
+        super.onResume()
 
         // State is reset on each call, and progress stays hidden until a callback reports started.
         scanning = false
         progressPercent.visibility = View.GONE
         progressMessage.visibility = View.GONE
-        val mainActivity = o() as? MainActivity
+        val mainActivity = getActivity() as? MainActivity
         // Set on every call, paired with discoveryPI.onPause() below.
         discoveryPI.setScanCallback(this)
         mainActivity?.invalidateOptionsMenu()
         fabAction.setImageResource(if (scanning) R.drawable.ic_fab_pause else R.drawable.ic_fab_start)
     }
 
-    override fun g() {
-        super.g()
+    override fun onPause() {
+        super.onPause()
         discoveryPI.onPause()
     }
 
-    override fun a(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
         inflater?.inflate(R.menu.discover_menu, menu)
-        super.a(menu, inflater)
+        super.onCreateOptionsMenu(menu, inflater)
     }
 
     override fun onClick(v: View) {
@@ -126,15 +126,15 @@ class DiscoveryFragment : Fragment(), View.OnClickListener, DiscoveryAdapter.Ite
     }
 
 
-    override fun a(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
 
         when (item?.itemId) {
             R.id.discovery_options -> {
-                (o() as? MainActivity)?.showScreen(R.id.discovery_options, -1)
+                (getActivity() as? MainActivity)?.showScreen(R.id.discovery_options, -1)
                 return true
             }
         }
-        return super.a(item)
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onMacClick(macAddress: String) {
@@ -144,19 +144,19 @@ class DiscoveryFragment : Fragment(), View.OnClickListener, DiscoveryAdapter.Ite
 
         dialogFragment.setListener(object : HostNameDialog.DialogListener {
             // Both dialog outcomes reload the list.
-            override fun onPositiveAction() {
+            override fun onRenamed() {
                 discoveryPI.onRefresh()
             }
 
-            override fun onNegativeAction() {
+            override fun onDeleted() {
                 discoveryPI.onRefresh()
             }
         })
         val argument = Bundle()
         argument.putString("macaddress", macAddress)
-        dialogFragment.g(argument)
+        dialogFragment.setArguments(argument)
 
-        (o() as? MainActivity)?.showFragment(dialogFragment, "discoverydlgfragment")
+        (getActivity() as? MainActivity)?.showFragment(dialogFragment, "discoverydlgfragment")
     }
 
     override fun onHostsLoaded(list: ArrayList<DiscoveryAdapter.Item>) {
@@ -165,7 +165,7 @@ class DiscoveryFragment : Fragment(), View.OnClickListener, DiscoveryAdapter.Ite
 
     override fun onHostFound(message: String, pb: Int) {
         // Nothing is shown once the fragment has no host.
-        val mainActivity = o() ?: return
+        val mainActivity = getActivity() ?: return
         Toast.makeText(mainActivity.applicationContext, message, Toast.LENGTH_SHORT).show()
     }
 
@@ -186,6 +186,6 @@ class DiscoveryFragment : Fragment(), View.OnClickListener, DiscoveryAdapter.Ite
     override fun onSectionExpanded() {
         // Scroll to the last row
         val mScroller = recyclerView.layoutManager
-        mScroller.d(discoveryAdapter.a() - 1)
+        mScroller?.scrollToPosition(discoveryAdapter.getItemCount() - 1)
     }
 }

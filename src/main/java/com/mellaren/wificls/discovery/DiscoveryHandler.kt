@@ -60,7 +60,7 @@ internal class DiscoveryHandler(
       } else if (NsdManager.ACTION_NSD_STATE_CHANGED == action) {
         // Case 1 reads this and starts service discovery only while it is NSD_STATE_ENABLED.
         nsdState = intent.getIntExtra(NsdManager.EXTRA_NSD_STATE, NsdManager.NSD_STATE_DISABLED)
-        if (nsdState == NsdManager.NSD_STATE_DISABLED && NsdDiscoveryListener.isDiscovering()) {
+        if (nsdState == NsdManager.NSD_STATE_DISABLED && NsdDiscoveryListener.state.isDiscovering()) {
           this@DiscoveryHandler.sendMessage(obtainMessage(0, 12, 0))
         }
       }
@@ -68,13 +68,15 @@ internal class DiscoveryHandler(
   }
 
   class NetworkData {
-    var ipAddress: String? = null
-    var gateway: String? = null
+    var deviceMac: String? = null
+    var deviceIp: String? = null
     var baseAddress: Long = 0
     var bssid: String? = null
     var networkAddress: String? = null
     var ssid: String? = null
     var netmask: String? = null
+    val gatewayIp: String? get() = networkAddress
+    val gatewayMac: String? get() = bssid
   }
 
   init {
@@ -88,7 +90,7 @@ internal class DiscoveryHandler(
     connectEnabled = prefs.getBoolean(context.getString(R.string.scan_connectmethod_key), false)
     netbiosEnabled = prefs.getBoolean(context.getString(R.string.scan_netbiosmethod_key), true)
     // A stored value that is not a number throws NumberFormatException here.
-    timeoutMs = prefs.getString(context.getString(R.string.scan_timeout_key), "1000").toInt()
+    timeoutMs = prefs.getString(context.getString(R.string.scan_timeout_key), "1000")!!.toInt()
     val nsdFilter = IntentFilter()
     nsdFilter.addAction(NsdManager.ACTION_NSD_STATE_CHANGED)
     nsdFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -99,7 +101,7 @@ internal class DiscoveryHandler(
     }
     val info = wifiManager.connectionInfo
     if (info != null) {
-      networkData.ipAddress = WifiUtils2.getMacAddress(info)
+      networkData.deviceMac = WifiUtils2.getMacAddress(info)
       networkData.bssid = info.bssid
       networkData.ssid = info.ssid
       if (networkData.ssid != null) {
@@ -120,7 +122,7 @@ internal class DiscoveryHandler(
             .formatIpAddress(networkData.baseAddress)
         networkData.netmask = WifiUtils2
             .formatIpAddress(mask)
-        networkData.gateway = WifiUtils2
+        networkData.deviceIp = WifiUtils2
             .formatIpAddress(ip)
       }
     }
@@ -142,13 +144,14 @@ internal class DiscoveryHandler(
   }
 
   private fun startNsdDiscovery() {
-    NsdDiscoveryListener.setNotifyComplete(true)
+    NsdDiscoveryListener.state.setNotifyComplete(true)
+    NsdDiscoveryListener.state.setCollectOnly(true)
     nsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
     initNsdListener()
     // Browses the meta-query type that lists the service types on the network. Code 8 after 5 s
     // ends this browse if nothing ends it sooner, and code 10 starts the host-name progress ticks.
     nsdManager?.discoverServices("_services._dns-sd._udp.", NsdManager.PROTOCOL_DNS_SD, nsdListener)
-    sendMessageDelayed(obtainMessage(0, 8, 0), 5000)
+    sendMessageDelayed(obtainMessage(8, 8, 0), 5000)
     sendMessage(obtainMessage(0, 10, 0))
   }
 
@@ -216,11 +219,13 @@ internal class DiscoveryHandler(
       }
       // service discovery timed out
       8 -> {
-        if (NsdDiscoveryListener.isDiscovering()) {
+        if (NsdDiscoveryListener.state.isDiscovering()) {
           try {
             // NsdManager throws IllegalArgumentException when the listener is not registered. That
-            // case is only logged, and the step goes on.
+            // case is only logged, and the step goes on. Otherwise onDiscoveryStopped posts the next
+            // step (code 9 or 8).
             nsdManager?.stopServiceDiscovery(nsdListener)
+            return
           } catch (e: IllegalArgumentException) {
             e.printStackTrace()
           }
@@ -240,9 +245,9 @@ internal class DiscoveryHandler(
           initNsdListener()
           nsdManager?.discoverServices(serviceTypes[serviceIndex], NsdManager.PROTOCOL_DNS_SD, nsdListener)
           serviceIndex++
-          sendMessageDelayed(obtainMessage(0, 8, 0), 5000)
+          sendMessageDelayed(obtainMessage(8, 8, 0), 5000)
         } else {
-          sendMessage(obtainMessage(0, 8, 0))
+          sendMessage(obtainMessage(8, 8, 0))
         }
       }
       // host name progress tick
@@ -269,8 +274,8 @@ internal class DiscoveryHandler(
           // moves on.
           ipScanner?.stopScan()
         } else {
-          if (NsdDiscoveryListener.isDiscovering()) {
-            NsdDiscoveryListener.setNotifyComplete(false)
+          if (NsdDiscoveryListener.state.isDiscovering()) {
+            NsdDiscoveryListener.state.setNotifyComplete(false)
             try {
               nsdManager?.stopServiceDiscovery(nsdListener)
             } catch (ignored: IllegalArgumentException) {

@@ -16,7 +16,7 @@ import com.mellaren.mylibrary.preferences.IPAddrPrefView;
 import com.mellaren.mylibrary.preferences.StrListPrefView;
 import com.mellaren.mylibrary.preferences.StringValueListener;
 import com.mellaren.wificls.R;
-import com.mellaren.wificls.WifiUtils;
+import com.mellaren.wificls.WifiUtils2;
 import com.mellaren.wificls.activities.MainActivity;
 
 /**
@@ -56,8 +56,8 @@ public final class DiscoveryOptionsFragment extends Fragment implements
 		} else {
 			// Ends are compared as the numbers from ipToLong. An end below the start keeps its
 			// value but gets a warning line in the summary.
-			long range = WifiUtils.instance.ipToLong(start);
-			long l = WifiUtils.instance.ipToLong(end);
+			long range = WifiUtils2.INSTANCE.ipToLong(start);
+			long l = WifiUtils2.INSTANCE.ipToLong(end);
 			if(l < range) {
 				// End address lies before the start address
 				ipEndView.setPref_summary(end + "\n" +
@@ -112,29 +112,29 @@ public final class DiscoveryOptionsFragment extends Fragment implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		FragmentActivity activity = getActivity();
 		Context context = activity;
 		// prefs must be set here before the change listener is registered or summaries are built,
 		// since both dereference it.
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		prefs = sharedPreferences;
-		autoView.init(context);
+		autoView.bind(context);
 		ipStartView.init(context);
 		ipEndView.init(context);
-		purgeView.init(context);
-		netbiosView.init(context);
-		portView.init(context);
-		pingView.init(context);
-		timeoutView.init(context);
-		dnssdView.init(context);
+		purgeView.bindViews(context);
+		netbiosView.bind(context);
+		portView.bind(context);
+		pingView.bind(context);
+		timeoutView.bind(context);
+		dnssdView.bind(context);
 		purgeView.setMyPrefClickListener(this);
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onResume() {
+		super.onResume();
 		// Paired with the unregister call below, so change callbacks arrive only between the two.
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		FragmentActivity activity = getActivity();
@@ -143,21 +143,21 @@ public final class DiscoveryOptionsFragment extends Fragment implements
 		if(mainActivity != null) {
 			android.support.v7.app.ActionBar actionBar = mainActivity.getSupportActionBar();
 			if(actionBar != null) {
-				actionBar.a(mainActivity.getString(R.string.disc_options_title));
+				actionBar.setTitle(mainActivity.getString(R.string.disc_options_title));
 			}
 		}
 		updatePrefSummaries();
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onPause() {
+		super.onPause();
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences shp, String key) {
-		if(!t()) return;
+		if(!isAdded()) return;
 		updatePrefSummaries();
 	}
 }

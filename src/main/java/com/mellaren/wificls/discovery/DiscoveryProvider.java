@@ -24,10 +24,18 @@ import java.util.HashMap;
  */
 public final class DiscoveryProvider extends ContentProvider {
 	private static final String authority = "com.mellaren.wificls.discovery.DiscoveryProvider";
-	private static final Uri contentUri = Uri.parse("content://" + authority + "/scantable");
+	public static final Uri contentUri = Uri.parse("content://" + authority + "/scantable");
 	public final static Companion Companion = new Companion();
 
 	private DbHelper dbHelper;
+
+	public static void clearCurrent(Context context) {
+		Companion.clearCurrent(context);
+	}
+
+	public static void saveHost(Context context, HostInfo host) {
+		Companion.saveHost(context, host);
+	}
 	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	private static HashMap<String, String> projectionMap;
 
@@ -86,12 +94,12 @@ public final class DiscoveryProvider extends ContentProvider {
 			// A host with no MAC gets one looked up from its IP. If that also yields nothing, the
 			// host is not saved.
 			if (host.getMacAddress().equals("")) {
-				final String mac = WifiUtils2.getMacForIp(host.getIpAddress());
+				final String mac = WifiUtils2.INSTANCE.getMacForIp(host.getIpAddress());
 				if (!mac.equals(""))
 					host.setMacAddress(mac);
 			}
 			if (!host.getMacAddress().equals("")) {
-				host.setVendor(WifiUtils2.lookupVendor(context, host.getMacAddress()));
+				host.setVendor(WifiUtils2.INSTANCE.lookupVendor(context, host.getMacAddress()));
 				// Only the name is read back, so a name already stored for this MAC can win over
 				// the host's own.
 				final String[] DB_FIELDS2 = new String[]{"name"};

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.mellaren.wificls.R;
-import com.mellaren.wificls.WifiUtils;
+import com.mellaren.wificls.WifiUtils2;
 
 /**
  * Dialog to rename or delete one discovered host, keyed by its MAC address. Outcomes go to the
@@ -32,13 +32,13 @@ public final class HostNameDialog extends android.support.v4.app.DialogFragment
 		FragmentActivity activity = getActivity();
 		Context activityContext = activity;
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activityContext);
-		builder.a(R.string.dis_hos);
-		builder.c(R.drawable.ic_discovery_device);
-		builder.b(R.string.dis_edi);
-		builder.a(R.string.dis_ren, this);
-		builder.b(R.string.dis_del, this);
+		builder.setTitle(R.string.dis_hos);
+		builder.setIcon(R.drawable.ic_discovery_device);
+		builder.setMessage(R.string.dis_edi);
+		builder.setPositiveButton(R.string.dis_ren, this);
+		builder.setNegativeButton(R.string.dis_del, this);
 		View contentView = View.inflate(activityContext, R.layout.discovery_dlg_frag, null);
-		builder.b(contentView);
+		builder.setView(contentView);
 		View hostNameEditView = contentView.findViewById(R.id.et_host_name);
 		hostNameEdit = (EditText) hostNameEditView;
 
@@ -52,7 +52,7 @@ public final class HostNameDialog extends android.support.v4.app.DialogFragment
 
 		String mac = macAddress;
 		if(mac != null) {
-			WifiUtils netUtils = WifiUtils.instance;
+			WifiUtils2 netUtils = WifiUtils2.INSTANCE;
 			String name = netUtils.getDeviceName(activityContext, mac);
 			hostNameEdit.setText(name);
 			// Without a MAC address there is nothing to rename
@@ -60,7 +60,7 @@ public final class HostNameDialog extends android.support.v4.app.DialogFragment
 				hostNameEdit.setEnabled(false);
 			}
 		}
-		android.support.v7.app.AlertDialog dialog = builder.b();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		return dialog;
 	}
 
@@ -80,7 +80,7 @@ public final class HostNameDialog extends android.support.v4.app.DialogFragment
 						String newName = hostNameEdit.getEditableText().toString();
 						String mac = macAddress;
 						if(mac != null) {
-							WifiUtils netUtils = WifiUtils.instance;
+							WifiUtils2 netUtils = WifiUtils2.INSTANCE;
 							netUtils.updateDeviceName(activity, mac, newName);
 						}
 						// Called even when no MAC was given and nothing was saved.
@@ -88,7 +88,7 @@ public final class HostNameDialog extends android.support.v4.app.DialogFragment
 						if(callback != null) {
 							callback.onRenamed();
 						}
-						b();
+						dismiss();
 					} else {
 						Toast.makeText(activityContext,
 								activity.getString(R.string.disc_toast_massage),
@@ -98,7 +98,7 @@ public final class HostNameDialog extends android.support.v4.app.DialogFragment
 				case -2:
 					String mac = macAddress;
 					if(mac != null) {
-						WifiUtils netUtils = WifiUtils.instance;
+						WifiUtils2 netUtils = WifiUtils2.INSTANCE;
 						netUtils.deleteDevice(activity, mac);
 					}
 					DialogListener callback = listener;
@@ -106,7 +106,7 @@ public final class HostNameDialog extends android.support.v4.app.DialogFragment
 						callback.onDeleted();
 					}
 
-					b();
+					dismiss();
 					break;
 
 				default:

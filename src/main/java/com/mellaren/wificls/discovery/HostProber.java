@@ -142,10 +142,16 @@ public final class HostProber implements Runnable {
 
 	@Override
 	public void run() {
-		// Announces the address with arg1 2 before any probing, even when the method returns early
-		// below.
-		handler.sendMessage(handler.obtainMessage(0, 2, 0, address));
+		try {
+			probe();
+		} finally {
+			// Announces the address with arg1 2 after probing, even when probe returns early, so the
+			// last report follows every stored result.
+			handler.sendMessage(handler.obtainMessage(0, 2, 0, address));
+		}
+	}
 
+	private void probe() {
 		if (DiscoveryManager.Companion.isScanAllowed()) {
 			return;
 		}

@@ -6,6 +6,9 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.util.AttributeSet;
 
+import com.mellaren.mylibrary.preferences.IpAddressFilter;
+import com.mellaren.mylibrary.preferences.IpAddressWatcher;
+
 /** Class that provides a user friendly preference for IP address entry
  */
 public class IPAddressPreference extends EditTextPreference {
@@ -30,7 +33,7 @@ public class IPAddressPreference extends EditTextPreference {
 		super(context, attrs);
 		// The filter and watcher are added only here, not in the single-argument constructor.
 		getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
-		getEditText().setFilters(new InputFilter[] { new IpInputFilter(this) });
-		getEditText().addTextChangedListener(new IpTextWatcher(this));
+		getEditText().setFilters(new InputFilter[] { IpAddressFilter.INSTANCE });
+		getEditText().addTextChangedListener(new IpAddressWatcher());
 	}
 }

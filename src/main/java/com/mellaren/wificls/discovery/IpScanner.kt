@@ -38,8 +38,8 @@ internal class IpScanner(private val context: Context,
   }
 
   private fun parseRange(): Boolean {
-    val startAddr = prefs.getString(context.getString(R.string.scan_ip_start_key), "0.0.0.0")
-    val endAddr = prefs.getString(context.getString(R.string.scan_ip_end_key), "0.0.0.0")
+    val startAddr = prefs.getString(context.getString(R.string.scan_ip_start_key), "0.0.0.0")!!
+    val endAddr = prefs.getString(context.getString(R.string.scan_ip_end_key), "0.0.0.0")!!
     if (endAddr != "0.0.0.0" && startAddr != "0.0.0.0") {
       val nStart = WifiUtils2.ipToLong(startAddr)
       val nEnd = WifiUtils2.ipToLong(endAddr)
@@ -77,7 +77,7 @@ internal class IpScanner(private val context: Context,
         executor?.awaitTermination(5, TimeUnit.SECONDS)
       }
     } catch (e: InterruptedException) {
-      Log.e(TAG, e.message)
+      Log.e(TAG, e.message.toString())
       executor?.shutdownNow()
       Thread.currentThread().interrupt()
     } finally {

@@ -37,8 +37,8 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
     // first pass only collects service types, later passes resolve each found service
     private static boolean collectOnly = true;
     /**
-     * These flags are static, so they are shared by every instance. Each new listener resets them
-     * in its constructor.
+     * These flags are static, so they are shared by every instance. A run sets collectOnly and
+     * notifyComplete at its start; each new listener resets discovering in its constructor.
      */
     private static boolean discovering = false;
     private static boolean notifyComplete = false;
@@ -60,6 +60,11 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
             notifyComplete = state;
         }
 
+        public final void setCollectOnly(boolean collect)
+        {
+            collectOnly = collect;
+        }
+
         public final boolean isDiscovering()
         {
             return discovering;
@@ -71,9 +76,7 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
         super();
         this.context = context;
         this.handler = discoveryHandler;
-        collectOnly = true;
         discovering = false;
-        notifyComplete = false;
         // Group 1 is the name, group 4 holds the first five octets with their separators, and
         // group 6 holds the last octet. "Printer [aa:bb:cc:dd:ee:ff]" gives "Printer" and
         // "aa:bb:cc:dd:ee:ff".
@@ -89,11 +92,11 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
     {
         nsdManager = manager;
         serviceList = sList;
-        networkName = data.getNetworkName();
-        deviceAddress = data.getDeviceAddress();
+        networkName = data.getSsid();
+        deviceAddress = data.getDeviceIp();
         deviceMac = data.getDeviceMac();
-        routerAddress = data.getRouterAddress();
-        routerMac = data.getRouterMac();
+        routerAddress = data.getGatewayIp();
+        routerMac = data.getGatewayMac();
     }
 
     private void recordService(NsdServiceInfo serviceInfo)
@@ -183,7 +186,7 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
                 {
                     // The MAC is looked up by IP only when the service name carried none.
                     if("".equals(hostInfo.getMacAddress()))
-                        hostInfo.setMacAddress(WifiUtils2.Companion.getMacForIp(hostInfo.getIpAddress()));
+                        hostInfo.setMacAddress(WifiUtils2.INSTANCE.getMacForIp(hostInfo.getIpAddress()));
                     hostInfo.setDeviceType(2);
                     hostInfo.setHostName(name);
                 }
@@ -208,14 +211,14 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
         discovering = false;
         // Every pass after the first one resolves found services instead of collecting them.
         collectOnly = false;
-        // Drops any queued message 0 so only the latest status is pending.
-        handler.removeMessages(0);
+        // Drops any queued message 8 so only the latest status is pending.
+        handler.removeMessages(8);
         if(notifyComplete)
         {
             handler.sendMessage(handler.obtainMessage(0, 9, 0));
         }
         else
-            handler.sendMessage(handler.obtainMessage(0, 8, 0));
+            handler.sendMessage(handler.obtainMessage(8, 8, 0));
     }
 
     @Override
@@ -235,15 +238,15 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
             if(nsdManager != null) nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
                 @Override
                 public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                    handler.removeMessages(0);
-                    handler.sendMessage(handler.obtainMessage(0, 8, 0));
+                    handler.removeMessages(8);
+                    handler.sendMessage(handler.obtainMessage(8, 8, 0));
                 }
 
                 @Override
                 public void onServiceResolved(NsdServiceInfo serviceInfo) {
                     recordService(serviceInfo);
-                    handler.removeMessages(0);
-                    handler.sendMessage(handler.obtainMessage(0, 8, 0));
+                    handler.removeMessages(8);
+                    handler.sendMessage(handler.obtainMessage(8, 8, 0));
                 }
             });
         }

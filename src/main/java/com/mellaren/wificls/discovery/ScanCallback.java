@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Receives loaded hosts, each responding address, and the final result.
  */
 public interface ScanCallback {
-	void onHostsLoaded(ArrayList<HostList.Item> items);
+	void onHostsLoaded(ArrayList<DiscoveryAdapter.Item> items);
 	void onHostFound(String ipAddress, int responseTime);
 	void onScanFinished(boolean status, int ndevices, String info);
 }

@@ -55,21 +55,23 @@ class MeterFragment : Fragment(), MeterDisplay, ProgressListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.meter_frag, container, false)
-        signalTitle = rootView.findViewById(R.id.signal_title)
-        dbmTitle = rootView.findViewById(R.id.dbm_title)
-        signalLevel = rootView.findViewById(R.id.siglevel)
-        tvOperator = rootView.findViewById(R.id.tv_operator)
-        meterIcon = rootView.findViewById(R.id.iv_meter_icon)
-        blinkImage = rootView.findViewById(R.id.blinkImage)
-        meterView = rootView.findViewById(R.id.meter_view)
-        needleView = rootView.findViewById(R.id.needleImage)
-        rootLayout = rootView.findViewById(R.id.root_layout)
-        tvWifiSimple = rootView.findViewById(R.id.tv_wifi_simple)
-        tvWifiComplex = rootView.findViewById(R.id.tv_wifi_complex)
+        signalTitle = rootView.findViewById<View>(R.id.signal_title) as TextView
+        dbmTitle = rootView.findViewById<View>(R.id.dbm_title) as TextView
+        signalLevel = rootView.findViewById<View>(R.id.siglevel) as TextView
+        tvOperator = rootView.findViewById<View>(R.id.tv_operator) as TextView
+        meterIcon = rootView.findViewById<View>(R.id.iv_meter_icon) as ImageView
+        blinkImage = rootView.findViewById<View>(R.id.blinkImage) as View
+        meterView = rootView.findViewById<View>(R.id.meter_view) as MeterView
+        needleView = rootView.findViewById<View>(R.id.needleImage) as NeedleView
+        rootLayout = rootView.findViewById<View>(R.id.root_layout) as ConstraintLayout
+        tvWifiSimple = rootView.findViewById<View>(R.id.tv_wifi_simple) as TextView
+        tvWifiComplex = rootView.findViewById<View>(R.id.tv_wifi_complex) as TextView
         return rootView
     }
 
     override fun onProgress(p: Float) {
+        // Moves the meter up by the Snackbar's offset (p <= 0) and back to 0 when it leaves.
+        rootLayout.translationY = p
     }
 
     override fun render(data: MeterData) {

@@ -47,7 +47,7 @@ public final class MeterPresenter implements Handler.Callback, MeterController {
 		data.setUnit(model.getLinkSpeed() + " " + context.getString(R.string.mbps));
 		data.setPercent(percent);
 		data.setValueText(dBm);
-		data.setTitle(model.onChanged());
+		data.setTitle(model.getSsid());
 	}
 
 	private void resetData() {

@@ -27,8 +27,8 @@ public final class OvalWidget extends AppWidgetProvider {
 
     @Override
     public void onEnabled(Context context) {
-        WidgetService.companion.startAutoUpdateIfEnabled(context);
-        WifiUtils.logWidgetCounts(context);
+        WidgetService.Companion.startAutoUpdateIfEnabled(context);
+        WifiUtils.INSTANCE.logWidgetCounts(context);
         super.onEnabled(context);
     }
 
@@ -43,7 +43,7 @@ public final class OvalWidget extends AppWidgetProvider {
             WidgetRefreshThread worker;
             // When this returns true the tap is dropped: no refresh, no settings, and lastKickTime
             // is left unchanged.
-            if (WifiUtils.autoStartWidgets(context)) {
+            if (WifiUtils.INSTANCE.autoStartWidgets(context)) {
                 return;
             }
             // A second tap within 500 ms opens the widget settings

@@ -105,7 +105,7 @@ internal class RectUpdateThread(private val context: Context,
             linkSpeedText = "0 " + context.getString(R.string.mbps)
             accessPointText = context.getString(R.string.no_wifi)
         }
-        handler?.sendMessage(handler?.obtainMessage(0, 2, 0))
+        handler?.sendMessage(handler!!.obtainMessage(0, 2, 0))
     }
 
     private fun pushWidgetViews(appWidgetId: Int) {
@@ -180,10 +180,10 @@ internal class RectUpdateThread(private val context: Context,
             }
         }
         loadPreferences()
-        handler?.sendMessage(handler?.obtainMessage(0, 0, 0))
+        handler?.sendMessage(handler!!.obtainMessage(0, 0, 0))
         // This is a fallback finish. If the step chain stalls, step 3 still fires after 3 s and
         // the loop ends.
-        handler?.sendMessageDelayed(handler?.obtainMessage(0, 3, 0), 3_000L)
+        handler?.sendMessageDelayed(handler!!.obtainMessage(0, 3, 0), 3_000L)
         Looper.loop()
     }
 

@@ -56,9 +56,9 @@ public final class RectWidgetConfigFragment extends Fragment implements SharedPr
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -96,8 +96,8 @@ public final class RectWidgetConfigFragment extends Fragment implements SharedPr
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Saved state wins over the arguments, so the id survives recreation. With neither,
 		// widgetId stays 0.
@@ -115,8 +115,8 @@ public final class RectWidgetConfigFragment extends Fragment implements SharedPr
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onResume() {
+		super.onResume();
 		boolean found = false;
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(getContext());
 		int[] widgetIds = widgetManager.getAppWidgetIds(new ComponentName(getContext(), RectWidget.class));
@@ -138,21 +138,21 @@ public final class RectWidgetConfigFragment extends Fragment implements SharedPr
 			MainActivity activity = (MainActivity) (getActivity() instanceof MainActivity ? getActivity() : null);
 			if(null != activity) {
 				ActionBar actionBar = activity.getSupportActionBar();
-				if(null != actionBar) actionBar.a(R.string.wid_opt);
+				if(null != actionBar) actionBar.setTitle(R.string.wid_opt);
 			}
 			refreshSummaries();
 		}
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onPause() {
+		super.onPause();
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
-		if(!t()) return;
+		if(!isAdded()) return;
 		boolean bool = prefs.getBoolean(getString(R.string.auto_update_key), false);
 		MainActivity activity = (MainActivity) (getActivity() instanceof MainActivity ? getActivity() : null);
 		if(null != activity) {
@@ -204,8 +204,8 @@ public final class RectWidgetConfigFragment extends Fragment implements SharedPr
 			int interval = prefs.getInt(str, 5);
 			summary = String.valueOf(interval) + " seconds";
 			updateIntervalView.setPref_summary(summary);
-			widgetView.update(widgetId);
-			RectWidget.Updater.startUpdate(activity, widgetId);
+			widgetView.updateWidget(widgetId);
+			RectWidget.updater.startUpdate(activity, widgetId);
 		}
 	}
 

@@ -120,20 +120,20 @@ class RectWidgetView(internal val context: Context, private val size: Int): Fram
                 context.getString(R.string.rect_secondary_color) + mAppWidgetId,
                 ContextCompat.getColor(context, R.color.ml_color_10))
 
-        val background = findViewById<ImageView>(R.id.background)
+        val background = findViewById<ImageView>(R.id.background)!!
         background.setImageBitmap(createSignalBitmap(context, size, backGroundColor, progressColor, 50))
-        val signalView = findViewById<TextView>(R.id.signal_values)
+        val signalView = findViewById<TextView>(R.id.signal_values)!!
         // Any unit other than dBm shows the percentage instead.
         val signalText = if (units == "dBm") "-65" else 50.toString()
         signalView.text = signalText
-        findViewById<TextView>(R.id.tv_linkspeed).text = "300 Mbps"
-        findViewById<TextView>(R.id.tv_accesspt).text = "Access Pt"
+        findViewById<TextView>(R.id.tv_linkspeed)!!.text = "300 Mbps"
+        findViewById<TextView>(R.id.tv_accesspt)!!.text = "Access Pt"
         signalView.setTextColor(primaryColor)
-        findViewById<TextView>(R.id.tv_linkspeed).setTextColor(secondaryColor)
-        findViewById<TextView>(R.id.tv_accesspt).setTextColor(secondaryColor)
+        findViewById<TextView>(R.id.tv_linkspeed)!!.setTextColor(secondaryColor)
+        findViewById<TextView>(R.id.tv_accesspt)!!.setTextColor(secondaryColor)
         // The 18 dp icon size is converted to pixels. For example, density 2.0 gives 36 px.
         val wh = 18f
-        findViewById<ImageView>(R.id.iv_wifi_icon).setImageBitmap(
-                WidgetIcon.createIconBitmap(context, primaryColor, wh*density, wh*density, R.drawable.ic_meter_wifi_icon, 0xc0))
+        findViewById<ImageView>(R.id.iv_wifi_icon)!!.setImageBitmap(
+                RectUpdateThread.createIconBitmap(context, primaryColor, wh*density, wh*density, R.drawable.ic_meter_wifi_icon, 0xc0))
     }
 }

@@ -90,7 +90,7 @@ class SignalPollThread(private val context: Context,
             linkSpeedText = "0 " + context.getString(R.string.mbps)
             ssidText = context.getString(R.string.no_wifi)
         }
-        handler?.sendMessage(handler?.obtainMessage(0, 2, 0))
+        handler?.sendMessage(handler!!.obtainMessage(0, 2, 0))
     }
 
     private fun pushWidgetUpdate(appWidgetId: Int) {
@@ -135,7 +135,7 @@ class SignalPollThread(private val context: Context,
                         if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                             pushWidgetUpdate(widgetId)
                         // Ends right after pushing instead of waiting for the 3000 ms timeout.
-                        handler?.sendMessage(handler?.obtainMessage(0, ACTION_END, 0))
+                        handler?.sendMessage(handler!!.obtainMessage(0, ACTION_END, 0))
                     }
                     ACTION_END -> {
                         handler?.removeMessages(0)
@@ -147,9 +147,9 @@ class SignalPollThread(private val context: Context,
             }
         }
         initPreferences()
-        handler?.sendMessage(handler?.obtainMessage(0, ACTION_BLINK, 0))
+        handler?.sendMessage(handler!!.obtainMessage(0, ACTION_BLINK, 0))
         // Ends the thread after 3000 ms even if the push never happens.
-        handler?.sendMessageDelayed(handler?.obtainMessage(0, ACTION_END, 0), 3000)
+        handler?.sendMessageDelayed(handler!!.obtainMessage(0, ACTION_END, 0), 3000)
         Looper.loop()
     }
 }

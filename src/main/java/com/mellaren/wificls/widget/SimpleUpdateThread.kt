@@ -89,7 +89,7 @@ internal class SimpleUpdateThread(private val context: Context,
             signalLevel = 0
             signalText = ""
         }
-        handler?.sendMessage(handler?.obtainMessage(0, 2, 0))
+        handler?.sendMessage(handler!!.obtainMessage(0, 2, 0))
     }
 
     private fun pushWidgetViews(appWidgetId: Int) {
@@ -102,7 +102,7 @@ internal class SimpleUpdateThread(private val context: Context,
         val kickIntent = PendingIntent.getBroadcast(context.applicationContext, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT)
         val views = RemoteViews(context.packageName, R.layout.widget_simple_small).apply {
             setViewVisibility(R.id.bar, View.INVISIBLE)
-            setImageViewBitmap(R.id.widget_image, SimpleView.renderer.renderBitmap(context, primaryColor, backgroundColor, activeBarColor, inactiveBarColor,
+            setImageViewBitmap(R.id.widget_image, SimpleView.Renderer.renderBitmap(context, primaryColor, backgroundColor, activeBarColor, inactiveBarColor,
                     signalLevel, signalText, !connected, connected, barType))
             setOnClickPendingIntent(R.id.widget_layout, kickIntent)
         }
@@ -146,10 +146,10 @@ internal class SimpleUpdateThread(private val context: Context,
             }
         }
         loadPreferences()
-        handler?.sendMessage(handler?.obtainMessage(0, 0, 0))
+        handler?.sendMessage(handler!!.obtainMessage(0, 0, 0))
         // This is a fallback finish. If the step chain stalls, step 3 still fires after 3 s and
         // the loop ends.
-        handler?.sendMessageDelayed(handler?.obtainMessage(0, 3, 0), 3_000L)
+        handler?.sendMessageDelayed(handler!!.obtainMessage(0, 3, 0), 3_000L)
         Looper.loop()
     }
 

@@ -121,8 +121,8 @@ public final class SimpleWidgetPrefFragment extends Fragment implements SharedPr
             pref_update_interval_view.setPref_summary("" + v + " seconds");
 
             // Refresh Simple Widget
-            simpleView.refresh(widgetId);
-            SimpleWidget.updater.updateWidget(con, widgetId);
+            simpleView.updateWidget(widgetId);
+            SimpleWidget.updater.startUpdate(con, widgetId);
         }
     }
 
@@ -138,9 +138,9 @@ public final class SimpleWidgetPrefFragment extends Fragment implements SharedPr
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -150,11 +150,11 @@ public final class SimpleWidgetPrefFragment extends Fragment implements SharedPr
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Integer i = item != null ? item.getItemId() : null;
         // A null item or any other id goes to the superclass.
         if (i == null || i != R.id.default_settings) {
-             return super.a(item);
+             return super.onOptionsItemSelected(item);
         } else {
             Context con = getContext();
             if (con != null) {
@@ -178,8 +178,8 @@ public final class SimpleWidgetPrefFragment extends Fragment implements SharedPr
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Saved state wins over the arguments so the id survives recreation. A missing id gives 0.
         if (savedInstanceState != null) widgetId = savedInstanceState.getInt(getString(R.string.widget_id_key), 0);
@@ -192,20 +192,20 @@ public final class SimpleWidgetPrefFragment extends Fragment implements SharedPr
         MainActivity activity = i instanceof MainActivity ? (MainActivity) i : null;
         if (activity != null) {
             ActionBar aB = activity.getSupportActionBar();
-            if (aB != null) aB.a(R.string.wid_opt);
+            if (aB != null) aB.setTitle(R.string.wid_opt);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The restore path reads this same key.
         outState.putInt(getString(R.string.widget_id_key), widgetId);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onResume() {
+        super.onResume();
         // Checks that widgetId is still among this app's SimpleWidget instances. A removed widget
         // has no settings to show.
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(getContext());
@@ -225,7 +225,7 @@ public final class SimpleWidgetPrefFragment extends Fragment implements SharedPr
             // A host other than MainActivity returns here without registering the listener.
             if (context instanceof MainActivity) activity = (MainActivity) context;
             else return;
-            if (activity != null) activity.navigate(R.id.meter, -1);
+            if (activity != null) activity.showScreen(R.id.meter, -1);
         } else {
             // The listener is registered only on this branch. Unregistering a listener that was
             // never added leaves SharedPreferences unchanged.
@@ -235,14 +235,14 @@ public final class SimpleWidgetPrefFragment extends Fragment implements SharedPr
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onPause() {
+        super.onPause();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences shp, String key) {
-        if (!t()) return;
+        if (!isAdded()) return;
 
         MainActivity i = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
         if (i != null) {

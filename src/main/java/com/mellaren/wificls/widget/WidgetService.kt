@@ -18,7 +18,7 @@ import android.os.IBinder
 import android.os.Message
 import android.os.PowerManager
 import android.preference.PreferenceManager
-import android.support.v4.app.y
+import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
 import com.mellaren.wificls.R
 import java.lang.ref.WeakReference
@@ -76,17 +76,17 @@ class WidgetService : Service() {
         var widgetUpdated = false
         val simpleIds = manager.getAppWidgetIds(simpleComp)
         if (simpleIds != null && simpleIds.isNotEmpty()) {
-            simpleIds.forEach { SimpleWidget.startUpdate(this, it) }
+            simpleIds.forEach { SimpleWidget.updater.startUpdate(this, it) }
             widgetUpdated = true
         }
         val rectIds = manager.getAppWidgetIds(rectComp)
         if (rectIds != null && rectIds.isNotEmpty()) {
-            rectIds.forEach { RectWidget.startUpdate(this, it) }
+            rectIds.forEach { RectWidget.updater.startUpdate(this, it) }
             widgetUpdated = true
         }
         val ovalIds = manager.getAppWidgetIds(ovalComp)
         if (ovalIds != null && ovalIds.isNotEmpty()) {
-            ovalIds.forEach { OvalWidget.startUpdate(this, it) }
+            ovalIds.forEach { OvalWidget.updater.startUpdate(this, it) }
             widgetUpdated = true
         }
         // False only when none of the three providers has a placed widget. The handler then stops
@@ -126,15 +126,15 @@ class WidgetService : Service() {
                 notificationManager?.createNotificationChannel(nc)
             }
         }
-        val builder = y.c(this, "wss_channel_1")
-        builder.b(1)
-        builder.a(getString(R.string.app_name))
-        builder.a(R.drawable.ic_stat_autoupdate)
-        builder.a(pendingIntent)
-        builder.a(true)
-        builder.b(getString(R.string.auto_widget_progress))
-        builder.c(getString(R.string.touch_to_stop))
-        notification = builder.a()
+        val builder = NotificationCompat.Builder(this, "wss_channel_1")
+        builder.setPriority(1)
+        builder.setContentTitle(getString(R.string.app_name))
+        builder.setSmallIcon(R.drawable.ic_stat_autoupdate)
+        builder.setContentIntent(pendingIntent)
+        builder.setOngoing(true)
+        builder.setContentText(getString(R.string.auto_widget_progress))
+        builder.setSubText(getString(R.string.touch_to_stop))
+        notification = builder.build()
 
         pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         simpleComp = ComponentName(this, SimpleWidget::class.java)

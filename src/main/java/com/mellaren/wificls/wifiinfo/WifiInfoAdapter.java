@@ -66,7 +66,7 @@ public final class WifiInfoAdapter extends RecyclerView.Adapter<WifiInfoAdapter.
 	public final void setItems(List<Row> srcList) {
 		// Reconciling the new list with the shown one is left to WifiUtils.syncList, which is
 		// handed this adapter.
-		WifiUtils.syncList(srcList, items, this);
+		WifiUtils.INSTANCE.syncList(srcList, items, this);
 	}
 	
 	@Override

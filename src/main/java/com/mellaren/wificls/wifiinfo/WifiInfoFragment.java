@@ -18,8 +18,8 @@ import com.mellaren.wificls.activities.MainActivity;
 import java.util.ArrayList;
 
 /**
- * Shows Wi-Fi details pushed by the presenter. The presenter is attached in f() and detached in
- * g().
+ * Shows Wi-Fi details pushed by the presenter. The presenter is attached in onResume() and detached in
+ * onPause().
  */
 public final class WifiInfoFragment extends Fragment implements WifiInfoView {
 
@@ -41,15 +41,15 @@ public final class WifiInfoFragment extends Fragment implements WifiInfoView {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
 	public void showToast(String message, int duration) {
 		// The message is dropped when there is no activity. The duration argument is not used.
-		final FragmentActivity activity = o();
+		final FragmentActivity activity = getActivity();
 		if (activity != null) {
 			Toast.makeText(activity.getApplicationContext(), message, 0).show();
 		}
@@ -57,7 +57,7 @@ public final class WifiInfoFragment extends Fragment implements WifiInfoView {
 
 	@Override
 	public void showWifiList(ArrayList<WifiInfoAdapter.Row> wifiList) {
-		// The adapter must already exist, so d() must have run under a MainActivity host.
+		// The adapter must already exist, so onActivityCreated() must have run under a MainActivity host.
 		adapter.setItems(wifiList);
 	}
 
@@ -72,9 +72,9 @@ public final class WifiInfoFragment extends Fragment implements WifiInfoView {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		final FragmentActivity activity = o();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		final FragmentActivity activity = getActivity();
 		// Set-up only happens under MainActivity. Under any other host the presenter, adapter and
 		// layout manager stay unset.
 		if (activity instanceof MainActivity) {
@@ -84,29 +84,29 @@ public final class WifiInfoFragment extends Fragment implements WifiInfoView {
 			// With no item animator, list updates show at once instead of animating.
 			recyclerView.setItemAnimator(null);
 			final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mainActivity);
-			linearLayoutManager.b(1);
+			linearLayoutManager.setOrientation(1);
 			recyclerView.setLayoutManager(linearLayoutManager);
 			adapter = new WifiInfoAdapter();
 			recyclerView.setAdapter(adapter);
 			// 8 is View.GONE, so the bar stays hidden until the presenter calls showProgress.
 			refreshBar.setVisibility(8);
-			final ActionBar actionBar = mainActivity.g();
+			final ActionBar actionBar = mainActivity.getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(a_(com.mellaren.wificls.R.string.wifi_data));
+				actionBar.setTitle(getString(com.mellaren.wificls.R.string.wifi_data));
 			}
 		}
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		// The presenter comes from d(), so attaching here depends on that set-up having run.
+	public void onResume() {
+		super.onResume();
+		// The presenter comes from onActivityCreated(), so attaching here depends on that set-up having run.
 		presenter.attach(this);
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onPause() {
+		super.onPause();
 		presenter.detach();
 	}
 

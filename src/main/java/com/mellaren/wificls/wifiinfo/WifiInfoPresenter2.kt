@@ -92,7 +92,11 @@ internal class WifiInfoPresenter2(private val appContext: Context) : Handler.Cal
                             view?.hideProgress()
                             view?.showToast(context.getString(R.string.wifi_dis), Toast.LENGTH_SHORT)
                         }
-                    } else handler.sendMessage(handler.obtainMessage(MSG_GENERATOR, MSG_PENDING_SCAN, 0))
+                    } else {
+                        // A running loop is replaced, not joined by a second one.
+                        handler.removeMessages(MSG_GENERATOR)
+                        handler.sendMessage(handler.obtainMessage(MSG_GENERATOR, MSG_PENDING_SCAN, 0))
+                    }
                 }
             }
         }
@@ -127,7 +131,7 @@ internal class WifiInfoPresenter2(private val appContext: Context) : Handler.Cal
         handler.removeMessages(MSG_GENERATOR)
         view?.showWifiList(infoItems)
         // Only a warning; attaching and registering still go ahead.
-        if (!WifiUtils.isLocationEnabled(appContext.applicationContext)) view?.showToast(appContext.getString(R.string.snack_loc_enable), Toast.LENGTH_LONG)
+        if (!WifiUtils.INSTANCE.isLocationEnabled(appContext.applicationContext)) view?.showToast(appContext.getString(R.string.snack_loc_enable), Toast.LENGTH_LONG)
         appContext.registerReceiver(scanReceiver, intentFilter)
     }
 
