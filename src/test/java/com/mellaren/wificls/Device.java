@@ -15,6 +15,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import example.vendordb.VendorDbServer;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -33,11 +35,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * wifi.enabled; conn.ssid, conn.bssid, conn.rssi, conn.linkspeed, conn.frequency, conn.ip, conn.mac;
  * dhcp.gateway, dhcp.netmask, dhcp.dns1, dhcp.dns2, dhcp.server; scan.N=ssid,bssid,level,frequency,capabilities;
  * saved.N=ssid; network.active (wifi or none); location.permission; location.enabled; arp.file;
- * nsd.N=name,type,ip (services NsdDevice announces; use it as a shadow).
+ * nsd.N=name,type,ip (services NsdDevice announces; use it as a shadow);
+ * vendor.records=FILE (the vendor-database server stand-in starts on loopback and serves FILE, "id,prefix,vendor" lines).
  */
 public final class Device {
     /** The system property that names the ARP table file read by the app (default /proc/net/arp). */
     public static final String ARP_PROPERTY = "wificls.arp.file";
+    private static VendorDbServer vendorServer;
 
     private Device() {
     }
@@ -133,6 +137,14 @@ public final class Device {
             System.setProperty(ARP_PROPERTY, p.getProperty("arp.file"));
         }
         NsdDevice.announce(p);
+
+        if (vendorServer != null) {
+            vendorServer.close();
+            vendorServer = null;
+        }
+        if (p.containsKey("vendor.records")) {
+            vendorServer = VendorDbServer.start(new File(p.getProperty("vendor.records")));
+        }
     }
 
     private static boolean bool(Properties p, String key, boolean def) {

@@ -34,6 +34,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.google.android.gms.gcm.TaskParams;
 import com.mellaren.wificls.activities.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +65,8 @@ import org.robolectric.shadows.ShadowToast;
  * toolbar's drawer button), click:TEXT (the showing view with that text or R.id name), type:ID=TEXT, back,
  * wait:MS, intent:ACTION[:WIDGETID], widget:PROVIDER, widgettap:PROVIDER, broadcast:ACTION,
  * device:FILE (the device changes to what FILE describes, e.g. another signal level),
- * jobs (the scheduled jobs run, as the system runs them once due), notiftap:ID (taps the posted notification ID).
+ * jobs (the scheduled jobs run, as the system runs them once due), notiftap:ID (taps the posted notification ID),
+ * gcm:TAG (Play services hands the GCM task TAG to MyTaskService). An alarm fires once wait:MS reaches its time.
  * Between steps it plays the system's part: a started service of the app runs (and is destroyed once stopped),
  * an intent started for MainActivity reaches it.
  * After each step it prints what shows and saves a PNG under target/run/.
@@ -87,6 +90,7 @@ public class RunApp {
         Properties p = device == null ? new Properties() : Device.load(device);
         Device.apply(p);
         PlayStore.install(); // the Play Store's part: the billing service the app binds to (answers unpaid)
+        ShadowAlarmManager.setAutoSchedule(true); // the system's part: an alarm fires when the clock reaches it
         controller = Robolectric.buildActivity(MainActivity.class, intent(System.getProperty("run.action"),
                 System.getProperty("run.widget")));
         controller.setup();
@@ -154,6 +158,9 @@ public class RunApp {
                 break;
             case "broadcast":
                 app.sendBroadcast(new Intent(arg));
+                break;
+            case "gcm":
+                Robolectric.buildService(MyTaskService.class).create().get().onRunTask(new TaskParams(arg));
                 break;
             case "jobs":
                 runJobs();
@@ -345,7 +352,12 @@ public class RunApp {
         }
         @SuppressWarnings("unchecked")
         Class<? extends AppWidgetProvider> type = (Class<? extends AppWidgetProvider>) Class.forName(cn.getClassName());
+        boolean first = AppWidgetManager.getInstance(app).getAppWidgetIds(cn).length == 0;
         widgets.put(provider, shadowOf(AppWidgetManager.getInstance(app)).createWidget(type, layout));
+        if (first) {
+            // The first widget of a provider also enables it, as the system tells the provider.
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(cn));
+        }
     }
 
     private View widgetView(int id) {

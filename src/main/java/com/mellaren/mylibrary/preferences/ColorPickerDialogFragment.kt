@@ -98,6 +98,6 @@ class ColorPickerDialogFragment : DialogFragment(), DialogInterface.OnClickListe
     // closes the dialog whenever this lifecycle callback runs
     override fun onDestroyView() {
         super.onDestroyView()
-        dismiss()
+        dismissAllowingStateLoss()
     }
 }

@@ -67,6 +67,6 @@ class IpAddressDialog : DialogFragment(), DialogInterface.OnClickListener {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        dismiss()
+        dismissAllowingStateLoss()
     }
 }

@@ -74,6 +74,6 @@ class ListPrefDialog : DialogFragment(), DialogInterface.OnClickListener {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        dismiss()
+        dismissAllowingStateLoss()
     }
 }

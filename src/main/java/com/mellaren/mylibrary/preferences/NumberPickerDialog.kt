@@ -74,6 +74,6 @@ class NumberPickerDialog : DialogFragment(), DialogInterface.OnClickListener {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        dismiss()
+        dismissAllowingStateLoss()
     }
 }

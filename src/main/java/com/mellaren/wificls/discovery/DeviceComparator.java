@@ -14,7 +14,7 @@ public final class DeviceComparator implements Comparator
     public int compareDevices(DiscoveryAdapter.Item lhs, DiscoveryAdapter.Item rhs) {
         // Items of any other kind, group or network compare as equal, so their relative order is
         // left to the stable sort.
-        if(lhs.getType() == 0 && rhs.getType() == 0 &&
+        if(lhs.getKey() == 0 && rhs.getKey() == 0 &&
             lhs.getRank() == rhs.getRank() && TextUtils.equals(lhs.getSsid(), rhs.getSsid()))
 
         {

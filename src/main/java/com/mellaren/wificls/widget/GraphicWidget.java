@@ -47,7 +47,8 @@ public class GraphicWidget extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         Toast toast = Toast.makeText(context, R.string.widget_notice , Toast.LENGTH_LONG);
-        toast.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.snack_color));
+        // A text toast may have no view (always from targetSdk 30), so only a present one is tinted.
+        if (toast.getView() != null) toast.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.snack_color));
         toast.show();
         super.onEnabled(context);
     }

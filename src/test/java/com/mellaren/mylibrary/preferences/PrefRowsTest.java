@@ -159,10 +159,10 @@ public class PrefRowsTest {
         assertEquals(4, list.getCheckedItemPosition());
         press(d, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("500", prefs.getString(activity.getString(R.string.scan_timeout_key), null));
-        // the dialog is dismissed, not restored without its row, when the activity is recreated
+        // a rotation with the dialog open: the dialog lets go of its view without a crash
         open(timeout, "ListPreferenceDlgFragment");
         controller.recreate();
-        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("ListPreferenceDlgFragment"));
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

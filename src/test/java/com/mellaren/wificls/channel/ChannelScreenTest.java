@@ -33,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The channels screen and its network dialog, reached as the program reaches them: bottom bar item "channels". */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp") // all rows show
 public class ChannelScreenTest {
     static final Properties HOME = Device.of("conn.ssid=HomeNet", "conn.bssid=00:11:22:33:44:55", "conn.rssi=-58",
             "conn.frequency=2437",
@@ -100,8 +102,8 @@ public class ChannelScreenTest {
     public void listsNetworksInTheirSectionsAndScansAgain() throws Exception {
         MainActivity activity = openChannels(HOME);
         RecyclerView list = activity.findViewById(R.id.rvlist);
-        assertEquals(List.of("On my channel", "6", "HomeNet", "Interfering channels", "7", "Neighbour",
-                        "Other channels", "1", "Cafe", "Saved, not in range", "Holiday"),
+        assertEquals(List.of("On my channel", "6", "HomeNet", "CIMSYS Inc", "Interfering channels", "7", "Neighbour",
+                        "Ayecom Technology", "Other channels", "1", "Cafe", "ATRON electronic", "Saved, not in range", "Holiday"),
                 texts(list, new ArrayList<>()));
         assertEquals(61, ((android.widget.ProgressBar) row(activity, "HomeNet").findViewById(R.id.signal_bar)).getProgress());
         assertEquals("Wi-Fi networks", activity.getSupportActionBar().getTitle().toString());
@@ -110,7 +112,7 @@ public class ChannelScreenTest {
         Device.apply(Device.of("conn.ssid=HomeNet", "conn.frequency=2437",
                 "scan.0=HomeNet,00:11:22:33:44:55,-58,2437,[ESS]"));
         idle(3100);
-        assertEquals(List.of("On my channel", "6", "HomeNet", "Interfering channels", "No networks",
+        assertEquals(List.of("On my channel", "6", "HomeNet", "CIMSYS Inc", "Interfering channels", "No networks",
                 "Other channels", "No networks", "Saved, not in range", "No networks"), texts(list, new ArrayList<>()));
     }
 
@@ -145,6 +147,13 @@ public class ChannelScreenTest {
         idle(100);
         assertEquals(1, shadowOf(wifi).getLastEnabledNetwork().first.intValue());
         assertEquals("Connecting...", ShadowToast.getTextOfLatestToast());
+
+        // the connected network: Disconnect
+        dialog = tapRow(activity, "HomeNet");
+        assertEquals("Disconnect", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("?", ShadowToast.getTextOfLatestToast());
 
         // Forget removes it; the toast says so
         dialog = tapRow(activity, "Cafe");

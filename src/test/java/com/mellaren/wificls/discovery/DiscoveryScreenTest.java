@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The devices and discovery options screens through MainActivity, on a network on loopback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NsdDevice.class)
+// a tall screen, so that every row of the list shows
+@Config(shadows = NsdDevice.class, qualifiers = "w400dp-h1200dp")
 public class DiscoveryScreenTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -74,7 +74,7 @@ public class WifiInfoScreenTest {
         assertEquals(17, rows.size());
         assertEquals(List.of("Connection", "Signal=-58 dBm", "Frequency=5180 MHz", "Channel=36", "SSID=HomeNet",
                 "Link speed=72 Mbps"), rows.subList(0, 6));
-        assertEquals("5 GHz band=Not supported", rows.get(7));
+        assertEquals(List.of("Vendor=CIMSYS Inc", "5 GHz band=Not supported"), rows.subList(6, 8));
         assertEquals(List.of("Network", "IP address=192.168.1.200"), rows.subList(8, 10));
         assertEquals(List.of("Gateway=192.168.1.1", "BSSID=00:11:22:33:44:55", "DNS 1=10.0.0.254", "DNS 2=8.8.4.4",
                 "DHCP server=192.168.1.1", "Capabilities=[WPA2-PSK-CCMP][ESS]"), rows.subList(11, 17));
