@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -61,6 +62,11 @@ public class NicDatabaseTest {
     private final ContentResolver resolver = app.getContentResolver();
     private final Uri table = NicProvider.companion.getNicTableUri();
     private VendorDbServer server;
+
+    @Before
+    public void playStore() {
+        PlayStore.install();
+    }
 
     @After
     public void stopServer() {

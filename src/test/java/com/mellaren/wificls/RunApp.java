@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,7 +68,8 @@ import org.robolectric.shadows.ShadowToast;
  * wait:MS, intent:ACTION[:WIDGETID], widget:PROVIDER, widgettap:PROVIDER, broadcast:ACTION,
  * device:FILE (the device changes to what FILE describes, e.g. another signal level),
  * jobs (the scheduled jobs run, as the system runs them once due), notiftap:ID (taps the posted notification ID),
- * gcm:TAG (Play services hands the GCM task TAG to MyTaskService). An alarm fires once wait:MS reaches its time.
+ * gcm:TAG (Play services hands the GCM task TAG to MyTaskService), permission:grant|deny (the user answers the
+ * system's permission dialog for the app's last request). An alarm fires once wait:MS reaches its time.
  * Between steps it plays the system's part: a started service of the app runs (and is destroyed once stopped),
  * an intent started for MainActivity reaches it.
  * After each step it prints what shows and saves a PNG under target/run/.
@@ -159,6 +162,17 @@ public class RunApp {
             case "broadcast":
                 app.sendBroadcast(new Intent(arg));
                 break;
+            case "permission": {
+                ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
+                int[] results = new int[r.requestedPermissions.length];
+                if ("grant".equals(arg)) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+                } else {
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                }
+                activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+                break;
+            }
             case "gcm":
                 Robolectric.buildService(MyTaskService.class).create().get().onRunTask(new TaskParams(arg));
                 break;
@@ -172,6 +186,9 @@ public class RunApp {
                     throw new IllegalArgumentException("no notification #" + arg);
                 }
                 n.contentIntent.send();
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    nm.cancel(Integer.parseInt(arg)); // the system removes an auto-cancel notification on its tap
+                }
                 break;
             }
             default:
@@ -382,9 +399,10 @@ public class RunApp {
         System.out.println("== " + step);
         System.out.println("[activity] " + texts(activity.getWindow().getDecorView()));
         save(activity.getWindow().getDecorView(), "activity");
+        int below = 0; // dialog.png is the top one, dialog2.png... the ones below it
         for (Dialog d : dialogs()) {
             System.out.println("[dialog] " + texts(d.getWindow().getDecorView()));
-            save(d.getWindow().getDecorView(), "dialog");
+            save(d.getWindow().getDecorView(), below++ == 0 ? "dialog" : "dialog" + below);
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -30,6 +32,7 @@ import com.mellaren.wificls.PlayStore;
 import com.mellaren.wificls.R;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,10 +98,11 @@ public class MainActivityTest {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         NavigationView nav = activity.findViewById(R.id.navigation_view);
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        idle();
+        frames(activity);
         assertTrue(drawer.isDrawerOpen(nav));
 
         select(nav, R.id.website);
+        frames(activity);
         assertFalse(drawer.isDrawerVisible(nav));
         assertEquals("https://sample-apps.example", nextView());
         select(nav, R.id.privacy);
@@ -135,13 +139,14 @@ public class MainActivityTest {
 
     @Test
     public void premiumScreensNeedThePurchaseThenPermissionThenLocation() throws IOException {
-        MainActivity activity = launch(false, "conn.ssid=Home", "location.permission=false");
+        MainActivity activity = launch(false, "conn.ssid=Home");
         BottomNavigationView bottom = activity.findViewById(R.id.bottom_nav_view);
         bottom.findViewById(R.id.devices).performClick();
         idle();
         assertEquals("not purchased", "meter", screen(activity));
 
         activity.onSuccess();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         bottom.findViewById(R.id.wifi_info).performClick();
         idle();
         assertEquals("meter", screen(activity));
@@ -180,10 +185,9 @@ public class MainActivityTest {
         MainActivity activity = launch(false, "conn.ssid=Home");
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         NavigationView nav = activity.findViewById(R.id.navigation_view);
-        drawer.openDrawer(nav);
-        idle();
+        drawer.openDrawer(nav, false);
         activity.onBackPressed();
-        idle();
+        frames(activity);
         assertFalse(drawer.isDrawerOpen(nav));
         assertFalse(activity.isFinishing());
 
@@ -247,6 +251,16 @@ public class MainActivityTest {
             }
         }
         return null;
+    }
+
+    /** Draws a second of frames, so that the drawer's slide runs to its end. */
+    private static void frames(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            decor.draw(canvas);
+        }
     }
 
     private static void idle() {

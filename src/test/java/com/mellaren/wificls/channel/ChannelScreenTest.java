@@ -2,9 +2,6 @@ package com.mellaren.wificls.channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,7 +11,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -148,12 +144,12 @@ public class ChannelScreenTest {
         assertEquals(1, shadowOf(wifi).getLastEnabledNetwork().first.intValue());
         assertEquals("Connecting...", ShadowToast.getTextOfLatestToast());
 
-        // the connected network: Disconnect
+        // the connected network: Disconnect; this host's WifiManager refuses disconnect(), so the failure shows
         dialog = tapRow(activity, "HomeNet");
         assertEquals("Disconnect", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
-        assertEquals("?", ShadowToast.getTextOfLatestToast());
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
 
         // Forget removes it; the toast says so
         dialog = tapRow(activity, "Cafe");

@@ -124,6 +124,7 @@ public class DiscoveryScreenTest {
     @Test
     public void optionsScreenStoresTheOptionsOfTheNextRun() throws Exception {
         prefs.edit().putBoolean(app.getString(R.string.scan_dnssd_key), true).commit();
+        saveRecent("aa:bb:cc:00:00:07", "127.0.0.7", "old name");
         openDevices();
         shadowOf(activity).clickMenuItem(R.id.discovery_options);
         idle();
@@ -143,6 +144,8 @@ public class DiscoveryScreenTest {
         assertEquals("127.0.0.3", summary(screen, "pref_ip_end_view"));
         click(find(screen, "DNS-SD"));
         assertFalse(prefs.getBoolean(app.getString(R.string.scan_dnssd_key), true));
+        click(find(screen, "Delete stored devices"));
+        assertEquals("1 devices deleted", summary(screen, "pref_discovery_purge_view"));
 
         activity.onBackPressed();
         idle();
