@@ -287,7 +287,12 @@ public class RunApp {
                 return;
             }
         }
-        clickable(v).performClick();
+        View target = clickable(v);
+        if (target.isEnabled()) { // a tap on a disabled view does nothing
+            target.performClick();
+        } else {
+            events.add("[disabled] " + text);
+        }
     }
 
     private static View clickable(View v) {

@@ -122,6 +122,7 @@ public class MainActivityTest {
         dialog(activity, "startup_dlg_tag").findViewById(R.id.ml_positive_button).performClick();
         idle();
         assertNull("mode 2 asks nothing", shadowOf(activity).getLastRequestedPermission());
+        assertTrue("an unpaid user keeps the purchase item", nav.getMenu().findItem(R.id.nav_options).isVisible());
         select(nav, R.id.nav_options);
         assertNotNull(dialog(activity, "purchase_dlg_tag"));
     }
