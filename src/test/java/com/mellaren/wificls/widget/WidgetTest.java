@@ -52,6 +52,7 @@ public class WidgetTest {
 
     @Before
     public void connect() throws Exception {
+        quiet(); // no refresh left over from another test class
         Device.apply(Device.of("conn.ssid=HomeNet", "conn.rssi=-65", "conn.linkspeed=144"));
     }
 
