@@ -334,7 +334,8 @@ public class RunApp {
         return null;
     }
 
-    private static View find(View v, String text, int id) {
+    /** The showing view under v with that text or id. */
+    public static View find(View v, String text, int id) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }

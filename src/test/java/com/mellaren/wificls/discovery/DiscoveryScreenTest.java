@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.mellaren.wificls.Device;
+import com.mellaren.wificls.RunApp;
 import com.mellaren.wificls.NsdDevice;
 import com.mellaren.wificls.R;
 import com.mellaren.wificls.activities.MainActivity;
@@ -240,27 +241,9 @@ public class DiscoveryScreenTest {
 
     private View find(View root, String textOrId) {
         int id = app.getResources().getIdentifier(textOrId, "id", app.getPackageName());
-        View v = find(root, textOrId, id);
+        View v = RunApp.find(root, textOrId, id);
         assertNotNull("nothing showing with " + textOrId, v);
         return v;
-    }
-
-    private static View find(View v, String text, int id) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if ((id != 0 && v.getId() == id) || (v instanceof TextView && text.contentEquals(((TextView) v).getText()))) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text, id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void click(View v) throws Exception {
