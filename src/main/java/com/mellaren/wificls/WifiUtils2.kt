@@ -148,6 +148,10 @@ object WifiUtils2 {
         return "02:00:00:00:00:00"
     }
 
+    /** The ARP table file: /proc/net/arp, or the file that the system property wificls.arp.file names. */
+    val arpTable: String
+        get() = System.getProperty("wificls.arp.file", "/proc/net/arp")
+
     fun getMacForIp(ip: String): String {
         var mMac = ""
         var bReader: BufferedReader? = null
@@ -156,7 +160,7 @@ object WifiUtils2 {
             // the IP and group 2 the MAC. The first exact IP match wins; no match or an
             // IOException gives "".
             val re = Pattern.compile("([.:0-9]+)\\s+0x1\\s+0x2\\s+([:0-9a-fA-F]+)\\s+\\*\\s+wlan.*")
-            bReader = BufferedReader(FileReader(System.getProperty("wificls.arp.file", "/proc/net/arp")))
+            bReader = BufferedReader(FileReader(arpTable))
             while (true) {
                 val line = bReader.readLine() ?: break
                 val m = re.matcher(line)

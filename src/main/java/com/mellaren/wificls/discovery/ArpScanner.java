@@ -38,7 +38,7 @@ public final class ArpScanner {
 			// MAC, mask "*" and a wlan device. The header line and other interfaces never match.
 			pattern = Pattern.compile("([.:0-9]+)\\s+0x1\\s+0x2\\s+([:0-9a-fA-F]+)\\s+\\*\\s+wlan.*");
 
-			bufferedReader = new BufferedReader(new FileReader("/proc/net/arp"));
+			bufferedReader = new BufferedReader(new FileReader(WifiUtils2.INSTANCE.getArpTable()));
 			
 			// Reading ends at end of file or as soon as isScanAllowed() returns true.
 			String line; while (!DiscoveryManager.Companion.isScanAllowed()
