@@ -179,10 +179,9 @@ public final class BillingHelper {
             JSONObject jo = new JSONObject(purchaseData);
             String sku = jo.getString("productId");
             String dPay = jo.optString("developerPayload");
-            // Success needs one of the two premium product ids (the subscription or the in-app
-            // item, as the startup query accepts) and a payload equal to devPayload. Any other
+            // Success needs both the exact product id and a payload equal to devPayload. Any other
             // verified purchase is ignored.
-            if ((sku.equals("sub_premium_1y") || sku.equals("premium")) && dPay.equals(devPayload)) {
+            if (sku.equals("sub_premium_1y") && dPay.equals(devPayload)) {
                 if (listener != null)
                     listener.onSuccess();
                 if (listener != null)
