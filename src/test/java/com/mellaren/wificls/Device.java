@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * The device's part for the start (RunApp) and the tests: reads a device description (Java properties) into
  * Robolectric's Wi-Fi, connectivity, permission and location shadows. Keys (all optional):
  * wifi.enabled; conn.ssid, conn.bssid, conn.rssi, conn.linkspeed, conn.frequency, conn.ip, conn.mac;
+ * conn.state (a NetworkInfo.DetailedState name; default CONNECTED with conn.ssid and Wi-Fi on, else DISCONNECTED);
  * dhcp.gateway, dhcp.netmask, dhcp.dns1, dhcp.dns2, dhcp.server; scan.N=ssid,bssid,level,frequency,capabilities;
  * saved.N=ssid; network.active (wifi or none); location.permission; location.enabled; arp.file;
  * nsd.N=name,type,ip (services NsdDevice announces; use it as a shadow);
@@ -70,6 +71,7 @@ public final class Device {
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         boolean enabled = bool(p, "wifi.enabled", true);
+        boolean wasEnabled = wifi.isWifiEnabled();
         wifi.setWifiEnabled(enabled);
 
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -120,10 +122,22 @@ public final class Device {
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean active = enabled && "wifi".equals(p.getProperty("network.active", p.containsKey("conn.ssid") ? "wifi" : "none"));
-        shadowOf(cm).setActiveNetworkInfo(active ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        NetworkInfo.DetailedState state = NetworkInfo.DetailedState.valueOf(
+                p.getProperty("conn.state", enabled && p.containsKey("conn.ssid") ? "CONNECTED" : "DISCONNECTED"));
+        NetworkInfo.State coarse = state == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED
+                : List.of(NetworkInfo.DetailedState.CONNECTING, NetworkInfo.DetailedState.AUTHENTICATING,
+                        NetworkInfo.DetailedState.OBTAINING_IPADDR).contains(state) ? NetworkInfo.State.CONNECTING : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo network = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, coarse);
+        shadowOf(cm).setActiveNetworkInfo(active ? network : null);
         // The system keeps the last connectivity change sticky: a receiver gets it when it registers.
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // As the system does: the Wi-Fi state when it changes, and the Wi-Fi network's state.
+        if (enabled != wasEnabled) {
+            app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED)
+                    .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, enabled ? WifiManager.WIFI_STATE_DISABLED : WifiManager.WIFI_STATE_ENABLED));
+        }
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
 
         if (bool(p, "location.permission", true)) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -119,7 +119,7 @@ class WifiConfigDialog : DialogFragment(), DialogInterface.OnClickListener, Text
         if (ssidType == 1) {
             networkId?.let {
                 // disableNetwork runs only if disconnect succeeded. A null networkId leaves the
-                // bundle empty.
+                // bundle with the SSID alone and no event.
                 if (wm.disconnect() && wm.disableNetwork(it)) {
                     result.putInt("network_event", 2)
                     result.putString("ssid", ssid)
@@ -143,8 +143,8 @@ class WifiConfigDialog : DialogFragment(), DialogInterface.OnClickListener, Text
                 2 -> setupWpaNetwork(configuration, ssid, pskView.editableText.toString())
             }
             val id = wm.addNetwork(configuration)
-            // addNetwork returns -1 on failure. In that case the bundle is returned empty, with no
-            // failure event.
+            // addNetwork returns -1 on failure. In that case the bundle carries the SSID alone, with
+            // no failure event.
             if (id != -1) {
                 if (wm.enableNetwork(id, true) && wm.reconnect()) {
                     result.putInt("network_event", 1)

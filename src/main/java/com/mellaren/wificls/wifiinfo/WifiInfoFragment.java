@@ -48,10 +48,10 @@ public final class WifiInfoFragment extends Fragment implements WifiInfoView {
 
 	@Override
 	public void showToast(String message, int duration) {
-		// The message is dropped when there is no activity.
+		// The message is dropped when there is no activity. The duration argument is not used.
 		final FragmentActivity activity = getActivity();
 		if (activity != null) {
-			Toast.makeText(activity.getApplicationContext(), message, duration).show();
+			Toast.makeText(activity.getApplicationContext(), message, 0).show();
 		}
 	}
 

@@ -116,6 +116,14 @@ public class ChannelScreenTest {
     public void wifiOffGivesItsToast() throws Exception {
         openChannels(Device.of("wifi.enabled=false"));
         assertEquals("Wi-Fi is disabled", ShadowToast.getTextOfLatestToast());
+
+        // Wi-Fi going off while the screen shows: the system's state broadcast brings the toast
+        Device.apply(HOME);
+        idle(100);
+        ShadowToast.reset();
+        Device.apply(Device.of("wifi.enabled=false"));
+        idle(100);
+        assertEquals("Wi-Fi is disabled", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -143,6 +151,18 @@ public class ChannelScreenTest {
         idle(100);
         assertEquals(1, shadowOf(wifi).getLastEnabledNetwork().first.intValue());
         assertEquals("Connecting...", ShadowToast.getTextOfLatestToast());
+        // the system's network state follows the connection on Cafe until it is connected
+        Properties cafe = (Properties) HOME.clone();
+        cafe.setProperty("conn.ssid", "Cafe");
+        cafe.setProperty("conn.state", "AUTHENTICATING");
+        Device.apply(cafe);
+        idle(100);
+        cafe.setProperty("conn.state", "CONNECTED");
+        Device.apply(cafe);
+        idle(100);
+        assertEquals("Connected", ShadowToast.getTextOfLatestToast());
+        Device.apply(HOME);
+        idle(100);
 
         // the connected network: Disconnect; this host's WifiManager refuses disconnect(), so the failure shows
         dialog = tapRow(activity, "HomeNet");

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import com.mellaren.wificls.Device;
 import java.time.Duration;
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The rules the channels screen rests on: sections by channel, and the message for each outcome. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,33 +77,32 @@ public class WifiPresenterImplTest {
                 "Other channels", "1 Alone", "Saved, not in range", "No networks"), screen.rows);
     }
 
-    private void networkState(NetworkInfo.DetailedState state) {
-        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
-        app.sendBroadcast(intent);
+    private static final String[] HOME = {"conn.ssid=Home", "scan.0=Home,00:00:00:00:00:01,-50,2437", "saved.0=Home"};
+
+    private void networkState(String state) throws Exception {
+        Device.apply(Device.of(HOME[0], HOME[1], HOME[2], "conn.state=" + state));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void eachOutcomeHasItsMessage() throws Exception {
-        Device.apply(Device.of("conn.ssid=Home", "scan.0=Home,00:00:00:00:00:01,-50,2437", "saved.0=Home"));
+        Device.apply(Device.of(HOME));
         Screen screen = new Screen();
         WifiPresenterImpl presenter = new WifiPresenterImpl(app);
         presenter.onResults(screen);
         screen.messages.clear();
 
         presenter.onEvent(1, "Home");
-        networkState(NetworkInfo.DetailedState.CONNECTING);
-        networkState(NetworkInfo.DetailedState.CONNECTED);
+        networkState("CONNECTING");
+        networkState("CONNECTED");
         presenter.onEvent(1, "Home");
-        networkState(NetworkInfo.DetailedState.AUTHENTICATING);
-        networkState(NetworkInfo.DetailedState.FAILED);
+        networkState("AUTHENTICATING");
+        networkState("FAILED");
         presenter.onEvent(1, "Home");
-        networkState(NetworkInfo.DetailedState.OBTAINING_IPADDR);
+        networkState("OBTAINING_IPADDR");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         presenter.onEvent(2, "Home");
-        networkState(NetworkInfo.DetailedState.DISCONNECTED);
+        networkState("DISCONNECTED");
         presenter.onEvent(3, "Home");
         presenter.onEvent(0, "Home");   // still saved: it was not this app's to remove
         presenter.onEvent(0, "Gone");
