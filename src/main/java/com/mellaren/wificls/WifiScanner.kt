@@ -72,6 +72,10 @@ open class WifiScanner(context: Context) {
         return signal
     }
 
+    fun setListener(listener: Listener) {
+        this.listener = listener
+    }
+
     fun clearListener() {
         listener = null
     }

@@ -62,9 +62,9 @@ class WifiConfigDialog : DialogFragment(), DialogInterface.OnClickListener, Text
         configuration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP)
         configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40)
         configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104)
-        // An all-hex key is stored unquoted so it is read as raw hex, and anything else is quoted
-        // as an ASCII key. An empty key fails the regex and becomes two quote characters.
-        if (psk.matches("^[0-9a-fA-F]+$".toRegex())) // result is a hex string
+        // An all-hex key of 10 or 26 digits is stored unquoted so it is read as raw hex, and
+        // anything else, a 5 or 13 character text key too, is quoted as an ASCII key.
+        if ((psk.length == 10 || psk.length == 26) && psk.matches("^[0-9a-fA-F]+$".toRegex())) // result is a hex string
             configuration.wepKeys[0] = psk
         else // result is a string
             configuration.wepKeys[0] = "\"" + psk + "\""
@@ -143,15 +143,15 @@ class WifiConfigDialog : DialogFragment(), DialogInterface.OnClickListener, Text
                 2 -> setupWpaNetwork(configuration, ssid, pskView.editableText.toString())
             }
             val id = wm.addNetwork(configuration)
-            // addNetwork returns -1 on failure. In that case the bundle carries the SSID alone, with
-            // no failure event.
+            // addNetwork returns -1 on failure, which is reported as failure (3).
             if (id != -1) {
                 if (wm.enableNetwork(id, true) && wm.reconnect()) {
                     result.putInt("network_event", 1)
                     result.putString("ssid", ssid)
                 } else
                     result.putInt("network_event", 3)
-            }
+            } else
+                result.putInt("network_event", 3)
         }
         return result
     }
@@ -272,9 +272,9 @@ class WifiConfigDialog : DialogFragment(), DialogInterface.OnClickListener, Text
 
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         val psk: String = pskView.text.toString()
-        // Connect stays disabled below 8 characters, e.g. a 7-character key. The same bound
-        // applies to both WEP and WPA keys.
-        positiveButton.isEnabled = psk.length >= 8
+        // Connect stays disabled below 8 characters for a WPA key, e.g. a 7-character key, and
+        // below 5 for a WEP key (security type 1), whose shortest key is 5 characters.
+        positiveButton.isEnabled = psk.length >= if (securityType == 1) 5 else 8
     }
 
     override fun onDestroyView() {

@@ -120,13 +120,15 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 				busy = true
 				connectionPhase = 1
 				// Cancelled by a matching network state or by onUpdate/onMessage. Otherwise
-				// timeoutRunnable fires after 10 s.
+				// timeoutRunnable fires after 10 s; an earlier event's timeout is replaced.
+				handler.removeCallbacks(timeoutRunnable)
 				handler.postDelayed(timeoutRunnable, 10000)
 			}
 			2 -> {
 				view?.onError(appContext.getString(R.string.disconnecting) + "...")
 				busy = true
 				connectionPhase = 2
+				handler.removeCallbacks(timeoutRunnable)
 				handler.postDelayed(timeoutRunnable, 10000)
 			}
 			3 -> {

@@ -175,7 +175,7 @@ public final class DiscoveryProvider extends ContentProvider {
 					} else if (cur.getCount() < 1) { // add new item
 						final ContentValues cv = new ContentValues();
 						cv.put("item_type", host.getDeviceType());
-						cv.put("current", host.getResponseTime());
+						cv.put("current", 1);
 						cv.put("ssid", host.getSsid());
 						cv.put("ip", host.getIpAddress());
 						cv.put("mac", host.getMacAddress());
@@ -201,7 +201,7 @@ public final class DiscoveryProvider extends ContentProvider {
 			}
 			case 2: {
 				// A row URI limits the delete to the _id taken from its last path segment.
-				newWhere = (selection == null ? "" : selection) + "_id = " + uri.getLastPathSegment();
+				newWhere = (selection == null ? "" : "(" + selection + ") AND ") + "_id = " + uri.getLastPathSegment();
 				break;
 			}
 			default: {
@@ -283,7 +283,7 @@ public final class DiscoveryProvider extends ContentProvider {
 				break;
 			}
 			case 2: {
-				newWhere = (selection == null ? "" : selection) + "_id = " + uri.getLastPathSegment();
+				newWhere = (selection == null ? "" : "(" + selection + ") AND ") + "_id = " + uri.getLastPathSegment();
 				qb.setTables("scantable");
 				qb.setProjectionMap(projectionMap);
 				break;

@@ -100,6 +100,7 @@ internal class IpScanner(private val context: Context,
     } else {
       val netMaskAddr = networkData.netmask
       if (netMaskAddr == null) {
+        reportError(context.getString(R.string.ip_config_error))
         return
       }
       val slash = WifiUtils2.netmaskToPrefix(netMaskAddr)

@@ -89,8 +89,9 @@ public final class NicProvider extends ContentProvider {
 	}
 	
 	/**
-	 * Drops the table, then copies the asset nic.db over the app's nic.db database file in
-	 * 1024-byte chunks. An IOException is only printed; whatever was written before it stays.
+	 * Drops the table and closes the database, then copies the asset nic.db over the app's nic.db
+	 * database file in 1024-byte chunks; the next call opens the new file. An IOException is only
+	 * printed; whatever was written before it stays.
 	 */
 	private void copyNicDatabase() {
 		InputStream is = null; OutputStream os = null;
@@ -98,6 +99,7 @@ public final class NicProvider extends ContentProvider {
 		try {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			db.execSQL("DROP TABLE IF EXISTS nictable");
+			dbHelper.close();
 			
 			Intrinsics.checkExpressionValueIsNotNull(context, "context");
 			is = context.getAssets().open("nic.db");

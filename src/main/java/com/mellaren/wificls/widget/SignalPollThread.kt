@@ -70,7 +70,7 @@ class SignalPollThread(private val context: Context,
                 ni.type == ConnectivityManager.TYPE_WIFI
         if (connected) {
             val info = wifiManager.connectionInfo
-            // Missing connection info counts as -127 dBm, which maps to 0 percent.
+            // Missing connection info counts as -127 dBm, which maps to 0 percent, at 0 Mbps.
             val signalStrength = info?.rssi ?: -127
             // Maps -95..-35 dBm linearly onto 0..100. For example, -65 gives 30 * 100 / 60 = 50.
             signalPercent = when {
@@ -79,10 +79,10 @@ class SignalPollThread(private val context: Context,
                 else -> (signalStrength + 95) * 100 / 60
             }
             signalText = signalStrength.toString()
-            linkSpeedText = info.linkSpeed.toString() + " " + context.getString(R.string.mbps)
+            linkSpeedText = (info?.linkSpeed ?: 0).toString() + " " + context.getString(R.string.mbps)
             // WifiManager returns a UTF-8 SSID wrapped in double quotes. The quotes are stripped
             // for display.
-            ssidText = info.ssid?.replace("\"", "") ?: ""
+            ssidText = info?.ssid?.replace("\"", "") ?: ""
 
         } else {
             signalText = ""

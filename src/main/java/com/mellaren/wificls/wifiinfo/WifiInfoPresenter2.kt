@@ -54,7 +54,7 @@ internal class WifiInfoPresenter2(private val appContext: Context) : Handler.Cal
                         val networkInfo = connManager.activeNetworkInfo
 
                         if (networkInfo != null && networkInfo.isConnected && networkInfo.type == ConnectivityManager.TYPE_WIFI)
-                            mWifiManager.connectionInfo.ssid?.replace("\"", "") ?: ""
+                            mWifiManager.connectionInfo?.ssid?.replace("\"", "") ?: ""
                         else null
                     }()
 

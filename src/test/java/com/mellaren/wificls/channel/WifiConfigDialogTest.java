@@ -76,7 +76,7 @@ public class WifiConfigDialogTest {
     }
 
     @Test
-    public void securedNewNetworkConnectsOnlyWithEightCharacters() {
+    public void securedNewNetworkConnectsOnlyWithAKeyLongEnough() {
         AlertDialog dialog = show(4, 2);
         EditText psk = dialog.findViewById(R.id.et_psk);
         Button connect = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -87,5 +87,12 @@ public class WifiConfigDialogTest {
         assertTrue(connect.isEnabled());
         psk.setText("");
         assertFalse(connect.isEnabled());
+
+        AlertDialog wep = show(4, 1); // a WEP key may have 5 characters
+        psk = wep.findViewById(R.id.et_psk);
+        psk.setText("1234");
+        assertFalse(wep.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        psk.setText("12345");
+        assertTrue(wep.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.mellaren.wificls.Device;
@@ -101,6 +103,16 @@ public class DiscoveryRulesTest {
         DiscoveryProvider.Companion.markHostCurrent(app, host("127.0.0.15", "aa:bb:cc:00:00:04", ""));
         DiscoveryProvider.Companion.markHostCurrent(app, host("127.0.0.6", "aa:bb:cc:00:00:06", "new"));
         assertEquals(List.of("127.0.0.15 aa:bb:cc:00:00:04 my nas 1", "127.0.0.6 aa:bb:cc:00:00:06 new 1"), rows());
+
+        // a row URI narrows the caller's selection to that row
+        Uri first = ContentUris.withAppendedId(DiscoveryProvider.contentUri, 1);
+        String[] newMac = {"aa:bb:cc:00:00:06"};
+        try (Cursor c = app.getContentResolver().query(first, null, "mac=?", newMac, null)) {
+            assertEquals(0, c.getCount());
+        }
+        assertEquals(0, app.getContentResolver().delete(first, "mac=?", newMac));
+        assertEquals(1, app.getContentResolver().delete(first, "mac=?", new String[] {"aa:bb:cc:00:00:04"}));
+        assertEquals(List.of("127.0.0.6 aa:bb:cc:00:00:06 new 1"), rows());
     }
 
     @Test

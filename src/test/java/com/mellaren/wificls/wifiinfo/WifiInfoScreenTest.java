@@ -3,7 +3,10 @@ package com.mellaren.wificls.wifiinfo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -79,13 +82,24 @@ public class WifiInfoScreenTest {
         assertEquals(List.of("Gateway=192.168.1.1", "BSSID=00:11:22:33:44:55", "DNS 1=10.0.0.254", "DNS 2=8.8.4.4",
                 "DHCP server=192.168.1.1", "Capabilities=[WPA2-PSK-CCMP][ESS]"), rows.subList(11, 17));
 
+        List<Intent> scans = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                scans.add(intent);
+            }
+        }, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         // the next refresh (every 4 s) shows a changed signal and the band support
-        Device.apply(Device.of(HOME[0], HOME[1], "conn.rssi=-77", HOME[3], HOME[4], HOME[5]));
+        Device.apply(Device.of(HOME[0], HOME[1], "conn.rssi=-77", HOME[3], HOME[4], HOME[5], HOME[10], HOME[11]));
         shadowOf(wifi).setIs5GHzBandSupported(true);
         idle(4000);
         rows = rows(activity);
         assertEquals("Signal=-77 dBm", rows.get(1));
         assertEquals("5 GHz band=Supported", rows.get(7));
+
+        // that connectivity broadcast restarted the one scan loop: a scan 5 s later, the next a minute on
+        idle(56000);
+        assertEquals(1, scans.size());
     }
 
     @Test
