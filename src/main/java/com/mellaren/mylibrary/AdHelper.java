@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
@@ -73,7 +74,14 @@ public final class AdHelper {
     public final void initialize() {
         adsEnabled = true;
         MobileAds.initialize(context, appId);
-        resetAds();
+        // Shows the banner and creates the interstitial, which InterstitialReloader reloads after
+        // each close.
+        adView.setVisibility(View.VISIBLE);
+        adView.loadAd(new AdRequest.Builder().build());
+        interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(adUnitId);
+        interstitialAd.setAdListener(new InterstitialReloader(this));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     public final boolean getAdsEnabled() {

@@ -229,7 +229,7 @@ public class ColorPickerView extends View {
         boolean inSatVal = x >= satValRect.left && x <= satValRect.right && y >= satValRect.top && y <= satValRect.bottom;
         boolean inAlphaRect = x >= alphaRect.left && x <= alphaRect.right && y >= alphaRect.top && y <= alphaRect.bottom;
 
-        // The drag target is chosen only on ACTION_DOWN and released on ACTION_UP.
+        // The drag target is chosen only on ACTION_DOWN and released on ACTION_UP or ACTION_CANCEL.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (inRect) {
@@ -247,6 +247,7 @@ public class ColorPickerView extends View {
                         draggingSatVal = false;
                     }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 draggingHue = false;
                 draggingSatVal = false;

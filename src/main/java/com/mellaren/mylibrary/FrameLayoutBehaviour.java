@@ -13,6 +13,10 @@ public final class FrameLayoutBehaviour extends CoordinatorLayout.Behavior<Frame
 
     private ProgressListener listener;
 
+    public FrameLayoutBehaviour(final ProgressListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public boolean layoutDependsOn(final CoordinatorLayout coordinatorLayout, final FrameLayout child, final View dependency) {
         return isSnackbarDependency(coordinatorLayout, child, dependency);

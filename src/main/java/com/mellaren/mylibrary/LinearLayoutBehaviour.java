@@ -12,6 +12,10 @@ public final class LinearLayoutBehaviour extends CoordinatorLayout.Behavior<Line
 
     private ProgressListener listener;
 
+    public LinearLayoutBehaviour(final ProgressListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public boolean layoutDependsOn(final CoordinatorLayout coordinatorLayout,
                      final LinearLayout child,

@@ -98,8 +98,8 @@ class MyAppConfigService: JobService() {
             val app = ctxt.applicationContext
             val myJobService = ComponentName(app, MyAppConfigService::class.java)
             val jobScheduler = app.getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
-            // Removes every job of this app, so only the single job scheduled below remains.
-            jobScheduler.cancelAll()
+            // Removes this config job (id 0) only; the app's other jobs stay.
+            jobScheduler.cancel(0)
             val jobInfo = JobInfo.Builder(0, myJobService).run {
                 setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                 setPersisted(true)

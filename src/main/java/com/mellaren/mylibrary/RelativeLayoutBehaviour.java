@@ -12,6 +12,10 @@ public final class RelativeLayoutBehaviour extends CoordinatorLayout.Behavior<Re
 
     private ProgressListener listener;
 
+    public RelativeLayoutBehaviour(final ProgressListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public boolean layoutDependsOn(final CoordinatorLayout coordinatorLayout, final RelativeLayout child, final View dependency) {
         return isSnackbarDependency(coordinatorLayout, child, dependency);

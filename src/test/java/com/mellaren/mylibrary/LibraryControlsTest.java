@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import java.time.Duration;
+import java.util.function.Supplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,24 @@ public class LibraryControlsTest {
         checkMovesWithSnackbar(new RelativeLayout(activity), "com.mellaren.mylibrary.RLBehaviour");
     }
 
+    @Test
+    public void listenerBehavioursReportTheSnackbarOffset() {
+        float[] offset = {1f};
+        ProgressListener listener = progress -> offset[0] = progress;
+        checkReportsSnackbar(new FrameLayout(activity), new FrameLayoutBehaviour(listener), offset);
+        checkReportsSnackbar(new LinearLayout(activity), new LinearLayoutBehaviour(listener), offset);
+        checkReportsSnackbar(new RelativeLayout(activity), new RelativeLayoutBehaviour(listener), offset);
+    }
+
+    private void checkReportsSnackbar(ViewGroup child, CoordinatorLayout.Behavior<?> behaviour, float[] offset) {
+        CoordinatorLayout coordinator = new CoordinatorLayout(activity);
+        CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        params.setBehavior(behaviour);
+        coordinator.addView(child, params);
+        checkFollowsSnackbar(coordinator, behaviour.getClass().getName(), () -> offset[0]);
+    }
+
     private void checkMovesWithSnackbar(ViewGroup child, String behaviour) {
         CoordinatorLayout coordinator = new CoordinatorLayout(activity);
         AttributeSet xml = Robolectric.buildAttributeSet()
@@ -68,6 +87,11 @@ public class LibraryControlsTest {
                 .addAttribute(R.attr.layout_behavior, behaviour)
                 .build();
         coordinator.addView(child, coordinator.generateLayoutParams(xml));
+        checkFollowsSnackbar(coordinator, behaviour, child::getTranslationY);
+    }
+
+    /** Shows and dismisses a Snackbar: the offset follows it up by its height and back to 0. */
+    private void checkFollowsSnackbar(CoordinatorLayout coordinator, String behaviour, Supplier<Float> offset) {
         activity.setContentView(coordinator);
         idle();
 
@@ -76,11 +100,11 @@ public class LibraryControlsTest {
         idle();
         int height = snackbar.getView().getHeight();
         assertTrue(height > 0);
-        assertEquals(behaviour, -height, child.getTranslationY(), 0.5f);
+        assertEquals(behaviour, -height, offset.get(), 0.5f);
 
         snackbar.dismiss();
         idle();
-        assertEquals(behaviour, 0f, child.getTranslationY(), 0.5f);
+        assertEquals(behaviour, 0f, offset.get(), 0.5f);
     }
 
     private static Bitmap draw(View v) {

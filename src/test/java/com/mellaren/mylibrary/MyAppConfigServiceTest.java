@@ -1,6 +1,7 @@
 package com.mellaren.mylibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -47,8 +49,10 @@ public class MyAppConfigServiceTest {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/config.json";
 
-        MyAppConfigService.Companion.schedule(app, url);
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.schedule(new JobInfo.Builder(7, new ComponentName(app, MyAppConfigService.class)).build()); // the app's own job
+        MyAppConfigService.Companion.schedule(app, url);
+        assertNotNull(scheduler.getPendingJob(7));
         JobInfo job = scheduler.getPendingJob(0);
         assertEquals(url, job.getExtras().getString("url"));
         assertEquals(24 * 60 * 60 * 1000L, job.getIntervalMillis());

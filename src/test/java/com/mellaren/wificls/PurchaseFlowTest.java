@@ -111,7 +111,7 @@ public class PurchaseFlowTest {
         select(activity, R.id.nav_options);
         dialog(activity, "purchase_dlg_tag").findViewById(R.id.ml_exit_button).performClick();
         idle(0);
-        assertNotNull(dialog(activity, "consent_dlg_tag"));
+        assertNull("ads are on: no consent asked again", activity.getSupportFragmentManager().findFragmentByTag("consent_dlg_tag"));
     }
 
     @Test
@@ -151,6 +151,7 @@ public class PurchaseFlowTest {
         int before = adsInitialized();
         activity.onResponseCode(1);
         assertEquals(before + 1, adsInitialized());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
         select(activity, R.id.nav_options);
         assertEquals(View.GONE, dialog(activity, "purchase_dlg_tag").findViewById(R.id.ml_ads_cb).getVisibility());
         dialog(activity, "purchase_dlg_tag").findViewById(R.id.ml_exit_button).performClick();

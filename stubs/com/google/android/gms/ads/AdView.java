@@ -17,6 +17,10 @@ public final class AdView extends FrameLayout {
         super(context, attrs);
     }
 
+    public void loadAd(AdRequest request) {
+        Log.i("Ads", "AdView loadAd: no ad server, nothing shown");
+    }
+
     public void pause() {
         Log.i("Ads", "AdView pause");
     }

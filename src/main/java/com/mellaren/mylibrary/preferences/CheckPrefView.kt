@@ -120,14 +120,14 @@ class CheckPrefView @JvmOverloads constructor(context :Context, attrs :Attribute
 		}
 	
 	override fun onClick(v :View) {
-		// The listener runs before the flip and the write, so reading the preference there still
-		// yields the old value.
-		listener?.onValueChanged(prefKey)
 		// The new state is the inverse of what the box shows. It is then stored asynchronously
 		// through apply().
 		checked = !checkBox.isChecked
 		checkBox.isChecked = checked
 		sharedPreferences.edit().putBoolean(prefKey, checked).apply()
+		// The listener runs after the flip and the write, so reading the preference there yields
+		// the new value.
+		listener?.onValueChanged(prefKey)
 	}
 	
 }

@@ -63,8 +63,11 @@ public class ColorPickerDialogPreference extends DialogPreference implements Tex
 	@Override
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-        	// Only OK stores the edited color; cancel leaves the stored value as it was.
+        	// Only OK stores the edited color; cancel leaves the stored value as it was and takes
+        	// the field back to it.
         	persistInt(color);
+        } else {
+        	color = getPersistedInt(color);
         }
     }
 

@@ -203,9 +203,9 @@ public final class ColorPickerView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         final float width;
         final float height;
-        // ACTION_DOWN picks one region and its flag holds until ACTION_UP. Values change only
-        // while the touch stays inside that region, so the inclusive bounds keep hue 0 to 360,
-        // saturation and value 0 to 1, and alpha 0 to 255.
+        // ACTION_DOWN picks one region and its flag holds until ACTION_UP or ACTION_CANCEL. Values
+        // change only while the touch stays inside that region, so the inclusive bounds keep hue 0
+        // to 360, saturation and value 0 to 1, and alpha 0 to 255.
         float x = 0;
         float y = 0;
         try {
@@ -240,6 +240,7 @@ public final class ColorPickerView extends View {
                     draggingSaturationValue = false;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 draggingHue = false;
                 draggingSaturationValue = false;

@@ -41,6 +41,8 @@ class IpAddressDialog : DialogFragment(), DialogInterface.OnClickListener {
         // The phone keypad offers digits and '.', and IpAddressFilter rejects any other text.
         ediTxt.inputType = InputType.TYPE_CLASS_PHONE
         ediTxt.filters = arrayOf<InputFilter>(IpAddressFilter)
+        // The current address is shown before the watcher is added, so it gets no added dot.
+        ediTxt.setText(ipAddress)
         ediTxt.addTextChangedListener(IpAddressWatcher())
         builder.setView(dialogView)
         builder.setNegativeButton(android.R.string.cancel, this)

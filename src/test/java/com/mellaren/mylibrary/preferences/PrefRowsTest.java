@@ -100,11 +100,14 @@ public class PrefRowsTest {
         assertEquals(activity.getString(R.string.disc_pref_ping_title), text(ping, R.id.ml_pref_title));
         assertEquals(activity.getString(R.string.wid_size), text(size, R.id.ml_pref_title));
 
-        // check row: default false from XML, a tap flips and stores it
+        // check row: default false from XML, a tap flips and stores it, then tells its listener
+        List<Boolean> heard = new ArrayList<>();
+        ping.setMyPrefClickListener(key -> heard.add(prefs.getBoolean(key, false)));
         assertFalse(((CheckBox) ping.findViewById(R.id.ml_pref_check)).isChecked());
         ping.findViewById(R.id.ml_pref_layout).performClick();
         assertTrue(((CheckBox) ping.findViewById(R.id.ml_pref_check)).isChecked());
         assertTrue(prefs.getBoolean(activity.getString(R.string.scan_pingmethod_key), false));
+        assertEquals(List.of(true), heard);
 
         // IP row: only a four-part address is stored
         String ipKey = activity.getString(R.string.scan_ip_start_key);

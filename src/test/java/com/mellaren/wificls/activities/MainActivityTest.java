@@ -119,8 +119,9 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.sig_str_app1), send.getStringExtra(Intent.EXTRA_TEXT));
 
         select(nav, R.id.start_screen);
-        dialog(activity, "startup_dlg_tag").findViewById(R.id.ml_positive_button).performClick();
+        dialog(activity, "startup_dlg_tag").onBackPressed();
         idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("startup_dlg_tag"));
         assertNull("mode 2 asks nothing", shadowOf(activity).getLastRequestedPermission());
         assertTrue("an unpaid user keeps the purchase item", nav.getMenu().findItem(R.id.nav_options).isVisible());
         select(nav, R.id.nav_options);
