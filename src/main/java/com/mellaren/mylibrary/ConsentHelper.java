@@ -51,8 +51,8 @@ public final class ConsentHelper {
         final int[] status = { preferences.getInt("gdpr_status_key_v1", 0) };
         // A stored 1 or 2 is reported at once, before the network answer arrives.
         if (status[0] == 1 || status[0] == 2) {
-            ResponseCodeListener mailing = context instanceof ResponseCodeListener ? (ResponseCodeListener) context : null;
-            if (mailing != null) mailing.onResponseCode(status[0]);
+            ResponseCodeListener responseListener = context instanceof ResponseCodeListener ? (ResponseCodeListener) context : null;
+            if (responseListener != null) responseListener.onResponseCode(status[0]);
         }
         String[] publisherIds = new String[] { context.getString(R.string.ml_publisher_id) };
         listener = new ConsentInfoUpdateListener() {
@@ -67,8 +67,8 @@ public final class ConsentHelper {
                         } else {
                             status[0] = 1;
                             preferences.edit().putInt("gdpr_status_key_v1", status[0]).apply();
-                            ResponseCodeListener mailing = context instanceof ResponseCodeListener ? (ResponseCodeListener) context : null;
-                            if (mailing != null) mailing.onResponseCode(status[0]);
+                            ResponseCodeListener responseListener = context instanceof ResponseCodeListener ? (ResponseCodeListener) context : null;
+                            if (responseListener != null) responseListener.onResponseCode(status[0]);
                         }
                         break;
                     case 1:
@@ -92,8 +92,8 @@ public final class ConsentHelper {
             public void onFailedToUpdateConsentInfo(final String errorDescription) {
                 // On a failed update the listener still receives 1, the same code sent for users
                 // outside the EEA.
-                ResponseCodeListener mailing = context instanceof ResponseCodeListener ? (ResponseCodeListener) context : null;
-                if (mailing != null) mailing.onResponseCode(1);
+                ResponseCodeListener responseListener = context instanceof ResponseCodeListener ? (ResponseCodeListener) context : null;
+                if (responseListener != null) responseListener.onResponseCode(1);
             }
         };
         consentInformation.requestConsentInfoUpdate(publisherIds, listener);
