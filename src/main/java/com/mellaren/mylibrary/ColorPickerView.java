@@ -79,7 +79,7 @@ public class ColorPickerView extends View {
 
         // Draws this view on a software layer. The square composes two LinearGradients; this is
         // skipped below API 11, where layer types do not exist.
-        if (Build.VERSION.SDK_INT >= 11) setLayerType(LAYER_TYPE_SOFTWARE, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 
     private void drawHueBar(Canvas canvas) {
@@ -225,14 +225,14 @@ public class ColorPickerView extends View {
 
         // Edges are inclusive, so touch values stay within 0..360 for hue, 0..1 for saturation and
         // value, and 0..255 for alpha.
-        boolean inRect = x >= hueRect.left && x <= hueRect.right && y >= hueRect.top && y <= hueRect.bottom;
+        boolean inHueRect = x >= hueRect.left && x <= hueRect.right && y >= hueRect.top && y <= hueRect.bottom;
         boolean inSatVal = x >= satValRect.left && x <= satValRect.right && y >= satValRect.top && y <= satValRect.bottom;
         boolean inAlphaRect = x >= alphaRect.left && x <= alphaRect.right && y >= alphaRect.top && y <= alphaRect.bottom;
 
         // The drag target is chosen only on ACTION_DOWN and released on ACTION_UP or ACTION_CANCEL.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (inRect) {
+                if (inHueRect) {
                     draggingHue = true;
                     draggingSatVal = false;
                     inAlphaRect = false;
@@ -259,7 +259,7 @@ public class ColorPickerView extends View {
 
         // A value updates only while the finger stays inside the area the drag began in. Moving
         // outside freezes it.
-        if (inRect && draggingHue) {
+        if (inHueRect && draggingHue) {
             hue = 360 - ((y - hueRect.top) * 360 / hueRect.height());
         } else if (inSatVal && draggingSatVal) {
             saturation = ((x - satValRect.left) * 1 / (satValRect.width()));
