@@ -28,7 +28,7 @@ public final class PurchaseDialog extends android.support.v4.app.DialogFragment 
 		CompoundButton.OnCheckedChangeListener
 {
 
-	private android.support.v7.app.AlertDialog ad;
+	private android.support.v7.app.AlertDialog dialog;
 	private TextView txtAppName;
 	private Button btnPositive, btnExit;
 	private CheckBox cbSubscription, cbInapp, cbAds;
@@ -49,7 +49,7 @@ public final class PurchaseDialog extends android.support.v4.app.DialogFragment 
 		Context context = getContext();
 		if (context != null) {
 			ApplicationInfo applicationInfo = context.getApplicationInfo();
-			int stringId = context.getApplicationInfo().labelRes;
+			int stringId = applicationInfo.labelRes;
 			lbl = stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId);
 		}
 		return lbl;
@@ -91,7 +91,7 @@ public final class PurchaseDialog extends android.support.v4.app.DialogFragment 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		FragmentActivity activityContext = getActivity();
-		spref = android.preference.PreferenceManager.getDefaultSharedPreferences(activityContext.getApplicationContext());
+		spref = PreferenceManager.getDefaultSharedPreferences(activityContext.getApplicationContext());
 		// Throws ClassCastException unless the host implements ResponseCodeListener.
 		rcl = (ResponseCodeListener) activityContext;
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activityContext);
@@ -134,8 +134,8 @@ public final class PurchaseDialog extends android.support.v4.app.DialogFragment 
 			}
 		}
 
-		ad = builder.create();
-		return ad;
+		dialog = builder.create();
+		return dialog;
 	}
 
 
@@ -202,7 +202,7 @@ public final class PurchaseDialog extends android.support.v4.app.DialogFragment 
 			rcl.onResponseCode(5);
 			dismiss();
 		} else if(id == R.id.ml_privacy_link) {
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("https://developer.example/privacy-policy"));
 			// An intent no activity can handle is only logged, and nothing is reported to the
 			// listener.

@@ -32,7 +32,7 @@ public final class StartupTipsDialog extends android.support.v4.app.DialogFragme
 	private int currentIndex;
 	private Button btnLeft, btnRight, positiveButton;
 	private SharedPreferences spref;
-	private android.support.v7.app.AlertDialog ad;
+	private android.support.v7.app.AlertDialog dialog;
 	private ArrayList<TipItem> tips = new ArrayList<TipItem>();
 	private int startupMode;
 	private ImageView ivIcon;
@@ -129,14 +129,14 @@ public final class StartupTipsDialog extends android.support.v4.app.DialogFragme
 			}
 		}
 
-		ad = builder.create();
-		ad.setOnShowListener(new DialogInterface.OnShowListener() {
+		dialog = builder.create();
+		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				showCurrentTip();
 			}
 		});
-		return ad;
+		return dialog;
 	}
 
 
