@@ -26,8 +26,7 @@ class MyAppConfigService: JobService() {
         var reader: BufferedReader? = null
         var connection: HttpURLConnection? = null
         try {
-            val myURL = URL(url)
-            connection = myURL.openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.readTimeout = 10000
             connection.connectTimeout = 15000
             connection.requestMethod = "GET"
@@ -96,11 +95,11 @@ class MyAppConfigService: JobService() {
                 putString("url", url)
             }
             val app = ctxt.applicationContext
-            val myJobService = ComponentName(app, MyAppConfigService::class.java)
+            val component = ComponentName(app, MyAppConfigService::class.java)
             val jobScheduler = app.getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
             // Removes this config job (id 0) only; the app's other jobs stay.
             jobScheduler.cancel(0)
-            val jobInfo = JobInfo.Builder(0, myJobService).run {
+            val jobInfo = JobInfo.Builder(0, component).run {
                 setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                 setPersisted(true)
                 setExtras(bundle)
