@@ -10,8 +10,6 @@ import com.mellaren.wificls.R;
 import com.mellaren.wificls.activities.MainActivity;
 import com.mellaren.wificls.WifiUtils;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Home-screen provider. A tap arrives as the kick action: a first tap refreshes this widget and a
  * quick second tap opens its settings.
@@ -23,7 +21,7 @@ public final class OvalWidget extends AppWidgetProvider {
      * within 500 ms count as a double tap.
      */
     private static long lastKickTime;
-    public static final Updater updater = new Updater(null);
+    public static final Updater updater = new Updater();
 
     @Override
     public void onEnabled(Context context) {
@@ -83,10 +81,6 @@ public final class OvalWidget extends AppWidgetProvider {
 
     public static final class Updater {
         private Updater() {
-        }
-
-        public Updater(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final void startUpdate(Context context, int i) {

@@ -152,6 +152,4 @@ internal class SimpleUpdateThread(private val context: Context,
         handler?.sendMessageDelayed(handler!!.obtainMessage(0, 3, 0), 3_000L)
         Looper.loop()
     }
-
-    companion object
 }

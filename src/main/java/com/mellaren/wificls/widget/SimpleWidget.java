@@ -10,15 +10,13 @@ import com.mellaren.wificls.R;
 import com.mellaren.wificls.activities.MainActivity;
 import com.mellaren.wificls.WifiUtils;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Home-screen provider. A tap arrives as the kick action: a first tap refreshes this widget and a
  * quick second tap opens its settings.
  */
 public final class SimpleWidget extends AppWidgetProvider {
 
-    public static final Updater updater = new Updater(null);
+    public static final Updater updater = new Updater();
     /**
      * Shared by every placed simple widget, not kept per id, so taps on two different simple
      * widgets within 500 ms count as a double tap.
@@ -83,10 +81,6 @@ public final class SimpleWidget extends AppWidgetProvider {
 
     public static final class Updater {
         private Updater() {
-        }
-
-        public Updater(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final void startUpdate(Context context, int i){

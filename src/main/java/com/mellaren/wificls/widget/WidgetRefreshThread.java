@@ -5,8 +5,6 @@ import android.content.Context;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Waits for the single shared permit, then starts the worker thread chosen by mode (0 simple, 1
  * signal poll, 2 rect) and hands it the queue.
@@ -20,8 +18,6 @@ public final class WidgetRefreshThread extends Thread {
     private Context context;
     private int widgetId;
     private int mode;
-
-    public static final Companion companion = new Companion(null);
 
     // The queue holds a single permit shared by the update threads
     static {
@@ -91,15 +87,5 @@ public final class WidgetRefreshThread extends Thread {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    public static final class Companion {
-
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
     }
 }
