@@ -153,19 +153,19 @@ public final class RectWidgetConfigFragment extends Fragment implements SharedPr
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
 		if(!isAdded()) return;
-		boolean bool = prefs.getBoolean(getString(R.string.auto_update_key), false);
+		boolean autoUpdate = prefs.getBoolean(getString(R.string.auto_update_key), false);
 		MainActivity activity = (MainActivity) (getActivity() instanceof MainActivity ? getActivity() : null);
 		if(null != activity) {
 			Intent intent = new Intent(activity.getApplicationContext(), WidgetService.class);
 			// Only the shared auto-update keys affect the service. Units, size and colour changes
 			// fall through to the summary refresh.
 			if(key.equals(getString(R.string.auto_update_key))) {
-				if(bool) {
+				if(autoUpdate) {
 					intent.setAction(getString(R.string.action_auto_start));
 					ContextCompat.startForegroundService(activity, intent);
 				} else activity.stopService(intent);
 			} else if(key.equals(getString(R.string.auto_update_interval))) {
-				if(bool) {
+				if(autoUpdate) {
 					intent.setAction(getString(R.string.action_auto_start));
 					ContextCompat.startForegroundService(activity, intent);
 				}
@@ -183,23 +183,23 @@ public final class RectWidgetConfigFragment extends Fragment implements SharedPr
 			String summary = getString(adBm ? R.string.lev_in_dbm : R.string.lev_in_per);
 			unitsView.setPref_summary(summary);
 			str = getString(R.string.pref_rect_size_key) + widgetId;
-			int iVar = prefs.getInt(str, 1);
+			int size = prefs.getInt(str, 1);
 			// 0 is small and 1 is medium. Every other value, including out-of-range ones, is shown
 			// as large.
-			summary = (iVar == 0) ? getString(R.string.small_siz) : (iVar == 1) ? getString(R.string.med_size) : getString(R.string.lar_size);
+			summary = (size == 0) ? getString(R.string.small_siz) : (size == 1) ? getString(R.string.med_size) : getString(R.string.lar_size);
 			sizeView.setPref_summary(summary);
 			// Rebuild the widget preview
 			if(widgetHolder.getChildCount() > 0) widgetHolder.removeAllViews();
-			RectWidgetView widgetView = new RectWidgetView(activity, iVar);
+			RectWidgetView widgetView = new RectWidgetView(activity, size);
 			widgetView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 			widgetHolder.addView(widgetView);
 			autoUpdateView.bind(activity);
 			str = getString(R.string.auto_update_key);
-			boolean bVar = prefs.getBoolean(str, false);
-			summary = bVar ? getString(R.string.aut_upd_sum1) : getString(R.string.aut_upd_sum2);
+			boolean autoUpdate = prefs.getBoolean(str, false);
+			summary = autoUpdate ? getString(R.string.aut_upd_sum1) : getString(R.string.aut_upd_sum2);
 			autoUpdateView.setPref_summary(summary);
 			// The interval can be edited only while auto-update is on.
-			updateIntervalView.setEnabled(bVar);
+			updateIntervalView.setEnabled(autoUpdate);
 			str = getString(R.string.auto_update_interval);
 			int interval = prefs.getInt(str, 5);
 			summary = String.valueOf(interval) + " seconds";

@@ -244,24 +244,24 @@ public final class SimpleWidgetPrefFragment extends Fragment implements SharedPr
     public void onSharedPreferenceChanged(SharedPreferences shp, String key) {
         if (!isAdded()) return;
 
-        MainActivity i = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
-        if (i != null) {
-            boolean bVar;
+        MainActivity activity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
+        if (activity != null) {
+            boolean autoUpdate;
 
-            bVar = prefs.getBoolean(getString(R.string.auto_update_key), false);
-            Intent refreshIntent = new Intent(i.getApplicationContext(), WidgetService.class);
+            autoUpdate = prefs.getBoolean(getString(R.string.auto_update_key), false);
+            Intent refreshIntent = new Intent(activity.getApplicationContext(), WidgetService.class);
             // Turning auto update on starts WidgetService, and turning it off stops it.
             // ContextCompat picks startForegroundService on API 26+ and startService below that.
             if (key.equals(getString(R.string.auto_update_key))) {
-                if (bVar) {
+                if (autoUpdate) {
                     refreshIntent.setAction(getString(R.string.action_auto_start));
-                    ContextCompat.startForegroundService(i, refreshIntent);
+                    ContextCompat.startForegroundService(activity, refreshIntent);
                 } else {
-                    i.stopService(refreshIntent);
+                    activity.stopService(refreshIntent);
                 }
-            } else if (key.equals(getString(R.string.auto_update_interval)) && bVar) {
+            } else if (key.equals(getString(R.string.auto_update_interval)) && autoUpdate) {
                 refreshIntent.setAction(getString(R.string.action_auto_start));
-                ContextCompat.startForegroundService(i, refreshIntent);
+                ContextCompat.startForegroundService(activity, refreshIntent);
             }
             // Summaries refresh for every key, including widget-specific ones.
             updateSummaries();
