@@ -47,11 +47,11 @@ public final class RectWidgetConfigFragment extends Fragment implements SharedPr
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.pref_rect_view, container, false);
-		unitsView = (StrListPrefView) view.findViewById(R.id.pref_units_view);
-		sizeView = (IntListPrefView) view.findViewById(R.id.pref_size_view);
-		widgetHolder = (FrameLayout) view.findViewById(R.id.widget_holder);
-		autoUpdateView = (CheckPrefView) view.findViewById(R.id.pref_auto_update_view);
-		updateIntervalView = (NumberPrefView) view.findViewById(R.id.pref_update_interval_view);
+		unitsView = view.findViewById(R.id.pref_units_view);
+		sizeView = view.findViewById(R.id.pref_size_view);
+		widgetHolder = view.findViewById(R.id.widget_holder);
+		autoUpdateView = view.findViewById(R.id.pref_auto_update_view);
+		updateIntervalView = view.findViewById(R.id.pref_update_interval_view);
 		return view;
 	}
 

@@ -129,11 +129,11 @@ public final class SimpleWidgetPrefFragment extends Fragment implements SharedPr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pref_simple_view, container, false);
-        pref_auto_update_view = (CheckPrefView) view.findViewById(R.id.pref_auto_update_view);
-        pref_bar_type_view = (CheckPrefView) view.findViewById(R.id.pref_bar_type_view);
-        pref_update_interval_view = (NumberPrefView) view.findViewById(R.id.pref_update_interval_view);
-        pref_units_view = (StrListPrefView) view.findViewById(R.id.pref_units_view);
-        simpleView = (SimpleView) view.findViewById(R.id.simple_view);
+        pref_auto_update_view = view.findViewById(R.id.pref_auto_update_view);
+        pref_bar_type_view = view.findViewById(R.id.pref_bar_type_view);
+        pref_update_interval_view = view.findViewById(R.id.pref_update_interval_view);
+        pref_units_view = view.findViewById(R.id.pref_units_view);
+        simpleView = view.findViewById(R.id.simple_view);
         return view;
     }
 

@@ -111,7 +111,7 @@ public final class WidgetConfigFragment extends Fragment implements SharedPrefer
         FragmentActivity context;
         super.onActivityCreated(savedInstanceState);
         // Assigned here, before onResume and onPause use it.
-        prefs = PreferenceManager.getDefaultSharedPreferences((Context) getActivity());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Saved state takes priority over the arguments. If neither holds the key, widgetId keeps
         // its field default 0, which equals INVALID_APPWIDGET_ID.
         if (savedInstanceState != null) {
@@ -194,13 +194,13 @@ public final class WidgetConfigFragment extends Fragment implements SharedPrefer
                     intent.setAction(getString(R.string.action_auto_start));
                     // From Android 8.0 on, the started service must call startForeground shortly
                     // after starting.
-                    ContextCompat.startForegroundService((Context) activity, intent);
+                    ContextCompat.startForegroundService(activity, intent);
                 } else {
                     activity.stopService(intent);
                 }
             } else if (getString(R.string.auto_update_interval).equals(key) && (autoUpdate)) {
                 intent.setAction(getString(R.string.action_auto_start));
-                ContextCompat.startForegroundService((Context)activity, intent);
+                ContextCompat.startForegroundService(activity, intent);
             }
             refreshPrefs();
         }
