@@ -90,7 +90,7 @@ class SignalPollThread(private val context: Context,
             linkSpeedText = "0 " + context.getString(R.string.mbps)
             ssidText = context.getString(R.string.no_wifi)
         }
-        handler?.sendMessage(handler!!.obtainMessage(0, 2, 0))
+        handler?.sendMessage(handler!!.obtainMessage(0, ACTION_PUSH, 0))
     }
 
     private fun pushWidgetUpdate(appWidgetId: Int) {
@@ -128,7 +128,7 @@ class SignalPollThread(private val context: Context,
                     ACTION_BLINK -> {
                         blinkWidget(widgetId)
                         // The blink stays visible for 300 ms before the Wi-Fi reading.
-                        sendMessageDelayed(obtainMessage(0, 1, 0), 300)
+                        sendMessageDelayed(obtainMessage(0, ACTION_UPDATE, 0), 300)
                     }
                     ACTION_UPDATE -> updateSignal()
                     ACTION_PUSH -> {

@@ -127,7 +127,7 @@ class WidgetService : Service() {
             }
         }
         val builder = NotificationCompat.Builder(this, "wss_channel_1")
-        builder.setPriority(1)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         builder.setContentTitle(getString(R.string.app_name))
         builder.setSmallIcon(R.drawable.ic_stat_autoupdate)
         builder.setContentIntent(pendingIntent)
