@@ -83,8 +83,8 @@ public final class OvalWidget extends AppWidgetProvider {
         private Updater() {
         }
 
-        public final void startUpdate(Context context, int i) {
-            WidgetRefreshThread worker = new WidgetRefreshThread(context, i, 1);
+        public final void startUpdate(Context context, int appWidgetId) {
+            WidgetRefreshThread worker = new WidgetRefreshThread(context, appWidgetId, 1);
             worker.start();
         }
 

@@ -83,8 +83,8 @@ public final class RectWidget extends AppWidgetProvider {
         private Updater() {
         }
 
-        public final void startUpdate(Context context, int i) {
-            WidgetRefreshThread worker = new WidgetRefreshThread(context, i, 2);
+        public final void startUpdate(Context context, int appWidgetId) {
+            WidgetRefreshThread worker = new WidgetRefreshThread(context, appWidgetId, 2);
             worker.start();
         }
     }

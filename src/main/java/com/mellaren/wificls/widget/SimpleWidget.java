@@ -83,8 +83,8 @@ public final class SimpleWidget extends AppWidgetProvider {
         private Updater() {
         }
 
-        public final void startUpdate(Context context, int i){
-            WidgetRefreshThread worker = new WidgetRefreshThread(context, i, 0);
+        public final void startUpdate(Context context, int appWidgetId){
+            WidgetRefreshThread worker = new WidgetRefreshThread(context, appWidgetId, 0);
             worker.start();
         }
     }

@@ -151,9 +151,9 @@ public final class SimpleWidgetPrefFragment extends Fragment implements SharedPr
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Integer i = item != null ? item.getItemId() : null;
+        Integer id = item != null ? item.getItemId() : null;
         // A null item or any other id goes to the superclass.
-        if (i == null || i != R.id.default_settings) {
+        if (id == null || id != R.id.default_settings) {
              return super.onOptionsItemSelected(item);
         } else {
             Context con = getContext();

@@ -58,8 +58,8 @@ public final class WidgetConfigFragment extends Fragment implements SharedPrefer
             String intervalPref = getString(R.string.auto_update_interval);
             // The fallbacks 5 and false must match the values written by the default-settings menu
             // item.
-            int i = prefs.getInt(intervalPref, 5);
-            intervalView.setPref_summary(String.valueOf(i) + " seconds");
+            int interval = prefs.getInt(intervalPref, 5);
+            intervalView.setPref_summary(String.valueOf(interval) + " seconds");
             // Runs on every resume and every preference change, so each of these starts a new
             // refresh thread for widgetId.
             OvalWidget.updater.startUpdate(context, widgetId);
