@@ -1,9 +1,9 @@
 package com.mellaren.mylibrary.preferences;
 
 /**
- * Callback receiving the new string value on each change.
+ * Callback receiving the key of the preference row that was clicked.
  */
 @SuppressWarnings("ALL")
 public interface StringValueListener {
-    public void onValueChanged(String value);
+    public void onValueChanged(String key);
 }

@@ -1,10 +1,11 @@
 package com.mellaren.mylibrary.preferences;
 
 /**
- * Two callbacks: one receives an integer index, the other a string key.
+ * Receives what a preference dialog reports: an int (a list position, a number or a colour) or a
+ * string (an address).
  */
 @SuppressWarnings("ALL")
 public interface ValueChangeListener {
-    public void onIntChanged(int index);
-    public void onStringChanged(String key);
+    public void onIntChanged(int value);
+    public void onStringChanged(String value);
 }
