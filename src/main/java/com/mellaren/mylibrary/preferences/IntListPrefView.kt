@@ -90,8 +90,8 @@ class IntListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
      * The argument is a list position, not the stored Int. With values [10, 20, 30], position 1
      * saves 20. A position outside arrayValues throws.
      */
-    override fun onIntChanged(value: Int) {
-        this.value = arrayValues[value]
+    override fun onIntChanged(position: Int) {
+        this.value = arrayValues[position]
         prefs.edit().putInt(prefKey, this.value).apply()
     }
 

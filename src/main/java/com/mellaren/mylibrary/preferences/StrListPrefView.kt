@@ -80,10 +80,10 @@ class StrListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         return this
     }
 
-    override fun onIntChanged(value: Int) {
+    override fun onIntChanged(position: Int) {
         // The position picked in the name list maps to the value at the same position, and that
         // value string is what gets stored.
-        selectedValue = prefArrayValues[value]
+        selectedValue = prefArrayValues[position]
         sharedPreferences.edit().putString(prefKey, selectedValue).apply()
     }
 
