@@ -71,8 +71,7 @@ class StrListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         // Any other kind of context leaves activity null, and clicks then open no dialog.
         activity = context as? android.support.v7.app.AppCompatActivity
         // Falls back to the XML default value when nothing is stored under the key yet.
-        val stringValue = sharedPreferences.getString(prefKey, prefDefaultValue)!!
-        selectedValue = stringValue
+        selectedValue = sharedPreferences.getString(prefKey, prefDefaultValue)!!
         relativeLayout.setOnClickListener(this)
         setPref_title(prefTitle)
         setPref_summary(prefSummary)
