@@ -125,18 +125,18 @@ class ColorPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         if (clickListener != null)
             clickListener!!.onValueChanged(prefKey)
 
-        val dp = ColorPickerDialogFragment()
+        val dialog = ColorPickerDialogFragment()
 
         // The dialog receives the current title and color under these keys.
         val args = Bundle()
         args.putString("pref_title", pref_title)
         args.putInt("color", colorValue)
-        dp.arguments = args
+        dialog.arguments = args
 
-        dp.setListener(this)
+        dialog.setListener(this)
 
         // Nothing is shown when activity is null.
-        activity?.supportFragmentManager?.beginTransaction()?.add(dp, "ColorPrefDlgFragment")?.commit()
+        activity?.supportFragmentManager?.beginTransaction()?.add(dialog, "ColorPrefDlgFragment")?.commit()
     }
 
     // Applies the state to the child views only

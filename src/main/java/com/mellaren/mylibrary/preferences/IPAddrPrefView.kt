@@ -113,17 +113,17 @@ class IPAddrPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         if (myPrefClickListener != null)
             myPrefClickListener!!.onValueChanged(prefKey)
 
-        val ipD = IpAddressDialog()
+        val dialog = IpAddressDialog()
 
         // The dialog receives the title and current address under these keys.
         val args = Bundle()
         args.putString("pref_title", pref_title)
         args.putString("ip_addr", ipAddress)
-        ipD.arguments = args
-        ipD.setListener(this@IPAddrPrefView)
+        dialog.arguments = args
+        dialog.setListener(this@IPAddrPrefView)
 
         // Nothing is shown when init found no AppCompatActivity.
-        activity?.supportFragmentManager?.beginTransaction()?.add(ipD, "IPAddrPrefDlgFragment")?.commit()
+        activity?.supportFragmentManager?.beginTransaction()?.add(dialog, "IPAddrPrefDlgFragment")?.commit()
     }
 
     // Applies the state to the child views only

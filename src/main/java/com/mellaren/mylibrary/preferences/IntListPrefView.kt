@@ -116,15 +116,15 @@ class IntListPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
                 break
             }
         }
-        val len = ListPrefDialog()
+        val dialog = ListPrefDialog()
         val args = Bundle()
         args.putString("pref_title", prefTitle)
         args.putInt("index", index)
         args.putStringArrayList("pref_array_names", arrayNames)
-        len.arguments = args
-        len.setListener(this)
+        dialog.arguments = args
+        dialog.setListener(this)
         // If bind got a context not of that type, activity is null and nothing is shown.
-        activity?.supportFragmentManager?.beginTransaction()?.add(len, "ListPreferenceDlgFragment")?.commit()
+        activity?.supportFragmentManager?.beginTransaction()?.add(dialog, "ListPreferenceDlgFragment")?.commit()
     }
 
     override fun setEnabled(enabled: Boolean) {

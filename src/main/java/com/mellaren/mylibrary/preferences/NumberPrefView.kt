@@ -96,17 +96,17 @@ class NumberPrefView : FrameLayout, View.OnClickListener, ValueChangeListener {
         // The listener hears the key before the dialog is built, even when no dialog ends up
         // shown.
         clickListener?.onValueChanged(prefKey)
-        val nup = NumberPickerDialog()
+        val dialog = NumberPickerDialog()
         val args = Bundle()
         args.putString("pref_title", prefTitle)
         args.putInt("pref_start_num", pref_start_num)
         args.putInt("pref_end_num", pref_end_num)
         // The current value is passed so the dialog opens on it.
         args.putInt("number", value)
-        nup.arguments = args
-        nup.setListener(this)
+        dialog.arguments = args
+        dialog.setListener(this)
         // A null activity, from a bind context not of that type, means no dialog.
-        activity?.supportFragmentManager?.beginTransaction()?.add(nup, "NumberPrefDlgFragment")?.commit()
+        activity?.supportFragmentManager?.beginTransaction()?.add(dialog, "NumberPrefDlgFragment")?.commit()
     }
 
     /**
