@@ -16,8 +16,8 @@ internal class IpAddressWatcher : TextWatcher {
 
         if (!deleting) {
             val str = editable.toString()
-            val dummy = str.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            val lastSegment = dummy[dummy.size - 1]
+            val segments = str.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val lastSegment = segments[segments.size - 1]
             // Three digits, a leading 0, or two digits above 25 end a segment.
             if (lastSegment.length == 3) {
                 editable.append('.')
@@ -37,7 +37,7 @@ internal class IpAddressWatcher : TextWatcher {
      * previousLength stays 0, so deleting is true only when the edit inserted no characters. Pure
      * deletions then get no automatic dot.
      */
-    override fun onTextChanged(text: CharSequence, start: Int, before: Int, currentLength: Int) {
-        deleting = previousLength >= currentLength
+    override fun onTextChanged(text: CharSequence, start: Int, before: Int, count: Int) {
+        deleting = previousLength >= count
     }
 }
