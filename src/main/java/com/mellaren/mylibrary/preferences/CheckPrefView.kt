@@ -41,12 +41,12 @@ class CheckPrefView @JvmOverloads constructor(context :Context, attrs :Attribute
 			prefTitle = typedArray.getString(R.styleable.LIBPREF_ml_pref_title)!!
 			prefSummary = typedArray.getString(R.styleable.LIBPREF_ml_pref_summary)!!
 			prefIcon = typedArray.getResourceId(R.styleable.LIBPREF_ml_pref_icon, 0)
-			val prefDefInt = typedArray.getString(R.styleable.LIBPREF_ml_pref_default_value)
+			val defaultValueText = typedArray.getString(R.styleable.LIBPREF_ml_pref_default_value)
 			typedArray.recycle()
 			// Key, title, summary, icon and default are all mandatory. The default is read as text
 			// and parsed, so anything but "true" (case-insensitive) gives false.
-			if (prefKey == null || prefTitle == null || prefSummary == null || prefIcon == 0 || prefDefInt == null) throw RuntimeException()
-			defaultValue = java.lang.Boolean.parseBoolean(prefDefInt)
+			if (prefKey == null || prefTitle == null || prefSummary == null || prefIcon == 0 || defaultValueText == null) throw RuntimeException()
+			defaultValue = java.lang.Boolean.parseBoolean(defaultValueText)
 			
 			val layout = LayoutInflater.from(context).inflate(R.layout.ml_checkbox_pref_layout, this)
 			this.layout = layout.findViewById(R.id.ml_pref_layout)!!
