@@ -95,15 +95,14 @@ public final class ColorPickerView extends View {
         // A white-to-pure-hue horizontal gradient is multiplied by the white-to-black vertical
         // one. Saturation rises left to right and brightness falls top to bottom.
         int rgb = Color.HSVToColor(new float[]{hue, 1.0F, 1.0F});
-        Shader visShader = new LinearGradient(
+        Shader saturationShader = new LinearGradient(
                 svRect.left, svRect.top, svRect.right,
                 svRect.top,
                 0xFFFFFFFF, rgb,
                 Shader.TileMode.CLAMP);
         // Relies on saturationValueShader built in onSizeChanged; a new ComposeShader is created
         // on every draw.
-        ComposeShader ComposeShader = new ComposeShader(this.saturationValueShader, visShader, PorterDuff.Mode.MULTIPLY);
-        shaderPaint.setShader(ComposeShader);
+        shaderPaint.setShader(new ComposeShader(this.saturationValueShader, saturationShader, PorterDuff.Mode.MULTIPLY));
         canvas.drawRect(svRect, shaderPaint);
         float x = svRect.left + saturation * svRect.width();
         float y = (svRect.top + svRect.height() * (1.0F - value));
@@ -273,10 +272,8 @@ public final class ColorPickerView extends View {
         hsvValues[1] = saturation;
         hsvValues[2] = value;
         color = Color.HSVToColor(this.alpha, hsvValues);
-        if (this.listener != null) {
-            if (listener != null) {
-                listener.onColorChanged(this.color);
-            }
+        if (listener != null) {
+            listener.onColorChanged(this.color);
         }
         invalidate();
         return true;
