@@ -200,8 +200,8 @@ public final class ColorPickerView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        final float width;
-        final float height;
+        final float dx;
+        final float dy;
         // ACTION_DOWN picks one region and its flag holds until ACTION_UP or ACTION_CANCEL. Values
         // change only while the touch stays inside that region, so the inclusive bounds keep hue 0
         // to 360, saturation and value 0 to 1, and alpha 0 to 255.
@@ -249,22 +249,22 @@ public final class ColorPickerView extends View {
                 break;
         }
         if (draggingHue && touchedHue) {
-            width = y - hueRect.top;
-            float height1 = hueRect.height();
+            dy = y - hueRect.top;
+            float height = hueRect.height();
             // A touch at the top gives 360 and one at the bottom gives 0, the inverse of the
             // mapping in drawHueSlider.
-            this.hue = 360f - (width * 360f / height1);
+            this.hue = 360f - (dy * 360f / height);
         } else if (draggingSaturationValue && touchedSaturationValue) {
-            width = x - svRect.left;
-            height = y - svRect.top;
-            float width1 = svRect.width();
-            float height1 = svRect.height();
-            this.saturation = ((1f * width) / width1);
-            this.value = 1f - ((1f * height) / height1);
+            dx = x - svRect.left;
+            dy = y - svRect.top;
+            float width = svRect.width();
+            float height = svRect.height();
+            this.saturation = ((1f * dx) / width);
+            this.value = 1f - ((1f * dy) / height);
         } else if (draggingAlpha && touchedAlpha) {
-            float x2 = x - alphaRect.left;
-            float width1 = alphaRect.width();
-            this.alpha = (int) (x2 / width1 * 255);
+            dx = x - alphaRect.left;
+            float width = alphaRect.width();
+            this.alpha = (int) (dx / width * 255);
         }
         // The colour is recomputed and the listener notified on every handled event, even when
         // nothing changed.
