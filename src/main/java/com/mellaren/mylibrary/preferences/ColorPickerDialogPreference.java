@@ -48,9 +48,9 @@ public class ColorPickerDialogPreference extends DialogPreference implements Tex
 	
 	@Override
 	protected void onBindDialogView(View view) {
-		colorPickerView = (ColorPickerView) view.findViewById(R.id.idclrview);
-		hexEditText = (EditText) view.findViewById(R.id.hexcode);
-		sampleView = (ImageView) view.findViewById(R.id.sample);
+		colorPickerView = view.findViewById(R.id.idclrview);
+		hexEditText = view.findViewById(R.id.hexcode);
+		sampleView = view.findViewById(R.id.sample);
 		colorPickerView.setlistener(this);
 		colorPickerView.setcolor(color);
 		sampleView.setBackgroundColor(color);
