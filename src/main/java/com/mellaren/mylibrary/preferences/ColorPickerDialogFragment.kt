@@ -23,16 +23,16 @@ class ColorPickerDialogFragment : DialogFragment(), DialogInterface.OnClickListe
 
     // builds the dialog from the fragment's arguments
     override fun onCreateDialog(bundle: Bundle?): Dialog {
-        val a = activity!!
-        val ab = android.support.v7
+        val context = activity!!
+        val builder = android.support.v7
                 .app
                 .AlertDialog
-                .Builder(a)
+                .Builder(context)
         val args = arguments!!
         val name = args.getString("pref_title")
         color = args.getInt("color")
-        ab.setTitle(name)
-        val alertDialogLayout = a
+        builder.setTitle(name)
+        val alertDialogLayout = context
                 .layoutInflater
                 .inflate(
                         R.layout.ml_color_picker_dlg_layout,
@@ -50,10 +50,10 @@ class ColorPickerDialogFragment : DialogFragment(), DialogInterface.OnClickListe
         // Added after the first setText so filling in the starting value does not run the parser.
         hexCodeField.addTextChangedListener(this)
         // content view, then the cancel and ok buttons
-        ab.setView(alertDialogLayout)
-        ab.setNegativeButton(android.R.string.cancel, this)
-        ab.setPositiveButton(android.R.string.ok, this)
-        return ab.create()
+        builder.setView(alertDialogLayout)
+        builder.setNegativeButton(android.R.string.cancel, this)
+        builder.setPositiveButton(android.R.string.ok, this)
+        return builder.create()
     }
 
     override fun onClick(dialog: DialogInterface, which: Int) {
