@@ -20,7 +20,7 @@ class IpAddressDialog : DialogFragment(), DialogInterface.OnClickListener {
 
     private var listener: ValueChangeListener? = null
     private var ipAddress = "0.0.0.0"
-    private lateinit var ediTxt: EditText
+    private lateinit var editText: EditText
 
     fun setListener(myPrefDlgFragListener: ValueChangeListener) {
         listener = myPrefDlgFragListener
@@ -37,13 +37,13 @@ class IpAddressDialog : DialogFragment(), DialogInterface.OnClickListener {
 
         @SuppressLint("InflateParams") val dialogView = context.layoutInflater.inflate(R.layout.ml_ipaddr_picker_dlg_layout, null)
 
-        ediTxt = dialogView.findViewById<View>(R.id.ml_et_ipaddr) as EditText
+        editText = dialogView.findViewById<View>(R.id.ml_et_ipaddr) as EditText
         // The phone keypad offers digits and '.', and IpAddressFilter rejects any other text.
-        ediTxt.inputType = InputType.TYPE_CLASS_PHONE
-        ediTxt.filters = arrayOf<InputFilter>(IpAddressFilter)
+        editText.inputType = InputType.TYPE_CLASS_PHONE
+        editText.filters = arrayOf<InputFilter>(IpAddressFilter)
         // The current address is shown before the watcher is added, so it gets no added dot.
-        ediTxt.setText(ipAddress)
-        ediTxt.addTextChangedListener(IpAddressWatcher())
+        editText.setText(ipAddress)
+        editText.addTextChangedListener(IpAddressWatcher())
         builder.setView(dialogView)
         builder.setNegativeButton(android.R.string.cancel, this)
         builder.setPositiveButton(android.R.string.ok, this)
@@ -55,7 +55,7 @@ class IpAddressDialog : DialogFragment(), DialogInterface.OnClickListener {
         when (which) {
             DialogInterface.BUTTON_POSITIVE -> {
 
-                ipAddress = ediTxt.editableText.toString()
+                ipAddress = editText.editableText.toString()
                 val segments = ipAddress.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                 if (segments.size == 4) listener?.onStringChanged(ipAddress)
