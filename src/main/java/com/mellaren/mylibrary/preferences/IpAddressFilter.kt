@@ -20,7 +20,7 @@ internal object IpAddressFilter : InputFilter {
             } else {
                 val splits = resultingTxt.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (split in splits) {
-                    if (Integer.valueOf(split) > 255) {
+                    if (split.toInt() > 255) {
                         return ""
                     }
                 }
