@@ -29,9 +29,9 @@ class ColorPickerDialogFragment : DialogFragment(), DialogInterface.OnClickListe
                 .AlertDialog
                 .Builder(context)
         val args = arguments!!
-        val name = args.getString("pref_title")
+        val title = args.getString("pref_title")
         color = args.getInt("color")
-        builder.setTitle(name)
+        builder.setTitle(title)
         val alertDialogLayout = context
                 .layoutInflater
                 .inflate(

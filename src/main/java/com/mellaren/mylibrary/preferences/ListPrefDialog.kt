@@ -32,7 +32,7 @@ class ListPrefDialog : DialogFragment(), DialogInterface.OnClickListener {
         val title = args.getString("pref_title")
         // Defaults to 0 if "index" is absent, so the first item starts checked.
         val index = args.getInt("index")
-        val prefArrayName = args.getStringArrayList("pref_array_names")!!
+        val prefArrayNames = args.getStringArrayList("pref_array_names")!!
 
         builder.setTitle(title)
 
@@ -44,7 +44,7 @@ class ListPrefDialog : DialogFragment(), DialogInterface.OnClickListener {
 
         listView.adapter = ArrayAdapter(context,
                 android.R.layout.simple_list_item_single_choice,
-                android.R.id.text1, prefArrayName)
+                android.R.id.text1, prefArrayNames)
         listView.itemsCanFocus = true
         listView.setItemChecked(index, true)
         listView.dividerHeight = 0
