@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Reads the kernel ARP table and records each matching Wi-Fi neighbour as a current host for the
  * given SSID.
@@ -22,15 +20,11 @@ public final class ArpScanner {
 	private final Context context;
 
 	public ArpScanner(Context context, DiscoveryHandler discoveryHandler) {
-		Intrinsics.checkParameterIsNotNull(context, "context");
-		Intrinsics.checkParameterIsNotNull(discoveryHandler, "discoveryHandler");
-
 		this.context = context;
 		this.discoveryHandler = discoveryHandler;
 	}
 	
 	public final void scan(String ssid) {
-		Intrinsics.checkParameterIsNotNull(ssid, "ssid");
 		Pattern pattern; BufferedReader bufferedReader = null;
 
 		try {
@@ -49,10 +43,8 @@ public final class ArpScanner {
 					host.setResponseTime(1);
 					host.setSsid(ssid);
 					String ipAddress = matcher.group(1);
-					Intrinsics.checkExpressionValueIsNotNull(ipAddress, "matcher.group(1)");
 					host.setIpAddress(ipAddress);
 					String macAddress = matcher.group(2);
-					Intrinsics.checkExpressionValueIsNotNull(macAddress, "matcher.group(2)");
 					host.setMacAddress(macAddress);
 					host.setDeviceType(2);
 					host.setHostName("");

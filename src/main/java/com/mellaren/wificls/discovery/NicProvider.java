@@ -23,8 +23,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Serves the nictable of prefix/vendor rows. call() can also reload the table from the bundled
  * asset or empty it.
@@ -46,18 +44,15 @@ public final class NicProvider extends ContentProvider {
 		public DbHelper(Context context) {
 			// This is schema version 1. Raising it runs onUpgrade, which drops every stored row.
 			super(context, "nic.db", null, 1);
-			Intrinsics.checkParameterIsNotNull(context, "context");
 		}
 		
 		@Override public void onCreate(SQLiteDatabase db) {
-			Intrinsics.checkParameterIsNotNull(db, "db");
 			// Keep this schema in step with recreateTable, which builds the same table.
 			db.execSQL("CREATE TABLE nictable " + "(_id INTEGER PRIMARY KEY AUTOINCREMENT," + "prefix TEXT,"
 					+ "vendor TEXT);");
 		}
 		
 		@Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			Intrinsics.checkParameterIsNotNull(db, "db");
 			Log.w("ml_tag", "Upgrading");
 			db.execSQL("DROP TABLE IF EXISTS nictable");
 			onCreate(db);
@@ -101,7 +96,6 @@ public final class NicProvider extends ContentProvider {
 			db.execSQL("DROP TABLE IF EXISTS nictable");
 			dbHelper.close();
 			
-			Intrinsics.checkExpressionValueIsNotNull(context, "context");
 			is = context.getAssets().open("nic.db");
 			File dbDirectory = context.getDatabasePath("nic.db");
 			os = new FileOutputStream(dbDirectory);
@@ -118,14 +112,12 @@ public final class NicProvider extends ContentProvider {
 	
 	@Override
 	public Bundle call(String method, String arg, Bundle extras) {
-		Intrinsics.checkParameterIsNotNull(method, "method");
-		if (Intrinsics.areEqual(method, "dbChange")) copyNicDatabase();
-		else if (Intrinsics.areEqual(method, "dbDelete")) recreateTable();
+		if (method.equals("dbChange")) copyNicDatabase();
+		else if (method.equals("dbDelete")) recreateTable();
 		return null;
 	}
 	
 	@Override public int delete(Uri uri, String selection, String[] selectionArgs) {
-		Intrinsics.checkParameterIsNotNull(uri, "uri");
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch (uriMatcher.match(uri)) {
 			case 1:
@@ -153,7 +145,6 @@ public final class NicProvider extends ContentProvider {
 	}
 	
 	@Override public String getType(Uri uri) {
-		Intrinsics.checkParameterIsNotNull(uri, "uri");
 		switch (uriMatcher.match(uri)) {
 			// Only the table URI has a type; a single-row URI throws here.
 			case 1:
@@ -163,7 +154,6 @@ public final class NicProvider extends ContentProvider {
 	}
 	
 	@Override public Uri insert(Uri uri, ContentValues values) {
-		Intrinsics.checkParameterIsNotNull(uri, "uri");
 		Uri resultUri = null;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch (uriMatcher.match(uri)) {
@@ -190,13 +180,11 @@ public final class NicProvider extends ContentProvider {
 		// This only builds the helper; the database file is opened on the first
 		// getReadableDatabase or getWritableDatabase call.
 		Context context = getContext();
-		Intrinsics.checkExpressionValueIsNotNull(context, "context");
 		dbHelper = new DbHelper(context);
 		return true;
 	}
 	
 	@Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Intrinsics.checkParameterIsNotNull(uri, "uri");
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		switch (uriMatcher.match(uri)) {
 			case 1:
@@ -222,7 +210,6 @@ public final class NicProvider extends ContentProvider {
 	}
 	
 	@Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		Intrinsics.checkParameterIsNotNull(uri, "uri");
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch (uriMatcher.match(uri)) {
 			// Only the table URI can be updated; single-row URIs throw.
