@@ -16,8 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * A flat list of SSID header rows and device rows. A row's key is its view type (0 device, 1
  * header, 2 empty message), and type 4 hides a device row.
@@ -31,12 +29,9 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 	 */
 	private final TreeSet<String> hiddenSsids;
 	private final ItemListener listener;
-	public static final Companion companion = new Companion();
-	public final static class Companion { private Companion() {} }
 
 	/**
-	 * The constructor rejects null for every string, but the fields are public. A getter throws if
-	 * a field is set to null later.
+	 * The string fields are public, and a getter returns its field as it is, null included.
 	 */
 	public final static class Item extends ListEntry {
 		private int type, rank;
@@ -44,10 +39,6 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 
 		public Item(int key, int type, int rank, String title, String ssid, String ipaddress, String macaddress,
 					String name, String vendor) {
-			Intrinsics.checkParameterIsNotNull(title, "title"); Intrinsics.checkParameterIsNotNull(ssid, "ssid");
-			Intrinsics.checkParameterIsNotNull(ipaddress, "ipaddress"); Intrinsics.checkParameterIsNotNull(macaddress, "macaddress");
-			Intrinsics.checkParameterIsNotNull(name, "name"); Intrinsics.checkParameterIsNotNull(vendor, "vendor");
-
 			setKey(key);
 			this.title = title; this.type = type; this.rank = rank; this.ssid = ssid; this.ipAddress = ipaddress;
 			this.macAddress = macaddress; this.name = name; this.vendor = vendor;
@@ -66,44 +57,32 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 
 		public final String getTitle() {
 			String str = this.title;
-			if (str == null) { Intrinsics.throwUninitializedPropertyAccessException("title"); throw null;}else {
-				return str;
-			}
+			return str;
 		}
 
 		public final String getSsid() {
 			String str = this.ssid;
-			if ( str == null ) { Intrinsics.throwUninitializedPropertyAccessException("ssid");  throw null; } else {
-				return str;
-			}
+			return str;
 		}
 
 		public final String getIpAddress() {
 			String str = this.ipAddress;
-			if ( str == null ) { Intrinsics.throwUninitializedPropertyAccessException("ipaddress"); throw null;  } else {
-				return str;
-			}
+			return str;
 		}
 
 		public final String getMacAddress() {
 			String str = this.macAddress;
-			if ( str == null ) { Intrinsics.throwUninitializedPropertyAccessException("macaddress"); throw null;  } else {
-				return str;
-			}
+			return str;
 		}
 
 		public final String getName() {
 			String str = this.name;
-			if ( str == null ) { Intrinsics.throwUninitializedPropertyAccessException("name"); throw null;  } else {
-				return str;
-			}
+			return str;
 		}
 
 		public final String getVendor() {
 			String str = this.vendor;
-			if ( str == null ) { Intrinsics.throwUninitializedPropertyAccessException("vendor"); throw null;  } else {
-				return str;
-			}
+			return str;
 		}
 	}
 	
@@ -123,54 +102,42 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 		public ViewHolder(DiscoveryAdapter discoveryAdapter, View parent, int viewType, ItemListener listener, List<Item> entries,
                           TreeSet<String> hiddenSsids) {
 			super(parent);
-			Intrinsics.checkParameterIsNotNull(discoveryAdapter, "discoveryAdapter"); Intrinsics.checkParameterIsNotNull(parent, "parent");
-			Intrinsics.checkParameterIsNotNull(entries, "entries"); Intrinsics.checkParameterIsNotNull(hiddenSsids, "hideSSIDTree");
 			this.adapter = discoveryAdapter;
 			this.viewType = viewType;
 			this.listener = listener;
 			this.entries = entries;
 			this.hiddenSsids = hiddenSsids;
 			// Only the views present in this row type's layout are looked up. Getters for the
-			// others throw, for example getTvSsid on a device row.
+			// others return null, for example getTvSsid on a device row.
 			switch(this.viewType) {
 				case 0:
 					View view = parent.findViewById(R.id.tv_ipaddress);
-					Intrinsics.checkExpressionValueIsNotNull(view, "parent.findViewById(R.id.tv_ipaddress)");
 					tvIpAddress = (TextView)view;
 					View view1 = parent.findViewById(R.id.tv_macaddress);
-					Intrinsics.checkExpressionValueIsNotNull(view1, "parent.findViewById(R.id.tv_macaddress)");
 					tvMacAddress = (TextView)view1;
 					View view2 = parent.findViewById(R.id.tv_name);
-					Intrinsics.checkExpressionValueIsNotNull(view2, "parent.findViewById(R.id.tv_name)");
 					tvName = (TextView)view2;
 					View view3 = parent.findViewById(R.id.tv_vendor);
-					Intrinsics.checkExpressionValueIsNotNull(view3, "parent.findViewById(R.id.tv_vendor)");
 					tvVendor = (TextView)view3;
 					View view4 = parent.findViewById(R.id.discovery_icon);
-					Intrinsics.checkExpressionValueIsNotNull(view4, "parent.findViewById(R.id.discovery_icon)");
 					ivIcon = (ImageView)view4;
 					itemView.setOnClickListener(this);
 					break;
 					
 				case 1:
 					View view5 = parent.findViewById(R.id.discovery_title);
-					Intrinsics.checkExpressionValueIsNotNull(view5, "parent.findViewById(R.id.discovery_title)");
 					tvTitle = (TextView)view5;
 					View view6 = parent.findViewById(R.id.ssid);
-					Intrinsics.checkExpressionValueIsNotNull(view6, "parent.findViewById(R.id.ssid)");
 					tvSsid = (TextView)view6;
 					View view7 = parent.findViewById(R.id.nav_indicator);
-					Intrinsics.checkExpressionValueIsNotNull(view7, "parent.findViewById(R.id.nav_indicator)");
 					ivIndicator = (ImageView)view7;
 					itemView.setOnClickListener(this);
 					View view8 = parent.findViewById(R.id.discovery_title);
-					Intrinsics.checkExpressionValueIsNotNull(view8, "parent.findViewById(R.id.discovery_title)");
 					tvTitle =(TextView)view8;
 					break;
 					
 				case 2:
 					View view9 = parent.findViewById(R.id.discovery_title);
-					Intrinsics.checkExpressionValueIsNotNull(view9, "parent.findViewById(R.id.discovery_title)");
 					tvTitle =(TextView)view9;
 					break;
 			}
@@ -178,48 +145,35 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 
 		public final TextView getTvSsid() {
 			TextView view = this.tvSsid;
-			if (view == null) { Intrinsics.throwUninitializedPropertyAccessException("tvSsid"); throw null; } else {
-				return view;
-			}
+			return view;
 		}
 
 		public final TextView getTvIpAddress() {
 			TextView view = this.tvIpAddress;
-			if (view == null) { Intrinsics.throwUninitializedPropertyAccessException("tvIpAddress"); throw null; } else {
-				return view;
-			}
+			return view;
 		}
 
 		public final TextView getTvMacAddress() {
 			TextView view = this.tvMacAddress;
-			if (view == null) { Intrinsics.throwUninitializedPropertyAccessException("tvMacAddress"); throw null; } else {
-				return view;
-			}
+			return view;
 		}
 
 		public final TextView getTvName() {
 			TextView view = this.tvName;
-			if (view == null) { Intrinsics.throwUninitializedPropertyAccessException("tvName"); throw null; } else {
-				return view;
-			}
+			return view;
 		}
 
 		public final TextView getTvVendor() {
 			TextView view = this.tvVendor;
-			if (view == null) { Intrinsics.throwUninitializedPropertyAccessException("tvVendor"); throw null; } else {
-				return view;
-			}
+			return view;
 		}
 
 		public final ImageView getIvIndicator() {
 			ImageView view = this.ivIndicator;
-			if (view == null) { Intrinsics.throwUninitializedPropertyAccessException("ivIndicator"); throw null; } else {
-				return view;
-			}
+			return view;
 		}
 
 		@Override public void onClick(View v) {
-			Intrinsics.checkParameterIsNotNull(v, "v");
 			int position = getAdapterPosition();
 			// NO_POSITION means the row was removed or a layout is pending, so the click is
 			// dropped.
@@ -243,16 +197,12 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 
 		public final ImageView getIvIcon() {
 			ImageView view = this.ivIcon;
-			if (view == null) { Intrinsics.throwUninitializedPropertyAccessException("ivIcon"); throw null; } else {
-				return view;
-			}
+			return view;
 		}
 
 		public final TextView getTvTitle() {
 			TextView view = this.tvTitle;
-			if (view == null) { Intrinsics.throwUninitializedPropertyAccessException("tvTitle"); throw null; } else {
-				return view;
-			}
+			return view;
 		}
 	}
 
@@ -272,29 +222,27 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 	@Override public int getItemCount() { return items.size(); }
 	
 	@Override public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-		Intrinsics.checkParameterIsNotNull(viewGroup, "viewGroup");
 		Context context = viewGroup.getContext();
 		View view;
 		switch(viewType) {
 			case 0: view = LayoutInflater.from(context).inflate(R.layout.discovery_childrow, viewGroup, false);
-				Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(cont…ildrow, viewGroup, false)"); break;
+				break;
 				
 			case 1: view = LayoutInflater.from(context).inflate(R.layout.discovery_list_hdr, viewGroup, false);
-				Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(cont…st_hdr, viewGroup, false)"); break;
+				break;
 				
 			case 2: view = LayoutInflater.from(context).inflate(R.layout.discovery_empty, viewGroup, false);
-				Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(cont…_empty, viewGroup, false)"); break;
+				break;
 				
 			// Type 4 and any unknown type inflate row_null, which onBindViewHolder leaves
 			// untouched.
 			default: view = LayoutInflater.from(context).inflate(R.layout.row_null, viewGroup, false);
-				Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(cont…w_null, viewGroup, false)"); break;
+				break;
 		}
 		return new ViewHolder(this, view, viewType, listener, items, hiddenSsids);
 	}
 	
 	@Override public void onBindViewHolder(ViewHolder holder, int i) {
-		Intrinsics.checkParameterIsNotNull(holder, "holder");
 		switch (getItemViewType(i)) {
 			case 0:
 				holder.getTvIpAddress().setText(items.get(i).getIpAddress());
@@ -324,7 +272,7 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 				// Only rank-0 headers with a non-empty SSID get an expand or collapse arrow. Other
 				// headers get the shape_dummy drawable, though clicking them still toggles the
 				// set.
-				if (items.get(i).getRank() == 0 && !Intrinsics.areEqual((Object) ssid, (Object) "")) {
+				if (items.get(i).getRank() == 0 && !"".equals(ssid)) {
 					holder.getIvIndicator().setImageResource(expanded ?
 						R.drawable.ic_navigation_collapse : R.drawable.ic_navigation_expand);
 				} else {
@@ -338,10 +286,9 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 	}
 	
 	public final void setItems(List<Item> srcList) {
-		Intrinsics.checkParameterIsNotNull(srcList, "srcList");
 		// items is final and every holder keeps a reference to it, so it must stay the list handed
 		// to syncList.
-		WifiUtils.INSTANCE.syncList(srcList, items, (RecyclerView.Adapter) this);
+		WifiUtils.INSTANCE.syncList(srcList, items, this);
 	}
 	
 	@Override public int getItemViewType(int i) {
