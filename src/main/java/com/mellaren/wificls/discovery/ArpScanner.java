@@ -34,8 +34,8 @@ public final class ArpScanner {
 
 			bufferedReader = new BufferedReader(new FileReader(WifiUtils2.INSTANCE.getArpTable()));
 			
-			// Reading ends at end of file or as soon as isScanAllowed() returns true.
-			String line; while (!DiscoveryManager.Companion.isScanAllowed()
+			// Reading ends at end of file or as soon as isStopRequested() returns true.
+			String line; while (!DiscoveryManager.Companion.isStopRequested()
 			&& ((line = bufferedReader.readLine()) != null)) {
 				Matcher matcher = pattern.matcher(line);
 				if (matcher.matches()) {

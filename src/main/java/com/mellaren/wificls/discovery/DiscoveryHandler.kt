@@ -82,7 +82,7 @@ internal class DiscoveryHandler(
   init {
     // Clears the shared stop flag so a new run is not cut short by a flag an earlier onStop or
     // error left set.
-    DiscoveryManager.setScanAllowed(false)
+    DiscoveryManager.setStopRequested(false)
     wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     prefs = PreferenceManager.getDefaultSharedPreferences(context)
     autoScan = prefs.getBoolean(context.getString(R.string.scan_auto_key), true)
@@ -191,7 +191,7 @@ internal class DiscoveryHandler(
       // address scan finished
       1 -> {
         ipScanner = null
-        if (DiscoveryManager.isScanAllowed()) {
+        if (DiscoveryManager.isStopRequested()) {
           stopDiscovery()
         } else {
           if (dnssdEnabled && nsdState == NsdManager.NSD_STATE_ENABLED) {
@@ -231,7 +231,7 @@ internal class DiscoveryHandler(
           }
 
         }
-        if (DiscoveryManager.isScanAllowed()) {
+        if (DiscoveryManager.isStopRequested()) {
           stopDiscovery()
         } else {
           startHostScan()

@@ -34,9 +34,9 @@ class DiscoveryManager(appContext: Context
      * When true, IpScanner stops submitting addresses and DiscoveryHandler stops after the address
      * scan instead of going on to service or host discovery. It is read across threads.
      */
-    @Volatile private var scanAllowed: Boolean = false
-    fun setScanAllowed(allow: Boolean) { scanAllowed = allow }
-    fun isScanAllowed() = scanAllowed
+    @Volatile private var stopRequested: Boolean = false
+    fun setStopRequested(stop: Boolean) { stopRequested = stop }
+    fun isStopRequested() = stopRequested
   }
 
   /**
@@ -86,7 +86,7 @@ class DiscoveryManager(appContext: Context
   }
 
   override fun onStart() {
-    DiscoveryManager.setScanAllowed(false)
+    DiscoveryManager.setStopRequested(false)
     // Only code 4 clears mDiscoveryhandler, so a run that is still active is never started twice.
     if (mDiscoveryhandler == null) {
       startDiscovery()
@@ -99,7 +99,7 @@ class DiscoveryManager(appContext: Context
   }
 
   override fun onStop() {
-    DiscoveryManager.setScanAllowed(true)
+    DiscoveryManager.setStopRequested(true)
     cancelScan()
   }
 

@@ -152,7 +152,7 @@ public final class HostProber implements Runnable {
 	}
 
 	private void probe() {
-		if (DiscoveryManager.Companion.isScanAllowed()) {
+		if (DiscoveryManager.Companion.isStopRequested()) {
 			return;
 		}
 

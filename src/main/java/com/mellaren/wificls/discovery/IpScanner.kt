@@ -32,7 +32,7 @@ internal class IpScanner(private val context: Context,
    * discovery.
    */
   private fun reportError(errorMsg: String) {
-    DiscoveryManager.setScanAllowed(true)
+    DiscoveryManager.setStopRequested(true)
     handler.showMessage(errorMsg)
     handler.sendMessage(handler.obtainMessage(0, 1, 0))
   }
@@ -131,7 +131,7 @@ internal class IpScanner(private val context: Context,
     // probes already queued finish.
     executor = Executors.newFixedThreadPool(10)
     for (i in 0..hostCount) {
-      if (DiscoveryManager.isScanAllowed()) {
+      if (DiscoveryManager.isStopRequested()) {
         break
       }
       val newAddress = baseAddress + i
