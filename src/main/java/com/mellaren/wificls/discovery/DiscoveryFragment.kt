@@ -31,7 +31,7 @@ class DiscoveryFragment : Fragment(), View.OnClickListener, DiscoveryAdapter.Ite
     private lateinit var progressMessage: TextView
     private lateinit var fabAction: FloatingActionButton
     /**
-     * Mirrors the last started flag from onScanFinished. The fab and MAC clicks branch on it.
+     * Mirrors the last started flag from onScanProgress. The fab and MAC clicks branch on it.
      */
     private var scanning: Boolean = false
 
@@ -163,13 +163,13 @@ class DiscoveryFragment : Fragment(), View.OnClickListener, DiscoveryAdapter.Ite
         discoveryAdapter.setItems(list)
     }
 
-    override fun onHostFound(message: String, pb: Int) {
+    override fun onMessage(message: String, unused: Int) {
         // Nothing is shown once the fragment has no host.
         val mainActivity = getActivity() ?: return
         Toast.makeText(mainActivity.applicationContext, message, Toast.LENGTH_SHORT).show()
     }
 
-    override fun onScanFinished(started: Boolean, percent: Int, message: String) {
+    override fun onScanProgress(started: Boolean, percent: Int, message: String) {
         scanning = started
         fabAction.setImageResource(if (started) R.drawable.ic_fab_pause else R.drawable.ic_fab_start)
         fabAction.alpha = if (started) 0.5f else 1f

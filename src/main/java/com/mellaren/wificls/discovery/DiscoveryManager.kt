@@ -44,7 +44,7 @@ class DiscoveryManager(appContext: Context
    */
   private fun notifyView(started: Boolean, progress: Int, msg: String) {
     if (mListener != null) {
-      mListener!!.onScanFinished(started, progress, msg)
+      mListener!!.onScanProgress(started, progress, msg)
       startTask()
     }
   }
@@ -62,7 +62,7 @@ class DiscoveryManager(appContext: Context
       mDiscoveryhandler = DiscoveryHandler(looper.looper, mContext, mHandler)
       mDiscoveryhandler?.sendMessage(mDiscoveryhandler!!.obtainMessage(0, 0, 0))
     } else {
-      mListener?.onHostFound(mContext.getString(R.string.disc_toast_message2),0)
+      mListener?.onMessage(mContext.getString(R.string.disc_toast_message2),0)
     }
   }
 
@@ -133,7 +133,7 @@ class DiscoveryManager(appContext: Context
       5 -> {
         val progress = msg.arg2
         notifyView(true, progress, msg.obj as String) }
-      6 -> mListener?.onHostFound(msg.obj as String, 0)
+      6 -> mListener?.onMessage(msg.obj as String, 0)
     }
     return true
   }

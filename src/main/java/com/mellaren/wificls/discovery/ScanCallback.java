@@ -3,10 +3,10 @@ package com.mellaren.wificls.discovery;
 import java.util.ArrayList;
 
 /**
- * Receives loaded hosts, each responding address, and the final result.
+ * Receives loaded hosts, messages to show, and the state and progress of a scan.
  */
 public interface ScanCallback {
 	void onHostsLoaded(ArrayList<DiscoveryAdapter.Item> items);
-	void onHostFound(String ipAddress, int responseTime);
-	void onScanFinished(boolean status, int ndevices, String info);
+	void onMessage(String message, int unused);
+	void onScanProgress(boolean started, int percent, String message);
 }

@@ -172,12 +172,12 @@ public class DiscoveryRulesTest {
         }
 
         @Override
-        public void onHostFound(String message, int unused) {
+        public void onMessage(String message, int unused) {
             messages.add(message);
         }
 
         @Override
-        public void onScanFinished(boolean running, int percent, String message) {
+        public void onScanProgress(boolean running, int percent, String message) {
             String scanning = RuntimeEnvironment.getApplication().getString(R.string.disc_scan_ip) + " ";
             if (running && message.startsWith(scanning)) {
                 swept.add(message.substring(scanning.length()));
