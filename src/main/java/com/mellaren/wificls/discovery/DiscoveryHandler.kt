@@ -72,10 +72,9 @@ internal class DiscoveryHandler(
     var deviceIp: String? = null
     var baseAddress: Long = 0
     var bssid: String? = null
-    var networkAddress: String? = null
+    var gatewayIp: String? = null
     var ssid: String? = null
     var netmask: String? = null
-    val gatewayIp: String? get() = networkAddress
     val gatewayMac: String? get() = bssid
   }
 
@@ -118,7 +117,7 @@ internal class DiscoveryHandler(
         networkData.baseAddress = WifiUtils2.toBigEndian(dhcpInfo.gateway)
         val mask = WifiUtils2
             .toBigEndian(dhcpInfo.netmask)
-        networkData.networkAddress = WifiUtils2
+        networkData.gatewayIp = WifiUtils2
             .formatIpAddress(networkData.baseAddress)
         networkData.netmask = WifiUtils2
             .formatIpAddress(mask)

@@ -86,8 +86,8 @@ internal class IpScanner(private val context: Context,
   }
 
   fun startScan() {
-    val subnetAddr = networkData.networkAddress
-    val chunks = subnetAddr?.split("\\.".toRegex())?.dropLastWhile { it.isEmpty() }
+    val gatewayIp = networkData.gatewayIp
+    val chunks = gatewayIp?.split("\\.".toRegex())?.dropLastWhile { it.isEmpty() }
     if (chunks == null || chunks.size != 4) {
       reportError(context.getString(R.string.ip_config_error))
       return
