@@ -56,15 +56,14 @@ public final class DiscoveryOptionsFragment extends Fragment implements
 		} else {
 			// Ends are compared as the numbers from ipToLong. An end below the start keeps its
 			// value but gets a warning line in the summary.
-			long range = WifiUtils2.INSTANCE.ipToLong(start);
-			long l = WifiUtils2.INSTANCE.ipToLong(end);
-			if(l < range) {
+			long startValue = WifiUtils2.INSTANCE.ipToLong(start);
+			long endValue = WifiUtils2.INSTANCE.ipToLong(end);
+			if(endValue < startValue) {
 				// End address lies before the start address
 				ipEndView.setPref_summary(end + "\n" +
 						(activity != null ? activity.getString(R.string.disc_options_invalid_address) : null));
 			} else {
 				ipEndView.setPref_summary(end);
-				Long span = l - range;
 			}
 		}
 		ipEndView.setEnabled(!autoScan);
