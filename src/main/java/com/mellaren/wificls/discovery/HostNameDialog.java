@@ -72,8 +72,7 @@ public final class HostNameDialog extends android.support.v4.app.DialogFragment
 		if(activity != null) {
 			FragmentActivity activityContext = activity;
 			switch(i) {
-				// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					// The field is disabled only for an empty MAC. Renaming then just shows a
 					// toast, and the listener is not called.
 					if(hostNameEdit.isEnabled()) {
@@ -95,7 +94,7 @@ public final class HostNameDialog extends android.support.v4.app.DialogFragment
 								Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					String mac = macAddress;
 					if(mac != null) {
 						WifiUtils2 netUtils = WifiUtils2.INSTANCE;
