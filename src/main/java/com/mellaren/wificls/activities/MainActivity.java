@@ -46,7 +46,7 @@ import org.json.JSONObject;
 /**
  * Hosts every screen in the R.id.main container and receives taps from both the drawer and the
  * bottom bar. root, drawerLayout, navigationView, bottomNavigationView and drawerToggle are set in
- * onCreate, and any read before that throws through Intrinsics.
+ * onCreate.
  */
 public final class MainActivity extends BillingActivity implements BottomNavigationView.OnNavigationItemSelectedListener, NavigationView.OnNavigationItemSelectedListener, StartupListener {
 	private DrawerLayout drawerLayout;
@@ -64,16 +64,16 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	private final void handleWidgetIntent(Intent intent) {
 		String action;
 		if (intent != null && (action = intent.getAction()) != null) {
-			if (Intrinsics.areEqual(action, this.getString(R.string.action_oval_widget_config))) {
+			if (action.equals(this.getString(R.string.action_oval_widget_config))) {
 				this.widgetId = intent.getIntExtra("appWidgetId", 0);
 				this.showScreen(R.id.oval_widget, widgetId);
-			} else if (Intrinsics.areEqual(action, this.getString(R.string.action_simple_widget_config))) {
+			} else if (action.equals(this.getString(R.string.action_simple_widget_config))) {
 				this.widgetId = intent.getIntExtra("appWidgetId", 0);
 				this.showScreen(R.id.simple_widget, widgetId);
-			} else if (Intrinsics.areEqual(action, this.getString(R.string.action_rect_widget_config))) {
+			} else if (action.equals(this.getString(R.string.action_rect_widget_config))) {
 				this.widgetId = intent.getIntExtra("appWidgetId", 0);
 				this.showScreen(R.id.rect_widget, widgetId);
-			} else if (Intrinsics.areEqual(action, this.getString(R.string.action_oui_update_available))) {
+			} else if (action.equals(this.getString(R.string.action_oui_update_available))) {
 				this.startService(new Intent(this, OUIService.class).setAction("com.mellaren.wificls.update_action"));
 			}
 		}
@@ -85,17 +85,12 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	 */
 	private final void showErrorSnackbar(String message) {
 		View rootView = this.root;
-		if (rootView == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("root");
-		}
-
 		Snackbar snackbar = Snackbar.make(rootView, (CharSequence) message, Snackbar.LENGTH_LONG);
 		snackbar.setAction(R.string.settings, (View.OnClickListener) (new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
 				try {
 					Context appContext = MainActivity.this.getApplicationContext();
-					Intrinsics.checkExpressionValueIsNotNull(appContext, "applicationContext");
 					String packageName = appContext.getPackageName();
 					Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName));
 					MainActivity.this.startActivity(settingsIntent);
@@ -151,10 +146,6 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 
 	private final void showLocationSnackbar() {
 		View rootView = this.root;
-		if (rootView == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("root");
-		}
-
 		Snackbar snackbar = Snackbar.make(rootView, (CharSequence) this.getString(R.string.snack_loc_enable), Snackbar.LENGTH_LONG);
 		snackbar.setAction(R.string.met_set, (View.OnClickListener) (new View.OnClickListener() {
 			@Override
@@ -217,27 +208,9 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 
 	private final boolean closeDrawerIfOpen() {
 		DrawerLayout drawer = this.drawerLayout;
-		if (drawer == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("drawerLyt");
-		}
-
 		NavigationView nav = this.navigationView;
-		if (nav == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("navView");
-		}
-
-		if (drawer.isDrawerOpen((View) nav)) {
-			drawer = this.drawerLayout;
-			if (drawer == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("drawerLyt");
-			}
-
-			nav = this.navigationView;
-			if (nav == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("navView");
-			}
-
-			drawer.closeDrawer((View) nav);
+		if (drawer.isDrawerOpen(nav)) {
+			drawer.closeDrawer(nav);
 			return true;
 		} else {
 			return false;
@@ -292,12 +265,8 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 					// selection callback, and it re-enters showScreen through the listener.
 					if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						message = MainActivity.this.getString(R.string.loc_perm_required);
-						Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.loc_perm_required)");
 						MainActivity.this.showErrorSnackbar(message);
 						BottomNavigationView bottomNav = bottomNavigationView;
-						if (bottomNav == null) {
-							Intrinsics.throwUninitializedPropertyAccessException("bottomNavigationView");
-						}
 						bottomNav.post((Runnable) (new Runnable() {
 							@Override
 							public final void run() {
@@ -310,9 +279,6 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 					if ((itemId == R.id.channels || itemId == R.id.wifi_info) && !WifiUtils.INSTANCE.isLocationEnabled(context)) {
 						showLocationSnackbar();
 						BottomNavigationView bottomNav = this.bottomNavigationView;
-						if (bottomNav == null) {
-							Intrinsics.throwUninitializedPropertyAccessException("bottomNavigationView");
-						}
 						bottomNav.post((Runnable) (new Runnable() {
 							@Override
 							public final void run() {
@@ -349,9 +315,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 				break;
 			case R.id.share_app:
 				String subject = this.getString(R.string.sig_str_app);
-				Intrinsics.checkExpressionValueIsNotNull(subject, "getString(R.string.sig_str_app)");
 				String text = this.getString(R.string.sig_str_app1);
-				Intrinsics.checkExpressionValueIsNotNull(text, "getString(R.string.sig_str_app1)");
 				shareApp(subject, text);
 				break;
 			case R.id.website:
@@ -378,37 +342,17 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 
 	@Override
 	public void onMessage(String msg) {
-		Intrinsics.checkParameterIsNotNull(msg, "msg");
 		super.onMessage(msg);
 		Toast.makeText((Context) this, (CharSequence) msg, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public boolean onNavigationItemSelected(MenuItem menuItem) {
-		Intrinsics.checkParameterIsNotNull(menuItem, "menuItem");
 		showScreen(menuItem.getItemId(), -1);
 		DrawerLayout drawer = this.drawerLayout;
-		if (drawer == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("drawerLyt");
-		}
-
 		NavigationView nav = this.navigationView;
-		if (nav == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("navView");
-		}
-
-		if (drawer.isDrawerVisible((View) nav)) {
-			drawer = this.drawerLayout;
-			if (drawer == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("drawerLyt");
-			}
-
-			nav = this.navigationView;
-			if (nav == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("navView");
-			}
-
-			drawer.closeDrawer((View) nav);
+		if (drawer.isDrawerVisible(nav)) {
+			drawer.closeDrawer(nav);
 		}
 
 		return true;
@@ -489,9 +433,6 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 						break;
 				}
 				BottomNavigationView bottomNav = this.bottomNavigationView;
-				if (bottomNav == null) {
-					Intrinsics.throwUninitializedPropertyAccessException("bottomNavigationView");
-				}
 				bottomNav.post((Runnable) (new Runnable() {
 					@Override
 					public final void run() {
@@ -506,13 +447,8 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		Intrinsics.checkParameterIsNotNull(newConfig, "newConfig");
 		super.onConfigurationChanged(newConfig);
 		NavToggle toggle = this.drawerToggle;
-		if (toggle == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("drawerToggle");
-		}
-
 		toggle.onConfigurationChanged(newConfig);
 	}
 
@@ -522,49 +458,23 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		this.setContentView(R.layout.mainactivity);
 		// R.id.main is both the fragment container and the snackbar anchor.
 		View view = this.findViewById(R.id.main);
-		Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.main)");
 		this.root = view;
 		Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
 		this.setSupportActionBar(toolbar);
 		view = this.findViewById(R.id.drawer_layout);
-		Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.drawer_layout)");
 		this.drawerLayout = (DrawerLayout) view;
 		DrawerLayout drawer = this.drawerLayout;
-		if (drawer == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("drawerLyt");
-		}
-
-		Intrinsics.checkExpressionValueIsNotNull(toolbar, "toolbar");
 		// The drawer must be looked up before the toggle is built from it.
 		this.drawerToggle = new NavToggle(this, drawer, toolbar, R.string.open, R.string.close);
-		drawer = this.drawerLayout;
-		if (drawer == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("drawerLyt");
-		}
-
 		NavToggle toggle = this.drawerToggle;
-		if (toggle == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("drawerToggle");
-		}
-
 		drawer.addDrawerListener((DrawerLayout.DrawerListener) toggle);
 		view = this.findViewById(R.id.navigation_view);
-		Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.navigation_view)");
 		this.navigationView = (NavigationView) view;
 		NavigationView nav = this.navigationView;
-		if (nav == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("navView");
-		}
-
 		nav.setNavigationItemSelectedListener((NavigationView.OnNavigationItemSelectedListener) this);
 		view = this.findViewById(R.id.bottom_nav_view);
-		Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.bottom_nav_view)");
 		this.bottomNavigationView = (BottomNavigationView) view;
 		BottomNavigationView bottomNav = this.bottomNavigationView;
-		if (bottomNav == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("bottomNavigationView");
-		}
-
 		bottomNav.setOnNavigationItemSelectedListener((BottomNavigationView.OnNavigationItemSelectedListener) this);
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
@@ -588,10 +498,6 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		this.initBilling(adv, appId, devPayload, R.xml.remote_config_defaults, rsaKey, getString(R.string.is_ad_unit_id));
 
 		View rootView = this.root;
-		if (rootView == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("root");
-		}
-
 		// Posted so the provider call does not delay onCreate. The version is saved before the
 		// rebuild, so a failing rebuild is not retried on the next launch.
 		rootView.post((Runnable) (new Runnable() {
@@ -616,34 +522,20 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	protected void onDestroy() {
 		super.onDestroy();
 		DrawerLayout drawer = this.drawerLayout;
-		if (drawer == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("drawerLyt");
-		}
-
 		NavToggle toggle = this.drawerToggle;
-		if (toggle == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("drawerToggle");
-		}
-
 		// Removes the listener added in onCreate.
 		drawer.removeDrawerListener((DrawerLayout.DrawerListener) toggle);
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		Intrinsics.checkParameterIsNotNull(intent, "intent");
 		super.onNewIntent(intent);
 		handleWidgetIntent(intent);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intrinsics.checkParameterIsNotNull(item, "item");
 		NavToggle toggle = this.drawerToggle;
-		if (toggle == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("drawerToggle");
-		}
-
 		return toggle.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item);
 	}
 
@@ -651,18 +543,12 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		NavToggle toggle = this.drawerToggle;
-		if (toggle == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("drawerToggle");
-		}
-
 		// Called after state restore so the drawer indicator matches the restored drawer.
 		toggle.syncState();
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		Intrinsics.checkParameterIsNotNull(permissions, "permissions");
-		Intrinsics.checkParameterIsNotNull(grantResults, "grantResults");
 		// Permission counts as granted only when the first result is PERMISSION_GRANTED. An empty
 		// result (for example an interrupted request) counts as denied. Startup continues with
 		// checkPurchases either way.
@@ -688,7 +574,6 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 			}
 			if (!granted) {
 				String message = this.getString(R.string.loc_perm_required);
-				Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.loc_perm_required)");
 				this.showErrorSnackbar(message);
 			}
 			checkPurchases();
@@ -696,16 +581,10 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	}
 
 	public final View getRoot() {
-		View rootView = this.root;
-		if (rootView == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("root");
-		}
-		return rootView;
+		return root;
 	}
 
-	public final void setRoot$WSS_release(View root) {
-		Intrinsics.checkParameterIsNotNull(root, "<set-?>");
-
+	public final void setRoot(View root) {
 		this.root = root;
 	}
 
@@ -714,11 +593,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	 * the bar.
 	 */
 	public static final BottomNavigationView getBottomNavigationView(MainActivity activity) {
-		BottomNavigationView bottomNav = activity.bottomNavigationView;
-		if (bottomNav == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("bottomNavigationView");
-		}
-		return bottomNav;
+		return activity.bottomNavigationView;
 	}
 
 	public static final BillingHelper getBillingHelper(MainActivity activity) {
