@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Reschedules the job once boot completes; a null intent or any other action is ignored.
  */
@@ -14,8 +12,7 @@ public final class BootUpRx extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent != null ? intent.getAction() : null;
-        if (action != null && Intrinsics.areEqual(action, "android.intent.action" +
-                        ".BOOT_COMPLETED")) {
+        if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             MyJobService.Companion.scheduleJob(context);
         }
     }
