@@ -108,7 +108,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	 * drawable id, so it is only valid inside this build. Checked JSON exceptions are rethrown
 	 * unchecked.
 	 */
-	private final void fetchRemoteConfig(int mode) {
+	private final void showStartupTips(int mode) {
 		try {
 			JSONObject jo = new JSONObject();
 			jo.put("startup_mode", mode);
@@ -172,7 +172,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		boolean hasLocationPermission = (Build.VERSION.SDK_INT >= 23) ? (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) : true;
 		if (hasLocationPermission) {
 			if (showStartup) {
-				fetchRemoteConfig(1);
+				showStartupTips(1);
 			} else {
 				checkPurchases();
 				handleWidgetIntent(getIntent());
@@ -181,7 +181,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 			// With tips enabled, the permission request waits for onStartupModeResult(0) instead
 			// of running here.
 			if (showStartup)
-				fetchRemoteConfig(0);
+				showStartupTips(0);
 			else {
 				ActivityCompat.requestPermissions((Activity) this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 109);
 			}
@@ -328,7 +328,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 				openUrl("market://details?id=com.mellaren.wificls");
 				break;
 			case R.id.start_screen:
-				fetchRemoteConfig(2);
+				showStartupTips(2);
 				break;
 			case R.id.privacy:
 				openUrl("https://sample-apps.example/privacy-policy");
