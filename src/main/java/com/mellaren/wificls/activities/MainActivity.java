@@ -19,6 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -169,7 +170,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		Context context = (Context) this;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean showStartup = prefs.getBoolean(this.getString(R.string.ml_startup_info_key), true);
-		boolean hasLocationPermission = (Build.VERSION.SDK_INT >= 23) ? (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) : true;
+		boolean hasLocationPermission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) : true;
 		if (hasLocationPermission) {
 			if (showStartup) {
 				showStartupTips(1);
@@ -300,11 +301,11 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 				FragmentManager manager = this.getSupportFragmentManager();
 				Fragment current = manager.findFragmentById(R.id.main);
 				if (current != null) {
-					manager.beginTransaction().remove(current).setTransition(0).commit();
+					manager.beginTransaction().remove(current).setTransition(FragmentTransaction.TRANSIT_NONE).commit();
 				}
 
 				Fragment fragment = Fragment.instantiate(this, WifiUtils.INSTANCE.classNameFor(itemId), args);
-				manager.beginTransaction().add(R.id.main, fragment, tag).setTransition(0).commit();
+				manager.beginTransaction().add(R.id.main, fragment, tag).setTransition(FragmentTransaction.TRANSIT_NONE).commit();
 				// The bottom bar shows only on its own four screens and hides on widget and
 				// discovery-options screens.
 				if (itemId == R.id.meter || itemId == R.id.channels ||  itemId == R.id.devices || itemId == R.id.wifi_info) {
@@ -467,7 +468,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		// The drawer must be looked up before the toggle is built from it.
 		this.drawerToggle = new NavToggle(this, drawer, toolbar, R.string.open, R.string.close);
 		NavToggle toggle = this.drawerToggle;
-		drawer.addDrawerListener((DrawerLayout.DrawerListener) toggle);
+		drawer.addDrawerListener(toggle);
 		view = this.findViewById(R.id.navigation_view);
 		this.navigationView = (NavigationView) view;
 		NavigationView nav = this.navigationView;
@@ -524,7 +525,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		DrawerLayout drawer = this.drawerLayout;
 		NavToggle toggle = this.drawerToggle;
 		// Removes the listener added in onCreate.
-		drawer.removeDrawerListener((DrawerLayout.DrawerListener) toggle);
+		drawer.removeDrawerListener(toggle);
 	}
 
 	@Override
