@@ -20,7 +20,7 @@ open class WifiScanner(context: Context) {
             appContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
     private var ssid = ""
-    private var frequency = ""
+    private var channel = ""
     private var linkSpeed = 0
     /**
      * Integer.MAX_VALUE marks "no valid reading" here and in updateWifiInfo.
@@ -38,7 +38,7 @@ open class WifiScanner(context: Context) {
             linkSpeed = if (info.linkSpeed != -1) info.linkSpeed else 0
             // Holds the channel number as text, "0" when the frequency is not an exact centre
             // frequency in the table.
-            frequency = WifiUtils2.getChannel(info.frequency).toString()
+            channel = WifiUtils2.getChannel(info.frequency).toString()
 
             // Readings outside -100..-2 dBm, such as -127, count as no signal.
             signal = when (newSignal) {
@@ -53,7 +53,7 @@ open class WifiScanner(context: Context) {
      */
     open fun reset() {
         ssid = ""
-        frequency = ""
+        channel = ""
         linkSpeed = 0
         signal = Integer.MAX_VALUE
         updateWifiInfo()

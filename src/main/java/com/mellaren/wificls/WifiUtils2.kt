@@ -304,13 +304,13 @@ object WifiUtils2 {
         context.contentResolver.delete(DiscoveryProvider.contentUri, selection, selectionArgs)
     }
 
-    fun isNear(freq1: Int, freq2: Int): Boolean {
-        // True only within 4 MHz: 2412 vs 2416 is near, 2412 vs 2417 is not.
-        return freq1 > freq2 - 5 && freq1 < freq2 + 5
+    fun isNear(channel1: Int, channel2: Int): Boolean {
+        // True only within 4 channels: 1 vs 5 is near, 1 vs 6 is not.
+        return channel1 > channel2 - 5 && channel1 < channel2 + 5
     }
 
-    fun isSame(freq1: Int, freq2: Int): Boolean {
-        return freq1 == freq2
+    fun isSame(channel1: Int, channel2: Int): Boolean {
+        return channel1 == channel2
     }
 
     fun getFirstFrequency(freq: Int): Int {
