@@ -165,8 +165,8 @@ object WifiUtils2 {
                 val line = bReader.readLine() ?: break
                 val m = re.matcher(line)
                 if (m.find()) {
-                    val tmp = m.group(1)
-                    if (tmp == ip) {
+                    val address = m.group(1)
+                    if (address == ip) {
                         mMac = m.group(2)
                         break
                     }
