@@ -252,7 +252,7 @@ public final class WifiUtils {
 
             try {
                 // A missing setting leaves locationMode at 0, which counts as disabled.
-                locationMode = Settings.Secure.getInt(context.getContentResolver(), "location_mode");
+                locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }

@@ -2,6 +2,7 @@ package com.mellaren.wificls.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -60,19 +61,19 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 
 	/**
 	 * The three widget-config actions and the OUI-update notification's action are handled; a null
-	 * intent or any other action is ignored. A missing "appWidgetId" extra gives 0.
+	 * intent or any other action is ignored. A missing EXTRA_APPWIDGET_ID extra gives 0.
 	 */
 	private final void handleWidgetIntent(Intent intent) {
 		String action;
 		if (intent != null && (action = intent.getAction()) != null) {
 			if (action.equals(this.getString(R.string.action_oval_widget_config))) {
-				this.widgetId = intent.getIntExtra("appWidgetId", 0);
+				this.widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 				this.showScreen(R.id.oval_widget, widgetId);
 			} else if (action.equals(this.getString(R.string.action_simple_widget_config))) {
-				this.widgetId = intent.getIntExtra("appWidgetId", 0);
+				this.widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 				this.showScreen(R.id.simple_widget, widgetId);
 			} else if (action.equals(this.getString(R.string.action_rect_widget_config))) {
-				this.widgetId = intent.getIntExtra("appWidgetId", 0);
+				this.widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 				this.showScreen(R.id.rect_widget, widgetId);
 			} else if (action.equals(this.getString(R.string.action_oui_update_available))) {
 				this.startService(new Intent(this, OUIService.class).setAction("com.mellaren.wificls.update_action"));
