@@ -59,7 +59,7 @@ public class MyTaskService extends GcmTaskService {
                 PeriodicTask task = new PeriodicTask.Builder()
                         .setService(MyTaskService.class)
                         .setTag("simple_widget_update")
-                        .setPeriod((long) interval)
+                        .setPeriod(interval)
                         .setRequiredNetwork(2)
                         .setUpdateCurrent(update)
                         .setPersisted(true)
@@ -163,14 +163,14 @@ public class MyTaskService extends GcmTaskService {
         intent.setAction(getString(R.string.action_oui_update_available));
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // From API 26 a notification without a channel is dropped
-        if (Build.VERSION.SDK_INT >= 26 && mNotificationManager != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotificationManager != null)
             mNotificationManager.createNotificationChannel(new NotificationChannel("oui_channel", getString(R.string.oui_wifi_database), NotificationManager.IMPORTANCE_DEFAULT));
         notification = new NotificationCompat.Builder(this, "oui_channel")
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setSmallIcon(R.drawable.ic_stat_oui_alert)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(getString(R.string.oui_device_db_upd_avlbl)))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.oui_device_db_upd_avlbl)))
                 .setContentTitle(getString(R.string.oui_wifi_database))
                 .setContentText(getString(R.string.oui_device_db_upd_avlbl))
                 .setSubText(getString(R.string.oui_touch_to_update)).build();

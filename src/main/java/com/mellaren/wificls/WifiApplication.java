@@ -51,7 +51,7 @@ public class WifiApplication extends Application {
 		// force sends the event even when opted out.
 		if (force || !optedOut) {
 			if (value == null) tracker.send(new HitBuilders.EventBuilder().setCategory("APP").setAction(category).setLabel(event).build());
-			else tracker.send(new HitBuilders.EventBuilder().setCategory("APP").setAction(category).setLabel(event).setValue(value.longValue()).build());
+			else tracker.send(new HitBuilders.EventBuilder().setCategory("APP").setAction(category).setLabel(event).setValue(value).build());
 		}
 	}
 	
