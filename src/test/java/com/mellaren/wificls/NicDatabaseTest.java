@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Issue 10: the bundled vendor table, its update through the alarm and the service, and the GCM check. */
+/** The bundled vendor table, its update through the alarm and the service, and the GCM check. */
 @RunWith(RobolectricTestRunner.class)
 public class NicDatabaseTest {
     private static final long DAY = AlarmManager.INTERVAL_DAY;
