@@ -27,7 +27,7 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 	 * An SSID in this set is shown expanded. Its header draws the collapse icon, and its rank-0
 	 * device rows keep their layout.
 	 */
-	private final TreeSet<String> hiddenSsids;
+	private final TreeSet<String> expandedSsids;
 	private final ItemListener listener;
 
 	/**
@@ -94,19 +94,19 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 		private final int viewType;
 		private final ItemListener listener;
 		private List<Item> entries;
-		private TreeSet<String> hiddenSsids;
+		private TreeSet<String> expandedSsids;
 		private final DiscoveryAdapter adapter;
 		public TextView tvIpAddress, tvMacAddress, tvName, tvVendor, tvTitle, tvSsid;
 		public ImageView ivIcon, ivIndicator;
 
 		public ViewHolder(DiscoveryAdapter discoveryAdapter, View parent, int viewType, ItemListener listener, List<Item> entries,
-                          TreeSet<String> hiddenSsids) {
+                          TreeSet<String> expandedSsids) {
 			super(parent);
 			this.adapter = discoveryAdapter;
 			this.viewType = viewType;
 			this.listener = listener;
 			this.entries = entries;
-			this.hiddenSsids = hiddenSsids;
+			this.expandedSsids = expandedSsids;
 			// Only the views present in this row type's layout are looked up. Getters for the
 			// others return null, for example getTvSsid on a device row.
 			switch(this.viewType) {
@@ -186,8 +186,8 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 					// Toggling one SSID changes the view type of all its rank-0 rows, so the whole
 					// list is rebound. The listener hears only of expansion, never collapse.
 					String ssid = entries.get(position).getSsid();
-					boolean expanded = hiddenSsids.contains(ssid);
-					if (expanded) hiddenSsids.remove(ssid); else hiddenSsids.add(ssid);
+					boolean expanded = expandedSsids.contains(ssid);
+					if (expanded) expandedSsids.remove(ssid); else expandedSsids.add(ssid);
 					adapter.notifyDataSetChanged();
 					if (!expanded) {
 						ItemListener listener2 = this.listener; if (listener2 != null) listener2.onSectionExpanded(); break;
@@ -216,7 +216,7 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 	 * listener may be null; clicks then only toggle sections.
 	 */
 	public DiscoveryAdapter(ItemListener listener) {
-		items = new ArrayList<>(); hiddenSsids = new TreeSet<>(); this.listener = listener;
+		items = new ArrayList<>(); expandedSsids = new TreeSet<>(); this.listener = listener;
 	}
 	
 	@Override public int getItemCount() { return items.size(); }
@@ -239,7 +239,7 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 			default: view = LayoutInflater.from(context).inflate(R.layout.row_null, viewGroup, false);
 				break;
 		}
-		return new ViewHolder(this, view, viewType, listener, items, hiddenSsids);
+		return new ViewHolder(this, view, viewType, listener, items, expandedSsids);
 	}
 	
 	@Override public void onBindViewHolder(ViewHolder holder, int i) {
@@ -266,7 +266,7 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 
 			case 1:
 				String ssid = items.get(i).getSsid();
-				boolean expanded = hiddenSsids.contains(ssid);
+				boolean expanded = expandedSsids.contains(ssid);
 				holder.getTvTitle().setText(items.get(i).getTitle());
 				holder.getTvSsid().setText(ssid);
 				// Only rank-0 headers with a non-empty SSID get an expand or collapse arrow. Other
@@ -293,10 +293,10 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 	
 	@Override public int getItemViewType(int i) {
 		// Headers, empty rows and device rows with a non-zero rank keep their key as type. For
-		// example, key 0 with rank 0 under an SSID missing from hiddenSsids becomes 4.
+		// example, key 0 with rank 0 under an SSID missing from expandedSsids becomes 4.
 		int key = items.get(i).getKey(); int rank = items.get(i).getRank();
 		String ssid = items.get(i).getSsid();
 		// child rows of an SSID that is not expanded get the empty row type
-		return (key == 0) && (rank == 0) && !hiddenSsids.contains(ssid) ? 4 : items.get(i).getKey();
+		return (key == 0) && (rank == 0) && !expandedSsids.contains(ssid) ? 4 : items.get(i).getKey();
 	}
 }
