@@ -60,12 +60,12 @@ class ChannelFragment: Fragment(), ScanAdapter.ItemClickListener, ScanListener, 
 		if (bundle != null) {
 			with (bundle) {
 				// A missing "network_event" reads as -1, meaning no event; the event value then
-				// becomes the receiver for onEvent.
+				// becomes the receiver for onNetworkEvent.
 				getInt("network_event", -1).takeIf { it != -1 }?.apply {
 					val ssid = getString("ssid")
 					// Show events are forwarded only with an SSID.
 					if (ssid != null) {
-						channelPresenter.onEvent(this, ssid)
+						channelPresenter.onNetworkEvent(this, ssid)
 					}
 				}
 			}
@@ -78,7 +78,7 @@ class ChannelFragment: Fragment(), ScanAdapter.ItemClickListener, ScanListener, 
 				getInt("network_event", -1).takeIf { it != -1 }?.apply {
 					val ssid = getString("ssid")
 					// Unlike dispatchShow, a hide event is forwarded even when "ssid" is absent.
-					channelPresenter.onEvent(this, ssid)
+					channelPresenter.onNetworkEvent(this, ssid)
 				}
 			}
 		}
@@ -101,7 +101,7 @@ class ChannelFragment: Fragment(), ScanAdapter.ItemClickListener, ScanListener, 
 	}
 	
 	override fun onItemClick(ssid: String) {
-		channelPresenter.onMessage(ssid)
+		channelPresenter.onNetworkSelected(ssid)
 	}
 	
 	/**
@@ -125,11 +125,11 @@ class ChannelFragment: Fragment(), ScanAdapter.ItemClickListener, ScanListener, 
 	override fun onResume() {
 		super.onResume()
 		// Passes this fragment to the presenter as its ScanListener each time it becomes visible.
-		channelPresenter.onResults(this)
+		channelPresenter.attach(this)
 	}
 	
 	override fun onPause() {
 		super.onPause()
-		channelPresenter.onUpdate()
+		channelPresenter.detach()
 	}
 }

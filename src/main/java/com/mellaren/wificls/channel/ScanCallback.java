@@ -1,14 +1,14 @@
 package com.mellaren.wificls.channel;
 
 /**
- * Receives scan progress, results, plain messages and coded events.
+ * Attaches and detaches the view, and takes a tapped network and the events of its dialog.
  */
 public interface ScanCallback {
-    void onUpdate();
+    void detach();
 
-    void onResults(ScanListener listener);
+    void attach(ScanListener listener);
 
-    void onMessage(String message);
+    void onNetworkSelected(String ssid);
 
-    void onEvent(int code, String message);
+    void onNetworkEvent(int event, String ssid);
 }

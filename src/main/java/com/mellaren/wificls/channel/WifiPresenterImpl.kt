@@ -99,27 +99,27 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 	}
 
 	/* External event for the given network */
-	override fun onEvent(event: Int, event_ssid: String) {
+	override fun onNetworkEvent(event: Int, ssid: String) {
 		var error: String? = null
 		// targetSsid is set for every event, including errors.
-		targetSsid = event_ssid
+		targetSsid = ssid
 		when (event) {
 			0 -> {
-				if (isSavedNetwork(event_ssid)) {
+				if (isSavedNetwork(ssid)) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						view?.onSsidChanged(event_ssid + " - " + appContext.getString(R.string.not_created_by_app))
+						view?.onSsidChanged(ssid + " - " + appContext.getString(R.string.not_created_by_app))
 					} else {
-						view?.onError(event_ssid + " - " + appContext.getString(R.string.err_del_sav_data))
+						view?.onError(ssid + " - " + appContext.getString(R.string.err_del_sav_data))
 					}
 				} else {
-					error = event_ssid + " - " + appContext.getString(R.string.sav_dat_del)
+					error = ssid + " - " + appContext.getString(R.string.sav_dat_del)
 				}
 			}
 			1 -> {
 				view?.onError(appContext.getString(R.string.connecting) + "...")
 				busy = true
 				connectionPhase = 1
-				// Cancelled by a matching network state or by onUpdate/onMessage. Otherwise
+				// Cancelled by a matching network state or by detach/onNetworkSelected. Otherwise
 				// timeoutRunnable fires after 10 s; an earlier event's timeout is replaced.
 				handler.removeCallbacks(timeoutRunnable)
 				handler.postDelayed(timeoutRunnable, 10000)
@@ -348,7 +348,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 		return false
 	}
 
-	override fun onUpdate() {
+	override fun detach() {
 		targetSsid = null
 		connecting = false
 		busy = false
@@ -364,7 +364,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 		}
 	}
 
-	override fun onResults(view: ScanListener) {
+	override fun attach(view: ScanListener) {
 		this.view = view
 		val permission = android.Manifest.permission.ACCESS_COARSE_LOCATION
 		// Checked on every call. Without it, scan results are replaced by null and shown as an
@@ -402,7 +402,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 		return true
 	}
 
-	override fun onMessage(ssid: String) {
+	override fun onNetworkSelected(ssid: String) {
 		targetSsid = null
 		connecting = false
 		busy = false

@@ -43,7 +43,7 @@ public class WifiPresenterImplTest {
     private Screen attach(String... device) throws Exception {
         Device.apply(Device.of(device));
         Screen screen = new Screen();
-        new WifiPresenterImpl(app).onResults(screen);
+        new WifiPresenterImpl(app).attach(screen);
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
@@ -89,28 +89,28 @@ public class WifiPresenterImplTest {
         Device.apply(Device.of(HOME));
         Screen screen = new Screen();
         WifiPresenterImpl presenter = new WifiPresenterImpl(app);
-        presenter.onResults(screen);
+        presenter.attach(screen);
         screen.messages.clear();
 
-        presenter.onEvent(1, "Home");
+        presenter.onNetworkEvent(1, "Home");
         networkState("CONNECTING");
         networkState("CONNECTED");
-        presenter.onEvent(1, "Home");
+        presenter.onNetworkEvent(1, "Home");
         networkState("AUTHENTICATING");
         networkState("FAILED");
-        presenter.onEvent(1, "Home");
+        presenter.onNetworkEvent(1, "Home");
         networkState("OBTAINING_IPADDR");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        presenter.onEvent(2, "Home");
+        presenter.onNetworkEvent(2, "Home");
         networkState("DISCONNECTED");
-        presenter.onEvent(3, "Home");
-        presenter.onEvent(0, "Home");   // still saved: it was not this app's to remove
-        presenter.onEvent(0, "Gone");
+        presenter.onNetworkEvent(3, "Home");
+        presenter.onNetworkEvent(0, "Home");   // still saved: it was not this app's to remove
+        presenter.onNetworkEvent(0, "Gone");
         assertEquals(List.of("Connecting...", "Connected", "Connecting...", "Connection failed",
                 "Connecting...", "Home - connecting takes too long", "Disconnecting...", "Disconnected",
                 "Something went wrong",
                 "snackbar: Home - this network was not saved by this app; forget it in the Wi-Fi settings",
                 "Gone - saved network removed"), screen.messages);
-        presenter.onUpdate();
+        presenter.detach();
     }
 }
