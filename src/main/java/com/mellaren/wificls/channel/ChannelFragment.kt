@@ -85,8 +85,8 @@ class ChannelFragment: Fragment(), ScanAdapter.ItemClickListener, ScanListener, 
 	}
 	
 	override fun onScanResults(list: List<ScanItem>) { adapterChannel.updateList(list) }
-	override fun onError(message: String) { activity?.apply { Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show() } }
-	override fun onSsidChanged(message: String) { (activity as? MainActivity)?.apply { Snackbar.make(root, message, Snackbar.LENGTH_SHORT).setAction(R.string.met_set, WifiSettingsClickListener(this)).show() } }
+	override fun showMessage(message: String) { activity?.apply { Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show() } }
+	override fun showSettingsMessage(message: String) { (activity as? MainActivity)?.apply { Snackbar.make(root, message, Snackbar.LENGTH_SHORT).setAction(R.string.met_set, WifiSettingsClickListener(this)).show() } }
 	override fun onScanStarted() { refreshBar.visibility = View.VISIBLE }
 	override fun onScanStopped() { refreshBar.visibility = View.GONE }
 	

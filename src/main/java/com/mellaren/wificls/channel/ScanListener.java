@@ -3,10 +3,11 @@ package com.mellaren.wificls.channel;
 import java.util.List;
 
 /**
- * Receives SSID changes, scan start and stop, results and errors.
+ * Shows messages, a message with a Wi-Fi settings action, scan start and stop, results and a
+ * tapped network's details.
  */
 public interface ScanListener {
-    void onSsidChanged(String ssid);
+    void showSettingsMessage(String message);
 
     void onScanStarted();
 
@@ -14,7 +15,7 @@ public interface ScanListener {
 
     void onScanResults(List<ScanAdapter.ScanItem> items);
 
-    void onError(String message);
+    void showMessage(String message);
 
     void onNetworkInfo(String ssid, int networkId, int securityType, int ssidType);
 }

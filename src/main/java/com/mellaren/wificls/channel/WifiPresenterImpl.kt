@@ -72,7 +72,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 							WifiManager.WIFI_STATE_DISABLED -> {
 								handler.removeMessages(100)
 								view?.onScanStopped()
-								view?.onError(context.getString(R.string.wifi_dis))
+								view?.showMessage(context.getString(R.string.wifi_dis))
 							}
 						}
 					}
@@ -90,7 +90,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 		// OBTAINING_IPADDR. A disconnect (phase 2) that times out resets silently. Either way all
 		// pending state is cleared.
 		if (view != null && connectionPhase == 1 && connecting) {
-			view?.onError(targetSsid + " - " + appContext.getString(R.string.conn_too_long))
+			view?.showMessage(targetSsid + " - " + appContext.getString(R.string.conn_too_long))
 		}
 		targetSsid = null
 		connecting = false
@@ -107,16 +107,16 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 			0 -> {
 				if (isSavedNetwork(ssid)) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						view?.onSsidChanged(ssid + " - " + appContext.getString(R.string.not_created_by_app))
+						view?.showSettingsMessage(ssid + " - " + appContext.getString(R.string.not_created_by_app))
 					} else {
-						view?.onError(ssid + " - " + appContext.getString(R.string.err_del_sav_data))
+						view?.showMessage(ssid + " - " + appContext.getString(R.string.err_del_sav_data))
 					}
 				} else {
 					error = ssid + " - " + appContext.getString(R.string.sav_dat_del)
 				}
 			}
 			1 -> {
-				view?.onError(appContext.getString(R.string.connecting) + "...")
+				view?.showMessage(appContext.getString(R.string.connecting) + "...")
 				busy = true
 				connectionPhase = 1
 				// Cancelled by a matching network state or by detach/onNetworkSelected. Otherwise
@@ -125,7 +125,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 				handler.postDelayed(timeoutRunnable, 10000)
 			}
 			2 -> {
-				view?.onError(appContext.getString(R.string.disconnecting) + "...")
+				view?.showMessage(appContext.getString(R.string.disconnecting) + "...")
 				busy = true
 				connectionPhase = 2
 				handler.removeCallbacks(timeoutRunnable)
@@ -135,7 +135,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 				error = appContext.getString(R.string.error)
 			}
 		}
-		error?.let { view?.onError(it) }
+		error?.let { view?.showMessage(it) }
 	}
 
 	/* Connection state changes as detailed-state */
@@ -159,7 +159,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 				// attempt stays pending until the timeout.
 				val current = wifiManager.connectionInfo?.ssid?.replace("\"", "")
 				if (current != null && targetSsid != null && targetSsid == current) {
-					view?.onError(appContext.getString(R.string.connected))
+					view?.showMessage(appContext.getString(R.string.connected))
 					targetSsid = null
 					connecting = false
 					busy = false
@@ -170,7 +170,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 			NetworkInfo.DetailedState.DISCONNECTED -> {
 				// DISCONNECTED and IDLE both end a disconnect, but only while phase 2 is pending.
 				if (busy && connectionPhase == 2) {
-					view?.onError(appContext.getString(R.string.disconnected))
+					view?.showMessage(appContext.getString(R.string.disconnected))
 					targetSsid = null
 					connecting = false
 					busy = false
@@ -180,7 +180,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 			}
 			NetworkInfo.DetailedState.IDLE -> {
 				if (busy && connectionPhase == 2) {
-					view?.onError(appContext.getString(R.string.disconnected))
+					view?.showMessage(appContext.getString(R.string.disconnected))
 					targetSsid = null
 					connecting = false
 					busy = false
@@ -191,7 +191,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 			}
 			NetworkInfo.DetailedState.FAILED -> {
 				if (busy && connectionPhase == 1 && connecting) {
-					view?.onError(appContext.getString(R.string.failed))
+					view?.showMessage(appContext.getString(R.string.failed))
 					targetSsid = null
 					connecting = false
 					busy = false
@@ -377,7 +377,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 
 		val context = appContext.applicationContext
 		if (!WifiUtils.INSTANCE.isLocationEnabled(context)) {
-			view.onError(appContext.getString(R.string.snack_loc_enable))
+			view.showMessage(appContext.getString(R.string.snack_loc_enable))
 		}
 
 		if (!receiverRegistered) {
@@ -388,7 +388,7 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 			view.onScanStarted()
 			wifiManager.startScan()
 		} else {
-			view.onError(appContext.getString(R.string.wifi_dis))
+			view.showMessage(appContext.getString(R.string.wifi_dis))
 		}
 	}
 

@@ -24,10 +24,10 @@ public class WifiPresenterImplTest {
         final List<String> rows = new ArrayList<>();
         final List<String> messages = new ArrayList<>();
 
-        @Override public void onSsidChanged(String ssid) { messages.add("snackbar: " + ssid); }
+        @Override public void showSettingsMessage(String message) { messages.add("snackbar: " + message); }
         @Override public void onScanStarted() { }
         @Override public void onScanStopped() { }
-        @Override public void onError(String message) { messages.add(message); }
+        @Override public void showMessage(String message) { messages.add(message); }
         @Override public void onNetworkInfo(String ssid, int networkId, int securityType, int ssidType) { }
 
         @Override
