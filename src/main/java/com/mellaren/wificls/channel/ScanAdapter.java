@@ -82,7 +82,7 @@ public final class ScanAdapter extends RecyclerView.Adapter {
                 holder.getChannelView().setText(String.valueOf(item.getChannel()));
                 holder.getAccessPointView().setText(item.getAccessPoint());
                 holder.getVendorView().setText(item.getVendor());
-                holder.getSettingsView().setImageResource(item.isHotspot() ? R.drawable.ic_ap_action : R.drawable.ic_settings);
+                holder.getSettingsView().setImageResource(item.isSavedNetwork() ? R.drawable.ic_ap_action : R.drawable.ic_settings);
                 // Raw RSSI in dBm. The shown dBm text uses the unclamped value.
                 progress = this.items.get(position).getRssi();
                 // Clamp to -95..-35 dBm, which maps onto 0..100.
@@ -250,7 +250,7 @@ public final class ScanAdapter extends RecyclerView.Adapter {
      * The key passed in becomes the row's view type and must be 0 to 3 to bind fully.
      */
     public static final class ScanItem extends ListEntry {
-        private boolean hotspot;
+        private boolean savedNetwork;
         private String title;
         private int channel;
         private String accessPoint;
@@ -260,10 +260,10 @@ public final class ScanAdapter extends RecyclerView.Adapter {
         private int freqMid;
         private int freqHigh;
 
-        public ScanItem(int key, boolean hotspot, String title, int channel, String accessPoint, String vendor, int rssi, int freqLow, int freqMid, int freqHigh) {
+        public ScanItem(int key, boolean savedNetwork, String title, int channel, String accessPoint, String vendor, int rssi, int freqLow, int freqMid, int freqHigh) {
             super();
             this.setKey(key);
-            this.hotspot = hotspot;
+            this.savedNetwork = savedNetwork;
             this.title = title;
             this.channel = channel;
             this.accessPoint = accessPoint;
@@ -274,8 +274,8 @@ public final class ScanAdapter extends RecyclerView.Adapter {
             this.freqHigh = freqHigh;
         }
 
-        public final boolean isHotspot() {
-            return this.hotspot;
+        public final boolean isSavedNetwork() {
+            return this.savedNetwork;
         }
 
         public final String getTitle() {
