@@ -95,8 +95,8 @@ public final class ScanAdapter extends RecyclerView.Adapter {
                 // Integer division. -95 gives 0, -65 gives 50, -70 gives 41 and -35 gives 100.
                 progress = (progress + 95) * 100 / 60;
                 holder.getSignalBar().setProgress(progress);
-                // 0 is VISIBLE and 8 is GONE. Band details show only while toggled on.
-                holder.getBandLayout().setVisibility(this.bandVisible ? 0 : 8);
+                // Band details show only while toggled on.
+                holder.getBandLayout().setVisibility(this.bandVisible ? View.VISIBLE : View.GONE);
                 if(this.bandVisible) {
                     holder.getSignalView().setText(String.valueOf(this.items.get(position).getRssi()) + " dBm");
                     holder.getFrequencyView().setText(String.valueOf(this.items.get(position).getFreqLow()) + " << "
@@ -222,8 +222,8 @@ public final class ScanAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             int position = this.getAdapterPosition();
-            // A position of -1 is ignored.
-            if(position != -1) {
+            // A position of NO_POSITION is ignored.
+            if(position != RecyclerView.NO_POSITION) {
                 switch(this.viewType) {
                     case 0:
                     case 3:

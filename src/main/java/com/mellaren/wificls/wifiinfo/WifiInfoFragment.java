@@ -51,7 +51,7 @@ public final class WifiInfoFragment extends Fragment implements WifiInfoView {
 		// The message is dropped when there is no activity. The duration argument is not used.
 		final FragmentActivity activity = getActivity();
 		if (activity != null) {
-			Toast.makeText(activity.getApplicationContext(), message, 0).show();
+			Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -84,12 +84,12 @@ public final class WifiInfoFragment extends Fragment implements WifiInfoView {
 			// With no item animator, list updates show at once instead of animating.
 			recyclerView.setItemAnimator(null);
 			final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mainActivity);
-			linearLayoutManager.setOrientation(1);
+			linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 			recyclerView.setLayoutManager(linearLayoutManager);
 			adapter = new WifiInfoAdapter();
 			recyclerView.setAdapter(adapter);
-			// 8 is View.GONE, so the bar stays hidden until the presenter calls showProgress.
-			refreshBar.setVisibility(8);
+			// The bar stays hidden until the presenter calls showProgress.
+			refreshBar.setVisibility(View.GONE);
 			final ActionBar actionBar = mainActivity.getSupportActionBar();
 			if (actionBar != null) {
 				actionBar.setTitle(getString(com.mellaren.wificls.R.string.wifi_data));
