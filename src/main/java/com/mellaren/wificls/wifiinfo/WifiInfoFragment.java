@@ -80,7 +80,7 @@ public final class WifiInfoFragment extends Fragment implements WifiInfoView {
 		if (activity instanceof MainActivity) {
 			final MainActivity mainActivity = (MainActivity) activity;
 			final Context applicationContext = mainActivity.getApplicationContext();
-			presenter = new WifiInfoPresenter2(applicationContext);
+			presenter = new WifiInfoPresenterImpl(applicationContext);
 			// With no item animator, list updates show at once instead of animating.
 			recyclerView.setItemAnimator(null);
 			final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mainActivity);

@@ -22,7 +22,7 @@ import com.mellaren.wificls.WifiUtils2
  * Every handler message uses what = MSG_GENERATOR and arg1 picks the step, so
  * removeMessages(MSG_GENERATOR) cancels the whole scan and progress loop at once.
  */
-internal class WifiInfoPresenter2(private val appContext: Context) : Handler.Callback, WifiInfoPresenter {
+internal class WifiInfoPresenterImpl(private val appContext: Context) : Handler.Callback, WifiInfoPresenter {
 
     private val wifiManager = appContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     /**
