@@ -455,7 +455,4 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 
 		if (existingPreferredNetwork != 0) view?.onNetworkInfo(ssid, existingNetworkId, existingNetworkSecurity, existingPreferredNetwork)
 	}
-
-	companion object
-
 }

@@ -12,8 +12,6 @@ import com.mellaren.wificls.WifiScanner;
  * later. arg1 1 renders and schedules the next reset 2000 ms later.
  */
 public final class MeterPresenter implements Handler.Callback, MeterController {
-	public static final Companion Companion = new Companion();
-
 	private final int updateIntervalMs, refreshDelayMs;
 	private final Handler handler;
 	private final MeterData data;
@@ -96,9 +94,5 @@ public final class MeterPresenter implements Handler.Callback, MeterController {
 				break;
 		}
 		return true;
-	}
-
-	public final static class Companion {
-		private Companion() {}
 	}
 }

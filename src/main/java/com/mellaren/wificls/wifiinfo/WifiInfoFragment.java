@@ -27,8 +27,6 @@ public final class WifiInfoFragment extends Fragment implements WifiInfoView {
 	private ProgressBar refreshBar;
 	private WifiInfoAdapter adapter;
 	private WifiInfoPresenter presenter;
-	
-	public final static Companion Companion = new Companion();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -108,10 +106,5 @@ public final class WifiInfoFragment extends Fragment implements WifiInfoView {
 	public void onPause() {
 		super.onPause();
 		presenter.detach();
-	}
-
-	public static final class Companion {
-		private Companion() {
-		}
 	}
 }
