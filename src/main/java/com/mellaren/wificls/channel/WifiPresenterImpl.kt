@@ -47,8 +47,8 @@ class WifiPresenterImpl(private val appContext: Context) : Handler.Callback, Sca
 	/* Network state changes as intent */
 	private val wifiReceiver = object : BroadcastReceiver() {
 		override fun onReceive(context: Context, intent: Intent?) {
-			intent?.action?.let { wifiState ->
-				when (wifiState) {
+			intent?.action?.let { action ->
+				when (action) {
 					WifiManager.SCAN_RESULTS_AVAILABLE_ACTION -> {
 						val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 						if (locationPermission == true) {

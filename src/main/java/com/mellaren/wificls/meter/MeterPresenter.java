@@ -78,8 +78,8 @@ public final class MeterPresenter implements Handler.Callback, MeterController {
 	}
 
 	@Override
-	public boolean handleMessage(Message arg0) {
-		switch (arg0.arg1) {
+	public boolean handleMessage(Message msg) {
+		switch (msg.arg1) {
 			case 0:
 				model.reset();
 				if (display != null)

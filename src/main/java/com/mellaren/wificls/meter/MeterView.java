@@ -96,7 +96,7 @@ public final class MeterView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
-    public final void setMeterContext(Context p0) {
-        this.context = p0;
+    public final void setMeterContext(Context context) {
+        this.context = context;
     }
 }
