@@ -105,7 +105,7 @@ class MeterFragment : Fragment(), MeterDisplay, ProgressListener {
             meterPresenter = MeterPresenter(mainActivity.applicationContext)
             // The root layout's params must be CoordinatorLayout params or the cast below throws.
             // The behaviour reports back through onProgress.
-            val behavior = ConstraintLayoutBehaviour(this as ProgressListener)
+            val behavior = ConstraintLayoutBehaviour(this)
             (rootLayout.layoutParams as CoordinatorLayout.LayoutParams).behavior = behavior
             // Posted so it runs after layout, when meterView.width is no longer 0.
             meterView.post(textSizeUpdater)

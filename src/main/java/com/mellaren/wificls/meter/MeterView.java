@@ -54,16 +54,16 @@ public final class MeterView extends View {
 		for(int i = 0; i < 12; i++) {
 			arcPath.reset();
 			if(startAngle < 210)
-				arcPaint.setColor((int) 0xFFFF6961);
+				arcPaint.setColor(0xFFFF6961);
 			else if (startAngle < 240)
-				arcPaint.setColor((int) 0xFFFFC107);
+				arcPaint.setColor(0xFFFFC107);
 			else
-				arcPaint.setColor((int) 0xFF00BCD4);
+				arcPaint.setColor(0xFF00BCD4);
 			arcPath.addArc(arcBounds, startAngle, i < 11 ? 14f : 15f);
 			canvas.drawPath(arcPath, arcPaint);
 			startAngle += 15;
 		}
-		textPaint.setColor((int) 0xFFEFEFEF);
+		textPaint.setColor(0xFFEFEFEF);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setTextSize(unit * 2.5f);
 		float textRadius = radius - unit * 4.5f;

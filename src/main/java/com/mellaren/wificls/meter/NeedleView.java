@@ -33,7 +33,7 @@ public final class NeedleView extends View {
     protected void onDraw(Canvas canvas) {
 		canvas.save();
 		canvas.translate(centerX, centerY);
-		paint.setColor((int) 0xD0F44336);
+		paint.setColor(0xD0F44336);
 		paint.setStyle(Paint.Style.FILL);
 		needlePath.reset();
 		// The tip is a 0.4-unit round cap 5.2 units in from the left edge. The body tapers to a
@@ -46,11 +46,11 @@ public final class NeedleView extends View {
         needlePath.arcTo(arcRect, 270, 180);
         needlePath.close();
 		canvas.drawPath(needlePath, paint);
-		paint.setColor((int) 0xFF00ACC1);
+		paint.setColor(0xFF00ACC1);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(unit);
 		canvas.drawCircle(0, 0, unit * 1.5f, paint);
-		paint.setColor((int) 0xFF616161);
+		paint.setColor(0xFF616161);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(unit/2);
 		canvas.drawCircle(0, 0, unit * 1.75f, paint);

@@ -160,9 +160,9 @@ internal class WifiInfoPresenterImpl(private val appContext: Context) : Handler.
 
         wifiManager.dhcpInfo?.apply {
 
-            infoItems[11].setValue(WifiUtils2.formatIpAddress(WifiUtils2.toBigEndian(gateway!!)))
-            infoItems[13].setValue(WifiUtils2.formatIpAddress(WifiUtils2.toBigEndian(dns1!!)))
-            infoItems[14].setValue(WifiUtils2.formatIpAddress(WifiUtils2.toBigEndian(dns2!!)))
+            infoItems[11].setValue(WifiUtils2.formatIpAddress(WifiUtils2.toBigEndian(gateway)))
+            infoItems[13].setValue(WifiUtils2.formatIpAddress(WifiUtils2.toBigEndian(dns1)))
+            infoItems[14].setValue(WifiUtils2.formatIpAddress(WifiUtils2.toBigEndian(dns2)))
             infoItems[15].setValue(WifiUtils2.formatIpAddress(WifiUtils2.toBigEndian(serverAddress)))
         }
 
