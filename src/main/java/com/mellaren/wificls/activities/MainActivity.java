@@ -1,7 +1,6 @@
 package com.mellaren.wificls.activities;
 
 import android.Manifest;
-import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -13,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
@@ -86,21 +86,20 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	 * permissions there. Any exception from startActivity is printed and dropped.
 	 */
 	private final void showErrorSnackbar(String message) {
-		View rootView = this.root;
-		Snackbar snackbar = Snackbar.make(rootView, (CharSequence) message, Snackbar.LENGTH_LONG);
-		snackbar.setAction(R.string.settings, (View.OnClickListener) (new View.OnClickListener() {
+		Snackbar snackbar = Snackbar.make(root, message, Snackbar.LENGTH_LONG);
+		snackbar.setAction(R.string.settings, new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
 				try {
 					Context appContext = MainActivity.this.getApplicationContext();
 					String packageName = appContext.getPackageName();
-					Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName));
+					Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName));
 					MainActivity.this.startActivity(settingsIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-		}));
+		});
 		snackbar.show();
 	}
 
@@ -140,26 +139,25 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 			Bundle bl = new Bundle();
 			bl.putString("startup_object", jo.toString());
 			tips.setArguments(bl);
-			showFragment((Fragment) tips, "startup_dlg_tag");
+			showFragment(tips, "startup_dlg_tag");
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
 	}
 
 	private final void showLocationSnackbar() {
-		View rootView = this.root;
-		Snackbar snackbar = Snackbar.make(rootView, (CharSequence) this.getString(R.string.snack_loc_enable), Snackbar.LENGTH_LONG);
-		snackbar.setAction(R.string.met_set, (View.OnClickListener) (new View.OnClickListener() {
+		Snackbar snackbar = Snackbar.make(root, this.getString(R.string.snack_loc_enable), Snackbar.LENGTH_LONG);
+		snackbar.setAction(R.string.met_set, new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
 				try {
-					Intent settingsIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+					Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					MainActivity.this.startActivity(settingsIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-		}));
+		});
 		snackbar.show();
 	}
 
@@ -168,7 +166,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	 * are granted at install time and are treated as held.
 	 */
 	private final void checkStartup() {
-		Context context = (Context) this;
+		Context context = this;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean showStartup = prefs.getBoolean(this.getString(R.string.ml_startup_info_key), true);
 		boolean hasLocationPermission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) : true;
@@ -185,7 +183,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 			if (showStartup)
 				showStartupTips(0);
 			else {
-				ActivityCompat.requestPermissions((Activity) this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 109);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 109);
 			}
 		}
 	}
@@ -209,10 +207,8 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	}
 
 	private final boolean closeDrawerIfOpen() {
-		DrawerLayout drawer = this.drawerLayout;
-		NavigationView nav = this.navigationView;
-		if (drawer.isDrawerOpen(nav)) {
-			drawer.closeDrawer(nav);
+		if (drawerLayout.isDrawerOpen(navigationView)) {
+			drawerLayout.closeDrawer(navigationView);
 			return true;
 		} else {
 			return false;
@@ -228,7 +224,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		switch (mode) {
 			case 0:
 				// Request code 109 must match the check in onRequestPermissionsResult.
-				ActivityCompat.requestPermissions((Activity) this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 109);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 109);
 				break;
 			case 1:
 				checkPurchases();
@@ -260,7 +256,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 				}
 
 				if (itemId == R.id.channels || itemId == R.id.wifi_info) {
-					Context context = (Context) this;
+					Context context = this;
 					String message;
 					// On a missing permission or disabled location services, the bottom bar is
 					// sent back to the meter. This is posted so it runs after the current
@@ -268,25 +264,23 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 					if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						message = MainActivity.this.getString(R.string.loc_perm_required);
 						MainActivity.this.showErrorSnackbar(message);
-						BottomNavigationView bottomNav = bottomNavigationView;
-						bottomNav.post((Runnable) (new Runnable() {
+						bottomNavigationView.post(new Runnable() {
 							@Override
 							public final void run() {
-								MainActivity.getBottomNavigationView(MainActivity.this).setSelectedItemId(R.id.meter);
+								bottomNavigationView.setSelectedItemId(R.id.meter);
 							}
-						}));
+						});
 						return;
 					}
 
 					if ((itemId == R.id.channels || itemId == R.id.wifi_info) && !WifiUtils.INSTANCE.isLocationEnabled(context)) {
 						showLocationSnackbar();
-						BottomNavigationView bottomNav = this.bottomNavigationView;
-						bottomNav.post((Runnable) (new Runnable() {
+						bottomNavigationView.post(new Runnable() {
 							@Override
 							public final void run() {
-								MainActivity.getBottomNavigationView(MainActivity.this).setSelectedItemId(R.id.meter);
+								bottomNavigationView.setSelectedItemId(R.id.meter);
 							}
-						}));
+						});
 						return;
 					}
 				}
@@ -345,16 +339,14 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	@Override
 	public void onMessage(String msg) {
 		super.onMessage(msg);
-		Toast.makeText((Context) this, (CharSequence) msg, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public boolean onNavigationItemSelected(MenuItem menuItem) {
 		showScreen(menuItem.getItemId(), -1);
-		DrawerLayout drawer = this.drawerLayout;
-		NavigationView nav = this.navigationView;
-		if (drawer.isDrawerVisible(nav)) {
-			drawer.closeDrawer(nav);
+		if (drawerLayout.isDrawerVisible(navigationView)) {
+			drawerLayout.closeDrawer(navigationView);
 		}
 
 		return true;
@@ -434,13 +426,12 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 					default:
 						break;
 				}
-				BottomNavigationView bottomNav = this.bottomNavigationView;
-				bottomNav.post((Runnable) (new Runnable() {
+				bottomNavigationView.post(new Runnable() {
 					@Override
 					public final void run() {
-						MainActivity.getBottomNavigationView(MainActivity.this).setSelectedItemId(R.id.meter);
+						bottomNavigationView.setSelectedItemId(R.id.meter);
 					}
-				}));
+				});
 			} else {
 				super.onBackPressed();
 			}
@@ -450,8 +441,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		NavToggle toggle = this.drawerToggle;
-		toggle.onConfigurationChanged(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -463,21 +453,14 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		this.root = view;
 		Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
 		this.setSupportActionBar(toolbar);
-		view = this.findViewById(R.id.drawer_layout);
-		this.drawerLayout = (DrawerLayout) view;
-		DrawerLayout drawer = this.drawerLayout;
+		this.drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
 		// The drawer must be looked up before the toggle is built from it.
-		this.drawerToggle = new NavToggle(this, drawer, toolbar, R.string.open, R.string.close);
-		NavToggle toggle = this.drawerToggle;
-		drawer.addDrawerListener(toggle);
-		view = this.findViewById(R.id.navigation_view);
-		this.navigationView = (NavigationView) view;
-		NavigationView nav = this.navigationView;
-		nav.setNavigationItemSelectedListener((NavigationView.OnNavigationItemSelectedListener) this);
-		view = this.findViewById(R.id.bottom_nav_view);
-		this.bottomNavigationView = (BottomNavigationView) view;
-		BottomNavigationView bottomNav = this.bottomNavigationView;
-		bottomNav.setOnNavigationItemSelectedListener((BottomNavigationView.OnNavigationItemSelectedListener) this);
+		this.drawerToggle = new NavToggle(this, drawerLayout, toolbar, R.string.open, R.string.close);
+		drawerLayout.addDrawerListener(drawerToggle);
+		this.navigationView = (NavigationView) this.findViewById(R.id.navigation_view);
+		navigationView.setNavigationItemSelectedListener(this);
+		this.bottomNavigationView = (BottomNavigationView) this.findViewById(R.id.bottom_nav_view);
+		bottomNavigationView.setOnNavigationItemSelectedListener(this);
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
@@ -499,13 +482,12 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 		// Must run before checkStartup, whose path to checkPurchases later uses getBillingHelper.
 		this.initBilling(adv, appId, devPayload, R.xml.remote_config_defaults, rsaKey, getString(R.string.is_ad_unit_id));
 
-		View rootView = this.root;
 		// Posted so the provider call does not delay onCreate. The version is saved before the
 		// rebuild, so a failing rebuild is not retried on the next launch.
-		rootView.post((Runnable) (new Runnable() {
+		root.post(new Runnable() {
 			@Override
 			public final void run() {
-				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences((Context) MainActivity.this);
+				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 				int nicTableVersion = pref.getInt("nic_db_version", 0);
 				// rebuild the NIC table once per bundled database version
 				if (nicTableVersion < 1943) {
@@ -514,7 +496,7 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 					cr.call(NicProvider.companion.getNicTableUri(), "dbChange", null, null);
 				}
 			}
-		}));
+		});
 
 		// Runs last, once root, the bars and billing are in place.
 		this.checkStartup();
@@ -523,10 +505,8 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DrawerLayout drawer = this.drawerLayout;
-		NavToggle toggle = this.drawerToggle;
 		// Removes the listener added in onCreate.
-		drawer.removeDrawerListener(toggle);
+		drawerLayout.removeDrawerListener(drawerToggle);
 	}
 
 	@Override
@@ -537,16 +517,14 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		NavToggle toggle = this.drawerToggle;
-		return toggle.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item);
+		return drawerToggle.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		NavToggle toggle = this.drawerToggle;
 		// Called after state restore so the drawer indicator matches the restored drawer.
-		toggle.syncState();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -588,14 +566,6 @@ public final class MainActivity extends BillingActivity implements BottomNavigat
 
 	public final void setRoot(View root) {
 		this.root = root;
-	}
-
-	/**
-	 * Static accessor used by the posted runnables. It throws if called before onCreate has set
-	 * the bar.
-	 */
-	public static final BottomNavigationView getBottomNavigationView(MainActivity activity) {
-		return activity.bottomNavigationView;
 	}
 
 	public static final BillingHelper getBillingHelper(MainActivity activity) {
