@@ -68,7 +68,7 @@ public final class WifiUtils {
             count = 0;
         }
         ovalCount = count;
-        return new Triple<>(Integer.valueOf(simpleCount), Integer.valueOf(rectCount), Integer.valueOf(ovalCount));
+        return new Triple<>(simpleCount, rectCount, ovalCount);
     }
 
     /**
@@ -191,7 +191,7 @@ public final class WifiUtils {
     }
 
     /**
-     * Analytics key for a drawer item. Unlisted ids give "Unknown".
+     * Fragment tag for a drawer item's screen. Unlisted ids give "Unknown".
      */
     public final String keyFor(int id) {
         String key;
@@ -244,7 +244,7 @@ public final class WifiUtils {
 
     public final boolean isLocationEnabled(Context context) {
         // Below API 23 this reports true without reading any setting.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             boolean enabled = false;
@@ -269,8 +269,8 @@ public final class WifiUtils {
         Triple<Integer, Integer, Integer> count = countWidgets(context);
         // Nothing is logged when no widgets are placed. Otherwise params reads, for example,
         // "Simple 2 Rect 0 Oval 1".
-        if(!(count.getFirst().intValue() == 0 && count.getSecond().intValue() == 0 && count.getThird().intValue() == 0)) {
-            String params = "Simple " + count.getFirst().intValue() + " Rect " + count.getSecond().intValue() + " Oval " + count.getThird().intValue();
+        if(!(count.getFirst() == 0 && count.getSecond() == 0 && count.getThird() == 0)) {
+            String params = "Simple " + count.getFirst() + " Rect " + count.getSecond() + " Oval " + count.getThird();
             Analytics.instance.logContentSelect(context, "Widget_Types", params);
         }
 

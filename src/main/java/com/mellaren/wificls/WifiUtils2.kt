@@ -130,17 +130,17 @@ object WifiUtils2 {
 
                 val macBytes = nif.hardwareAddress ?: return ""
 
-                val res1 = StringBuilder()
+                val macText = StringBuilder()
                 for (b in macBytes) {
                     // Each byte prints as two lowercase hex digits plus a colon; the trailing
                     // colon is removed below.
-                    res1.append(String.format("%02x:", b))
+                    macText.append(String.format("%02x:", b))
                 }
 
-                if (res1.isNotEmpty()) {
-                    res1.deleteCharAt(res1.length - 1)
+                if (macText.isNotEmpty()) {
+                    macText.deleteCharAt(macText.length - 1)
                 }
-                return res1.toString()
+                return macText.toString()
             }
         } catch (ex: Exception) {
         }
@@ -153,7 +153,7 @@ object WifiUtils2 {
         get() = System.getProperty("wificls.arp.file", "/proc/net/arp")
 
     fun getMacForIp(ip: String): String {
-        var mMac = ""
+        var mac = ""
         var bReader: BufferedReader? = null
         try {
             // Only ARP rows with hardware type 0x1, flags 0x2 and a wlan device match. Group 1 is
@@ -167,7 +167,7 @@ object WifiUtils2 {
                 if (m.find()) {
                     val address = m.group(1)
                     if (address == ip) {
-                        mMac = m.group(2)
+                        mac = m.group(2)
                         break
                     }
                 }
@@ -182,7 +182,7 @@ object WifiUtils2 {
             }
 
         }
-        return mMac
+        return mac
     }
 
     fun netmaskToPrefix(netmask: String): Int {
@@ -196,8 +196,8 @@ object WifiUtils2 {
         if (netmask == "0.0.0.0" || netmask == "255.255.255.255") {
             var bReader: BufferedReader? = null
             try {
-                val info = arrayOf("/system/bin/sh", "-c", "ip -f inet addr show")
-                val process = ProcessBuilder(*info).start()
+                val command = arrayOf("/system/bin/sh", "-c", "ip -f inet addr show")
+                val process = ProcessBuilder(*command).start()
                 val regex = Pattern.compile(".*inet [0-9.]+/([0-9]+).*wlan.*")
                 val `is` = process.inputStream
                 val isr = InputStreamReader(`is`)
@@ -260,9 +260,9 @@ object WifiUtils2 {
         if (name != "") {
             // Names of three or more words keep only the first two, e.g. "Alpha Beta Gamma" ->
             // "Alpha Beta"; then ",." is removed.
-            val split1 = name.split("[\\s]+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            if (split1.size > 2) {
-                name = split1[0] + " " + split1[1]
+            val words = name.split("[\\s]+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (words.size > 2) {
+                name = words[0] + " " + words[1]
             }
             name = name.replace(",.", "")
         }
