@@ -56,33 +56,27 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 		}
 
 		public final String getTitle() {
-			String str = this.title;
-			return str;
+			return title;
 		}
 
 		public final String getSsid() {
-			String str = this.ssid;
-			return str;
+			return ssid;
 		}
 
 		public final String getIpAddress() {
-			String str = this.ipAddress;
-			return str;
+			return ipAddress;
 		}
 
 		public final String getMacAddress() {
-			String str = this.macAddress;
-			return str;
+			return macAddress;
 		}
 
 		public final String getName() {
-			String str = this.name;
-			return str;
+			return name;
 		}
 
 		public final String getVendor() {
-			String str = this.vendor;
-			return str;
+			return vendor;
 		}
 	}
 	
@@ -99,9 +93,9 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 		public TextView tvIpAddress, tvMacAddress, tvName, tvVendor, tvTitle, tvSsid;
 		public ImageView ivIcon, ivIndicator;
 
-		public ViewHolder(DiscoveryAdapter discoveryAdapter, View parent, int viewType, ItemListener listener, List<Item> entries,
+		public ViewHolder(DiscoveryAdapter discoveryAdapter, View rowView, int viewType, ItemListener listener, List<Item> entries,
                           TreeSet<String> expandedSsids) {
-			super(parent);
+			super(rowView);
 			this.adapter = discoveryAdapter;
 			this.viewType = viewType;
 			this.listener = listener;
@@ -111,66 +105,50 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 			// others return null, for example getTvSsid on a device row.
 			switch(this.viewType) {
 				case 0:
-					View view = parent.findViewById(R.id.tv_ipaddress);
-					tvIpAddress = (TextView)view;
-					View view1 = parent.findViewById(R.id.tv_macaddress);
-					tvMacAddress = (TextView)view1;
-					View view2 = parent.findViewById(R.id.tv_name);
-					tvName = (TextView)view2;
-					View view3 = parent.findViewById(R.id.tv_vendor);
-					tvVendor = (TextView)view3;
-					View view4 = parent.findViewById(R.id.discovery_icon);
-					ivIcon = (ImageView)view4;
+					tvIpAddress = (TextView) rowView.findViewById(R.id.tv_ipaddress);
+					tvMacAddress = (TextView) rowView.findViewById(R.id.tv_macaddress);
+					tvName = (TextView) rowView.findViewById(R.id.tv_name);
+					tvVendor = (TextView) rowView.findViewById(R.id.tv_vendor);
+					ivIcon = (ImageView) rowView.findViewById(R.id.discovery_icon);
 					itemView.setOnClickListener(this);
 					break;
 					
 				case 1:
-					View view5 = parent.findViewById(R.id.discovery_title);
-					tvTitle = (TextView)view5;
-					View view6 = parent.findViewById(R.id.ssid);
-					tvSsid = (TextView)view6;
-					View view7 = parent.findViewById(R.id.nav_indicator);
-					ivIndicator = (ImageView)view7;
+					tvTitle = (TextView) rowView.findViewById(R.id.discovery_title);
+					tvSsid = (TextView) rowView.findViewById(R.id.ssid);
+					ivIndicator = (ImageView) rowView.findViewById(R.id.nav_indicator);
 					itemView.setOnClickListener(this);
-					View view8 = parent.findViewById(R.id.discovery_title);
-					tvTitle =(TextView)view8;
+					tvTitle = (TextView) rowView.findViewById(R.id.discovery_title);
 					break;
 					
 				case 2:
-					View view9 = parent.findViewById(R.id.discovery_title);
-					tvTitle =(TextView)view9;
+					tvTitle = (TextView) rowView.findViewById(R.id.discovery_title);
 					break;
 			}
 		}
 
 		public final TextView getTvSsid() {
-			TextView view = this.tvSsid;
-			return view;
+			return tvSsid;
 		}
 
 		public final TextView getTvIpAddress() {
-			TextView view = this.tvIpAddress;
-			return view;
+			return tvIpAddress;
 		}
 
 		public final TextView getTvMacAddress() {
-			TextView view = this.tvMacAddress;
-			return view;
+			return tvMacAddress;
 		}
 
 		public final TextView getTvName() {
-			TextView view = this.tvName;
-			return view;
+			return tvName;
 		}
 
 		public final TextView getTvVendor() {
-			TextView view = this.tvVendor;
-			return view;
+			return tvVendor;
 		}
 
 		public final ImageView getIvIndicator() {
-			ImageView view = this.ivIndicator;
-			return view;
+			return ivIndicator;
 		}
 
 		@Override public void onClick(View v) {
@@ -196,13 +174,11 @@ public final class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapte
 		}
 
 		public final ImageView getIvIcon() {
-			ImageView view = this.ivIcon;
-			return view;
+			return ivIcon;
 		}
 
 		public final TextView getTvTitle() {
-			TextView view = this.tvTitle;
-			return view;
+			return tvTitle;
 		}
 	}
 
