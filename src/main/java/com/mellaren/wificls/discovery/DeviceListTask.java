@@ -135,13 +135,6 @@ public final class DeviceListTask extends AsyncTask<Void, Void, ArrayList<Discov
     }
 
 
-    public static final ColumnSet columnSet = new ColumnSet();
-
-    public static final class ColumnSet
-    {
-        private ColumnSet() { }
-    }
-
     /**
      * Every column read by getColumnIndex must be listed here, or the lookup returns -1.
      */

@@ -7,7 +7,6 @@ import android.os.Parcelable;
  * One discovered host, made Parcelable so it can travel in bundles and intents.
  */
 public final class HostInfo implements Parcelable {
-	public static final Companion Companion = new Companion();
 	public static final Parcelable.Creator<HostInfo> CREATOR =
 			new Parcelable.Creator<HostInfo>() {
 				@Override
@@ -129,11 +128,5 @@ public final class HostInfo implements Parcelable {
 		this.hostName = readString4;
 		String readString5 = parcel.readString();
 		this.vendor = readString5;
-	}
-
-	public static final class Companion {
-		private Companion() {
-		}
-
 	}
 }

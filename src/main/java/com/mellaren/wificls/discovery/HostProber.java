@@ -26,7 +26,6 @@ import java.util.regex.Pattern;
  * starts at zero.
  */
 public final class HostProber implements Runnable {
-	public static final Companion Companion = new Companion();
 
 	private boolean resolveNetbios, tryTcpProbe, tryPing;
 	private final String address;
@@ -240,9 +239,5 @@ public final class HostProber implements Runnable {
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 		}
-	}
-
-	public final static class Companion {
-		private Companion() {}
 	}
 }
